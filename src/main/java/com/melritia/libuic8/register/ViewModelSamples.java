@@ -1,0 +1,7 @@
+package com.melritia.libuic8.register;
+
+/**
+ * Adds nothing; exists so this screen's responses use their own repository.
+ */
+public class ViewModelSamples extends ViewModelHttpResponse {
+}
