@@ -317,7 +317,7 @@ public class MaterialActivity extends AppCompatActivity implements IHelper {
         // The node list is kept in application data instead of the Bundle, and onCreate reads it
         // back under ARG_LIST. firstVisible and lastVisible hold record positions, not adapter
         // indexes.
-        App.getApplication().addFragmentData(ARG_LIST, nodes);
+        App.getApplication().addFragmentData(ARG_LIST, (ArrayList<IC8NodeImage>) nodes);
         b.putInt(ARG_VISIBLE_FIRST, firstVisible);
         b.putInt(ARG_VISIBLE_LAST, lastVisible);
 

@@ -105,6 +105,7 @@ public class C8WebService {
 	public static final String GROUP_ACTION = "Action";
 	public static final String ENTRY_NAME = "Name";
 	public static final String ENTRY_PLURAL = "Plural";
+	public enum EntityTypesUrl { Style, Sample, ReviewStyle }
 
 	private static C8WebService me = null;
 	

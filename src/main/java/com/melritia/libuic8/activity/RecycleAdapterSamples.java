@@ -13,6 +13,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.melritia.libcentric8.model.C8User;
 import com.melritia.libcentric8.model.IC8Node;
 import com.melritia.libcentric8.server.C8WebService;
 import com.melritia.libcentric8.util.C8Util;
@@ -75,7 +76,7 @@ public class RecycleAdapterSamples extends RecyclerAdapterBase<RecycleAdapterSam
 			// holder has an image view. Otherwise the image view is not touched.
 			if (url != null && isValidImageUrl(url) && imageView != null) {
 				C8WebService.getInstance();
-				String urlAux = App.getApplication().getC8user();
+				C8User urlAux = App.getApplication().getC8user();
 				// The full image URL combines the getC8user() value with the image node's own URL.
 				String fullURL = C8WebService.buildFullImageUrl(urlAux, url);
 

@@ -132,7 +132,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.StyleV
                 IC8NodeImage nodeItem = getNodeImage(position);
 
                 Log.d(TAG, "Invoke DetailActivity");
-                Intent intent = new Intent(clickListener.getView().getContext(), DetailActivity.class);
+                Intent intent = new Intent(clickListener.getView().getContext(), StyleImageDetailActivity.class);
                 // The node travels through App fragment data under this key, not as an Intent
                 // extra. DetailActivity has to read it from there.
                 App.getApplication().addFragmentData("com.melritia.libuic8.intent.image", nodeItem);
@@ -279,7 +279,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.StyleV
                 IC8NodeImage nodeItem = getNodeImage(position);
 
                 Log.d(TAG, "Invoke DetailActivity");
-                Intent intent = new Intent(listener.getView().getContext(), DetailActivity.class);
+                Intent intent = new Intent(listener.getView().getContext(), StyleImageDetailActivity.class);
                 App.getApplication().addFragmentData("com.melritia.libuic8.intent.image", nodeItem);
                 if (fragmentHelper != null) {
                     fragmentHelper.startActivityForResult(intent, 1000);

@@ -108,7 +108,7 @@ public class RecyclerAdapterGrid extends RecyclerView.Adapter<RecyclerAdapterGri
         this.isHideStar = isHideStar;
         this.nodeImage = nodeImage;
         this.isUseParentAttrs = useParentAttrs;
-        activityKlass = DetailActivity.class;
+        activityKlass = StyleImageDetailActivity.class;
     }
 
     @Override

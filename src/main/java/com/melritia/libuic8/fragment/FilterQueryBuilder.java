@@ -392,10 +392,10 @@ public class FilterQueryBuilder implements Serializable {
      * and isAll true. A fresh title therefore starts unfiltered.
      */
     public void updateTags() {
-        setTags = App.getApplication().getFragmentData(FragmentImageFilter.getImageDataKey(FragmentImageFilter.KEY_TAGS_SET, title),
+        setTags = (LinkedHashSet<CImageTag>) App.getApplication().getFragmentData(FragmentImageFilter.getImageDataKey(FragmentImageFilter.KEY_TAGS_SET, title),
                 new LinkedHashSet<CImageTag>());
-        isNonBlanks = App.getApplication().getFragmentData(FragmentImageFilter.getImageDataKey(FragmentImageFilter.KEY_TAGS_NOT_EMPTY, title), false);
-        isAll = App.getApplication().getFragmentData(FragmentImageFilter.getImageDataKey(FragmentImageFilter.KEY_TAGS_All, title), true);
+        isNonBlanks = (Boolean) App.getApplication().getFragmentData(FragmentImageFilter.getImageDataKey(FragmentImageFilter.KEY_TAGS_NOT_EMPTY, title), false);
+        isAll = (Boolean) App.getApplication().getFragmentData(FragmentImageFilter.getImageDataKey(FragmentImageFilter.KEY_TAGS_All, title), true);
     }
 
     /**

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melritia.libcentric8.model.C8ChangeNodeAttribute;
+import com.melritia.libcentric8.model.C8User;
 import com.melritia.libcentric8.model.IC8Node;
 import com.melritia.libcentric8.model.IC8NodeImage;
 import com.melritia.libcentric8.server.C8Response;
@@ -218,7 +219,7 @@ public class FragmentAddSample extends FragmentBase {
         int id = item.getItemId();
 
         String screen = FragmentAddSample.class.getSimpleName();
-        String user = App.getApplication().getC8user();
+        C8User user = App.getApplication().getC8user();
 
         // Every item id that reaches this method must name a resource. getResourceEntryName throws
         // Resources.NotFoundException for an id with no resource entry, and that happens before

@@ -176,7 +176,7 @@ public class FragmentImageItem extends TabFragmentList implements IFeedback {
         CImageTag[] tags = (CImageTag[]) App.getApplication().getFragmentData(
                 FragmentImageFilter.getImageDataKey(FragmentImageFilter.KEY_TAGS, title), new CImageTag[0]);
 
-        List<CImageTag> tlist = new ArrayList<>(5);
+        ArrayList<CImageTag> tlist = new ArrayList<>(5);
         Collections.addAll(tlist, tags);
 
         fragmentFilter = FragmentImageFilter.newInstance(tlist, title, dataChangeListener);
@@ -223,7 +223,7 @@ public class FragmentImageItem extends TabFragmentList implements IFeedback {
             return;
         }
 
-        List<IC8NodeImage> sf = new ArrayList<>(10);
+        ArrayList<IC8NodeImage> sf = new ArrayList<>(10);
         // Only images marked favorite (checked) are returned.
         for (IC8NodeImage i : favorites) {
             if (i.isFavorite()) {

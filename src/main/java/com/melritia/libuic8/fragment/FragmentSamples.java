@@ -152,7 +152,7 @@ public class FragmentSamples extends FragmentBase {
         NetworkRepository netRepository = new NetworkRepository();
         netRepository.setC8ResponseLiveData(httpAttributesInfoResponseViewModel.getHttpLiveData());
         netRepository.setResponseErrorMutableLiveData(httpAttributesInfoResponseViewModel.getHttpLiveDataError());
-        netRepository.queryByUrls(TAG_REQUEST, attrsToQuery,null);
+        netRepository.queryByUrls(TAG_REQUEST, attrsToQuery,(String) null);
     }
 
 
@@ -450,7 +450,7 @@ public class FragmentSamples extends FragmentBase {
             IC8Node node = AttrMetaInfo.buildFullIC8Node(nodeJson);
             nodes.add(node);
         }
-        App.getApplication().addFragmentData("com.melritia.preferences.libuic8.sample.attributes.info.list", nodes);
+        App.getApplication().addFragmentData("com.melritia.preferences.libuic8.sample.attributes.info.list", (ArrayList<IC8Node>) nodes);
     }
 
 

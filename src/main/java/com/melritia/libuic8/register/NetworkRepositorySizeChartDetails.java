@@ -109,7 +109,7 @@ public class NetworkRepositorySizeChartDetails extends NetworkRepository {
         // Null means the request carries no extra query variables.
         String[] additionalVars = null;
 
-        IRequestInfo requestInfo = this;                    // calls onSuccess of this object for the results
+        ICustomCallbackSelectors requestInfo = this;                    // calls onSuccess of this object for the results
 
         C8WebService.getInstance().searchNodeByUrl(requestTag, App.getApplication().getC8user(), urls, xml, pathes, additionalVars, requestInfo);  // get nodes data
     }

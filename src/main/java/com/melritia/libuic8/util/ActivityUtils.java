@@ -1238,15 +1238,15 @@ public class ActivityUtils {
         // comes back sorted.
         SortedSet<String> tags = new TreeSet<String>(new IgnoreCaseComp());
 
-        ArrayList<IC8Node> sections = node.findChildren("ORQuestionSection");
+        List<IC8Node> sections = node.findChildren("ORQuestionSection");
 
         for (IC8Node section : sections) {
-            ArrayList<IC8Node> subSections = section.findChildren("ORQuestionSubsection");
+            List<IC8Node> subSections = section.findChildren("ORQuestionSubsection");
 
             for (IC8Node subSection : subSections) {
-                ArrayList<IC8Node> orQuestions = subSection.findChildren("ORQuestion");
+                List<IC8Node> orQuestions = subSection.findChildren("ORQuestion");
                 for (IC8Node orQuestion : orQuestions) {
-                    ArrayList<IC8Node> questions = orQuestion.findChildren("Question");
+                    List<IC8Node> questions = orQuestion.findChildren("Question");
                     for (IC8Node question : questions) {
                         C8ChangeNodeAttribute attr = (C8ChangeNodeAttribute) question.getChangeAttributes().get("Tags");
                         if (attr != null) {

@@ -1,0 +1,255 @@
+package com.melritia.libuic8.keycloak;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.melritia.libcentric8.model.C8User;
+import com.melritia.libuic8.App;
+import com.melritia.libuic8.R;
+import com.melritia.libuic8.signin.ISsoListener;
+import com.melritia.libuic8.util.ActivityUtils;
+import com.melritia.libuic8.util.Constants;
+import com.melritia.libuic8.util.ErrorListener;
+import com.melritia.libuic8.util.LifeCycleManager;
+import com.melritia.libuic8.util.ReLogin;
+
+import java.net.URL;
+
+/**
+ * The login screen (App.getLoginKlass()). The user types the server URL, user name and password;
+ * App.login then signs in, loads the session data and checks the licence before the main screen
+ * opens. The SSO entry signs in through the server's web sign-in instead. Errors come back
+ * through App.onLoginError and are shown under the server field or under the user name and
+ * password.
+ */
+public class KeycloakLoginActivity extends AppCompatActivity {
+    private static final String TAG = KeycloakLoginActivity.class.getSimpleName();
+
+    EditText etServer;
+    EditText etUsername;
+    EditText etPassword;
+    View rlServerError;
+    TextView tvServerError;
+    View rlUserPwdError;
+    TextView tvUserPwdError;
+
+    /**
+     * App.onLoginError calls the listener only while a login screen is the last active activity,
+     * so the listener looks that screen up rather than holding one that may have been recreated.
+     */
+    static final ErrorListener errorListener = new ErrorListener() {
+        @Override
+        public void onError(String errorMessage) {
+            Activity act = LifeCycleManager.getInstance().getLastActiveActivity();
+            if (act instanceof KeycloakLoginActivity) {
+                ((KeycloakLoginActivity) act).onLoginFailed(errorMessage);
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_keycloak_login);
+
+        etServer = (EditText) findViewById(R.id.et_server);
+        etUsername = (EditText) findViewById(R.id.et_username);
+        etPassword = (EditText) findViewById(R.id.et_password);
+        rlServerError = findViewById(R.id.rl_server_error);
+        tvServerError = (TextView) findViewById(R.id.tv_server_error);
+        rlUserPwdError = findViewById(R.id.rl_user_pwd_error);
+        tvUserPwdError = (TextView) findViewById(R.id.tv_user_pwd_error);
+
+        // The last server and user name are offered again; the password is typed each time.
+        C8User user = App.getApplication().getC8user();
+        if (savedInstanceState == null && user != null) {
+            etServer.setText(user.getServerURL());
+            etUsername.setText(user.getUserName());
+        }
+
+        findViewById(R.id.tv_submit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onSubmit();
+            }
+        });
+        findViewById(R.id.tv_sso_login).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onSso();
+            }
+        });
+
+        // The splash sends an SSO user here with key.sso set: the web sign-in opens at once.
+        if (savedInstanceState == null && getIntent().getBooleanExtra(Constants.KEY_SSO, false)) {
+            onSso();
+        }
+    }
+
+    void onSubmit() {
+        hideErrors();
+        String url = getServerUrl();
+        String name = etUsername.getText().toString().trim();
+        String password = etPassword.getText().toString();
+
+        String urlError = checkServerUrl(url);
+        if (urlError != null) {
+            showServerError(urlError);
+            return;
+        }
+        if (TextUtils.isEmpty(name)) {
+            showUserPwdError(getString(R.string.main_error_username));
+            return;
+        }
+        if (TextUtils.isEmpty(password)) {
+            showUserPwdError(getString(R.string.main_error_password));
+            return;
+        }
+
+        ActivityUtils.hideKeyboard(this);
+        // A password login carries no SSO session, and the user is neither SSO nor Keycloak.
+        ActivityUtils.onNewLogin(false);
+        C8User user = new C8User(name, password, url);
+        user.setSso(false);
+        user.setKeycloak(false);
+        App.getApplication().setC8user(user);
+        Log.i(TAG, "Login. server:" + url + " user:" + name);
+        App.getApplication().login(user, App.getApplication().getMainClass(), errorListener);
+    }
+
+    void onSso() {
+        hideErrors();
+        String url = getServerUrl();
+        String urlError = checkServerUrl(url);
+        if (urlError != null) {
+            showServerError(urlError);
+            return;
+        }
+        ActivityUtils.hideKeyboard(this);
+        // The web sign-in puts its session token on the App user, so that user is the new one.
+        C8User user = new C8User(null, null, url);
+        App.getApplication().setC8user(user);
+        Log.i(TAG, "SSO login. server:" + url);
+        ActivityUtils.openSso(this, user, new SsoListener());
+    }
+
+    /**
+     * After the web sign-in the session is opened with GetWebClientSession and the login goes on
+     * as a password login does: session data, licence, main screen. Static, because the dialog
+     * keeps the listener in its arguments.
+     */
+    static class SsoListener implements ISsoListener {
+        @Override
+        public void onSsoFinished() {
+            final C8User user = App.getApplication().getC8user();
+            user.setSso(true);
+            ReLogin reLogin = new ReLogin(new ReLogin.ILoginListener() {
+                @Override
+                public void onSuccess() {
+                    App.getApplication().checkLicenseAndContinue(user, App.getApplication().getMainClass(), errorListener);
+                }
+
+                @Override
+                public void onFailure(String msg) {
+                    App.getApplication().onLoginError(msg, errorListener);
+                }
+            });
+            reLogin.loginThroughSso(user);
+        }
+
+        @Override
+        public void onSsoCancelled() {
+            Log.i(TAG, "SSO login cancelled");
+        }
+    }
+
+    /**
+     * Once the server has accepted the user (it holds a session), a refusal comes from the server
+     * side: the licence or a later step of the login. That, and a server that cannot be reached,
+     * is shown at the server address; anything else (a wrong password, say) at the user name and
+     * password.
+     */
+    void onLoginFailed(String error) {
+        Log.e(TAG, "Login failed:" + error);
+        C8User user = App.getApplication().getC8user();
+        if ((user != null && user.getSessionToken() != null) || isConnectionError(error)) {
+            showServerError(error);
+        } else {
+            showUserPwdError(error);
+        }
+    }
+
+    /**
+     * The texts VolleyHttpClient starts a transport error with.
+     */
+    boolean isConnectionError(String error) {
+        if (error == null) {
+            return false;
+        }
+        int[] ids = new int[]{
+                com.melritia.libcentric8.R.string.C8_WEBSERVICE_ERROR_NO_CONNECTION,
+                com.melritia.libcentric8.R.string.C8_WEBSERVICE_ERROR_NETWORK,
+                com.melritia.libcentric8.R.string.C8_WEBSERVICE_ERROR_SERVER_NO_RESPONSE,
+                com.melritia.libcentric8.R.string.C8_WEBSERVICE_ERROR_SERVER_ERROR,
+                com.melritia.libcentric8.R.string.C8_WEBSERVICE_ERROR_NO_INTERNET_CONNECTION};
+        for (int id : ids) {
+            if (error.startsWith(getString(id))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Trailing slashes are dropped: request paths are appended to the URL with their own "/".
+     */
+    String getServerUrl() {
+        String url = etServer.getText().toString().trim();
+        while (url.endsWith("/")) {
+            url = url.substring(0, url.length() - 1);
+        }
+        return url;
+    }
+
+    /**
+     * Returns null for an absolute http or https URL, otherwise the text to show.
+     */
+    String checkServerUrl(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return getString(R.string.keycloak_empty_address);
+        }
+        try {
+            URL u = new URL(url);
+            if ((u.getProtocol().equals("http") || u.getProtocol().equals("https")) && !TextUtils.isEmpty(u.getHost())) {
+                return null;
+            }
+        } catch (Throwable t) {
+            Log.d(TAG, "Server URL not parseable:" + url);
+        }
+        return getString(R.string.error_wrong_server_url);
+    }
+
+    void showServerError(String error) {
+        tvServerError.setText(error);
+        rlServerError.setVisibility(View.VISIBLE);
+        rlUserPwdError.setVisibility(View.GONE);
+    }
+
+    void showUserPwdError(String error) {
+        tvUserPwdError.setText(error);
+        rlUserPwdError.setVisibility(View.VISIBLE);
+        rlServerError.setVisibility(View.GONE);
+    }
+
+    void hideErrors() {
+        rlServerError.setVisibility(View.GONE);
+        rlUserPwdError.setVisibility(View.GONE);
+    }
+}
