@@ -45,6 +45,7 @@ public final class C8StandInServer {
     });
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> counts = new ConcurrentHashMap<>();
+    private final Map<String, Params> lastParams = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private volatile long sessionTimeoutMillis = 60L * 60 * 1000;
     private volatile boolean verbose;
@@ -97,6 +98,12 @@ public final class C8StandInServer {
     public int getRequestCount(String operation) {
         AtomicInteger c = counts.get(operation);
         return c == null ? 0 : c.get();
+    }
+
+    /** A parameter of the last request with this Operation (its last value), or null. */
+    public String getLastParameter(String operation, String key) {
+        Params p = lastParams.get(operation);
+        return p == null ? null : p.get(key);
     }
 
     /** Value of a node attribute: a String, a List of String or a Map of String (copies), or null. Also "$Name", "$Type", "__Parent__". */
@@ -253,6 +260,7 @@ public final class C8StandInServer {
             return 200;
         }
         count(op);
+        lastParams.put(op, p);
         String key = module + "/" + op;
         switch (key) {
             case "DataSource/SimpleLogin": sendJson(ex, simpleLogin(p)); return 200;

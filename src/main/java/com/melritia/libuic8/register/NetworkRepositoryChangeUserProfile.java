@@ -26,7 +26,7 @@ public class NetworkRepositoryChangeUserProfile extends NetworkRepository {
     public void setFieldLang(String language, String userUrl, String rootPath) {
         C8ChangeNode node = makeLangChangeNode(language, userUrl);
          String requestXml =
-                Module.getTemplate("<?xml version=\"1.0\" encoding=\"utf-8\" ?><NODES_OPERATIONS>____PAR1____</NODES_OPERATIONS>",
+                Module.getTemplate("<?xml version=\"1.0\" encoding=\"utf-8\" ?><NODES_OPERATIONS>____PAR1________PAR2________PAR3____</NODES_OPERATIONS>",
                         node.toXml(),
                         Change.getXmlValidateNode(userUrl, true),
                 "<FlushChanges/>" ) ;

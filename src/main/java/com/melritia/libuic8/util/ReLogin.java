@@ -595,7 +595,7 @@ public class ReLogin {
         Log.d(TAG,"setFieldLang lang:"+lang+" userUrl:"+uRL+" TAG_REQUEST:"+ requestTag);
         String xml = NetworkRepositoryChangeUserProfile.makeLangChangeNode(lang, uRL).toXml();
         xml = com.melritia.libcentric8.operations.Module.getTemplate(
-                "<?xml version=\"1.0\" encoding=\"utf-8\" ?><NODES_OPERATIONS>____PAR1____</NODES_OPERATIONS>",
+                "<?xml version=\"1.0\" encoding=\"utf-8\" ?><NODES_OPERATIONS>____PAR1________PAR2________PAR3____</NODES_OPERATIONS>",
                 xml, Change.getXmlValidateNode(uRL, true), "<FlushChanges/>");
 
         DefaultHttpResponseListener syncLang = new DefaultHttpResponseListener() {
