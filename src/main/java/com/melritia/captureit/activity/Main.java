@@ -112,6 +112,7 @@ public class Main extends AppCompatActivity implements IFragmentTab {
         pager.setAdapter(new ViewPagerAdapter(getSupportFragmentManager()));
         // Setting the page before the tab strip is attached lets the strip start on the stored tab
         // instead of page 0.
+        TabFragment.setCurrentTab(com.melritia.captureit.util.ActivityUtils.getLastActiveTab());
         pager.setCurrentItem(TabFragment.getCurrentTab());
 
         slidingTabLayout.setViewPager(pager);
@@ -249,7 +250,6 @@ public class Main extends AppCompatActivity implements IFragmentTab {
         boolean isKeyCloakUser = App.getApplication().getC8user().isKeycloak();
         // support for KeyCloak signout
         if (isKeyCloakUser) {
-            ActivityUtils.doKeycloakSignOut();
             ActivityUtils.doKeycloakSignOut();
         }
 

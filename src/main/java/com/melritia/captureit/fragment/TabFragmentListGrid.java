@@ -56,7 +56,7 @@ public abstract class TabFragmentListGrid extends TabFragment {
         //Hide edit in grid view
         try {
             // Any error here is only logged, so fragment creation continues.
-            getMenu().getItem(R.id.action_edit).setVisible(false);
+            getMenu().findItem(R.id.action_edit).setVisible(false);
         }
         catch (Throwable t){
             Log.e("TabFragmentList", "onCreate");
