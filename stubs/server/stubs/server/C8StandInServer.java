@@ -37,6 +37,7 @@ public final class C8StandInServer {
     }
 
     private final Store store = new Store();
+    private final KeycloakStandIn keycloak = new KeycloakStandIn(store, this::count);
     private final HttpServer http;
     private final ExecutorService pool = Executors.newFixedThreadPool(8, r -> {
         Thread t = new Thread(r, "c8-standin");
@@ -93,7 +94,10 @@ public final class C8StandInServer {
         this.verbose = verbose;
     }
 
-    /** Number of requests received with this Operation (e.g. "QueryByXML"); "License" counts licence-file fetches. */
+    /**
+     * Number of requests received with this Operation (e.g. "QueryByXML"); "License" counts licence-file fetches;
+     * the Keycloak stand-in counts "openid-configuration", "auth", "token:authorization_code", "token:refresh_token" and "logout".
+     */
     public int getRequestCount(String operation) {
         AtomicInteger c = counts.get(operation);
         return c == null ? 0 : c.get();
@@ -178,6 +182,8 @@ public final class C8StandInServer {
             } else if (path.endsWith(SSO_PATH)) {
                 count("idp-redirect");
                 sso(ex);
+            } else if (path.contains(KeycloakStandIn.REALM)) {
+                code = keycloak.handle(ex, path);
             } else if (path.endsWith(HANDLER_PATH)) {
                 Params p = Params.parse(ex);
                 what = p.get("Module") + "/" + p.get("Operation");
@@ -385,7 +391,7 @@ public final class C8StandInServer {
         return s == null ? sessionError() : loginReply(s);
     }
 
-    private static String cookie(HttpExchange ex, String name) {
+    static String cookie(HttpExchange ex, String name) {
         for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
             for (String part : header.split(";")) {
                 String[] kv = part.trim().split("=", 2);

@@ -38,6 +38,11 @@ public abstract class AppTestBase {
             {"com.melritia.libcentric8.connectivity.NetworkConnectionStatus", "me"},
             {"com.melritia.libcentric8.server.VolleyHttpClient", "me"},
             {"com.melritia.libcentric8.server.C8WebService", "me"},
+            {"com.melritia.libcentric8.server.VolleyHttpClient", "ssoSession"},
+            {"com.melritia.libcentric8.server.VolleyHttpClient", "ssoCookie"},
+            {"com.melritia.libcentric8.server.VolleyHttpClient", "keycloakSession"},
+            {"com.melritia.libuic8.keycloak.oauth.Configuration", "sInstance"},
+            {"com.melritia.libuic8.keycloak.KeyCloakTokenRefresh", "me"},
     };
 
     protected C8StandInServer server;

@@ -25,6 +25,14 @@ public class CaptureItApp extends App {
     }
 
     /**
+     * The client CaptureIt signs in as when the user picks Keycloak (keycloak.oauth.Configuration).
+     */
+    @Override
+    public String getKeycloakClientId() {
+        return "captureit";
+    }
+
+    /**
      * App.onCreate asks for the manager once and keeps it; LifeCycleManager.getInstance() then
      * hands out this same capture instance.
      */

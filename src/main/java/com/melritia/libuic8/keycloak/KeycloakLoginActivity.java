@@ -1,6 +1,8 @@
 package com.melritia.libuic8.keycloak;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -11,8 +13,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.melritia.libcentric8.model.C8User;
+import com.melritia.libcentric8.util.PersistenceManager;
 import com.melritia.libuic8.App;
 import com.melritia.libuic8.R;
+import com.melritia.libuic8.keycloak.oauth.AuthStateManager;
+import com.melritia.libuic8.keycloak.oauth.Configuration;
+import com.melritia.libuic8.keycloak.oauth.TokenActivity;
 import com.melritia.libuic8.signin.ISsoListener;
 import com.melritia.libuic8.util.ActivityUtils;
 import com.melritia.libuic8.util.Constants;
@@ -22,10 +28,18 @@ import com.melritia.libuic8.util.ReLogin;
 
 import java.net.URL;
 
+import net.openid.appauth.AppAuthConfiguration;
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.ResponseTypeValues;
+
 /**
  * The login screen (App.getLoginKlass()). The user types the server URL, user name and password;
  * App.login then signs in, loads the session data and checks the licence before the main screen
- * opens. The SSO entry signs in through the server's web sign-in instead. Errors come back
+ * opens. The SSO entry signs in through the server's web sign-in instead, and the Keycloak entry
+ * through Keycloak in the browser (AppAuth), which returns to TokenActivity. Errors come back
  * through App.onLoginError and are shown under the server field or under the user name and
  * password.
  */
@@ -39,6 +53,7 @@ public class KeycloakLoginActivity extends AppCompatActivity {
     TextView tvServerError;
     View rlUserPwdError;
     TextView tvUserPwdError;
+    AuthorizationService authService;
 
     /**
      * App.onLoginError calls the listener only while a login screen is the last active activity,
@@ -84,6 +99,12 @@ public class KeycloakLoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 onSso();
+            }
+        });
+        findViewById(R.id.login_submit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onKeycloak();
             }
         });
 
@@ -138,6 +159,79 @@ public class KeycloakLoginActivity extends AppCompatActivity {
         App.getApplication().setC8user(user);
         Log.i(TAG, "SSO login. server:" + url);
         ActivityUtils.openSso(this, user, new SsoListener());
+    }
+
+    /**
+     * Keycloak sign-in: the configuration for the typed server (Configuration), its endpoints from
+     * the discovery document when the App names one, then the authorization request in the browser.
+     * AppAuth hands the redirect to TokenActivity, which checks that the configuration it finds is
+     * the one accepted here, exchanges the code and signs in to the server.
+     */
+    void onKeycloak() {
+        hideErrors();
+        String url = getServerUrl();
+        String urlError = checkServerUrl(url);
+        if (urlError != null) {
+            showServerError(urlError);
+            return;
+        }
+        ActivityUtils.hideKeyboard(this);
+        ActivityUtils.onNewLogin(false);
+        // The configuration and the Keycloak flag are kept per server, so the server is saved first.
+        PersistenceManager.getInstance().saveUserUrl(url);
+        C8User user = new C8User(null, null, url);
+        user.setKeycloak(true);
+        App.getApplication().setC8user(user);
+
+        Configuration.clear();
+        Configuration config = Configuration.getInstance(this);
+        if (!config.isValid()) {
+            showServerError(config.getConfigurationError());
+            return;
+        }
+        config.acceptConfiguration();
+        Log.i(TAG, "Keycloak login. server:" + url);
+        AuthorizationServiceConfiguration.RetrieveConfigurationCallback callback = (serviceConfig, ex) -> {
+            if (serviceConfig == null) {
+                showServerError(getString(R.string.err_authorization_flow_failed) + (ex != null ? ex.getMessage() : ""));
+                return;
+            }
+            startKeycloakAuthorization(config, serviceConfig);
+        };
+        if (config.getDiscoveryUri() != null) {
+            AuthorizationServiceConfiguration.fetchFromUrl(config.getDiscoveryUri(), callback, config.getConnectionBuilder());
+        } else {
+            callback.onFetchConfigurationCompleted(new AuthorizationServiceConfiguration(config.getAuthEndpointUri(),
+                    config.getTokenEndpointUri(), config.getRegistrationEndpointUri(), config.getEndSessionEndpoint()), null);
+        }
+    }
+
+    void startKeycloakAuthorization(Configuration config, AuthorizationServiceConfiguration serviceConfig) {
+        AuthStateManager.getInstance(this).replace(new AuthState(serviceConfig));
+        AuthorizationRequest request = new AuthorizationRequest.Builder(serviceConfig, config.getClientId(),
+                ResponseTypeValues.CODE, config.getRedirectUri()).setScope(config.getScope()).build();
+        if (authService != null) {
+            authService.dispose();
+        }
+        authService = new AuthorizationService(this,
+                new AppAuthConfiguration.Builder().setConnectionBuilder(config.getConnectionBuilder()).build());
+        try {
+            // AppAuth fills the response into this intent, so it must stay mutable.
+            authService.performAuthorizationRequest(request, PendingIntent.getActivity(this, 0,
+                    new Intent(this, TokenActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
+        } catch (Throwable t) {
+            // No browser on the device
+            Log.e(TAG, "Keycloak authorization not started", t);
+            showServerError(getString(R.string.err_authorization_flow_failed) + t.getMessage());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (authService != null) {
+            authService.dispose();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,7 +17,11 @@ import com.melritia.libcentric8.model.C8User;
 import com.melritia.libuic8.App;
 import com.melritia.libuic8.R;
 import com.melritia.libuic8.activity.SplashScreenActivity;
+import com.melritia.libuic8.signin.FragmentSSOLogin;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -79,5 +85,31 @@ public class KeycloakLoginActivityTest extends AppTestBase {
         assertNotNull(user.getSessionToken());
         assertTrue(server.getRequestCount("GetProductVersion") > 0);
         assertEquals(0, server.getRequestCount("License"));
+    }
+
+    @Test
+    public void ssoSignInOpensTheWebSessionThenTheLicenceIsRefused() throws Exception {
+        KeycloakLoginActivity login = fromLauncher();
+        ((EditText) login.findViewById(R.id.et_server)).setText(server.getBaseUrl());
+        login.findViewById(R.id.tv_sso_login).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        FragmentSSOLogin sso = (FragmentSSOLogin) login.getSupportFragmentManager().findFragmentByTag(FragmentSSOLogin.class.getName());
+        WebView web = sso.getView().findViewById(R.id.comment_web_view);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertEquals(server.getBaseUrl() + "/csi-requesthandler/sso/idp-redirect", page);
+
+        // The user signs in on the page; the WebView keeps the server's cookie and reports the page.
+        HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("LoginID=designer&Password=designer".getBytes(StandardCharsets.UTF_8));
+        CookieManager.getInstance().setCookie(page, c.getHeaderField("Set-Cookie"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
+        waitFor(() -> shown(login, R.id.rl_server_error, R.id.tv_server_error) != null);
+
+        assertEquals(1, server.getRequestCount("GetWebClientSession"));
+        assertEquals(1, server.getRequestCount("License"));
+        assertEquals("designer", App.getApplication().getC8user().getUserName());
+        assertEquals(login.getString(com.melritia.libcentric8.R.string.C8_WEBSERVICE_ERROR_NO_PERMISSIONS),
+                shown(login, R.id.rl_server_error, R.id.tv_server_error));
     }
 }

@@ -237,9 +237,9 @@ public final class Configuration {
         String end_session_endpoint = serverUrl+":8453/auth/realms/centric8/protocol/openid-connect/logout";
         mConfigJson.put("end_session_endpoint",end_session_endpoint);
 
-        // Always true here, so mHttpsRequired is true and getConnectionBuilder returns the default
-        // builder.
-        mConfigJson.put("https_required",true);
+        // A release build reaches Keycloak over https only (the default builder); a debuggable one
+        // may also use a plain http server, such as a test server on this machine.
+        mConfigJson.put("https_required",!App.getApplication().isDebugMode());
 
         Log.i(TAG, "Keycloak config:\n" + mConfigJson.toString (2));
     }
