@@ -1,7 +1,8 @@
 // Stand-in for the Centric 8 server, for tests and local runs of the app. NOT the real server.
 // Applies one NodeProcessor/Execute batch (UpdatedNodes, notes §5): CreateNode, ChangeNode,
 // CopyNode, DeleteNode (with reference clean-up unless NoReflect="true"), ChangeAttribute with or
-// without ValueOp; ValidateNode / FlushChanges / Call are no-ops. The batch is all-or-nothing and
+// without ValueOp; Call toggles a size chart dimension link (SizeChartDimensionLink) and is otherwise,
+// like ValidateNode / FlushChanges, a no-op. The batch is all-or-nothing and
 // is committed at the end whether or not <FlushChanges/> is present.
 package stubs.server;
 
@@ -130,9 +131,13 @@ final class ChangeBatch {
                 }
                 break;
             }
+            case "Call":
+                if ("SizeChartDimensionLink".equals(op.getAttribute("Operation"))) {
+                    toggleLink(op);
+                }
+                break;
             case "ValidateNode":
             case "FlushChanges":
-            case "Call":
                 break;
             default:
                 throw new BatchException("Unsupported operation in UpdatedNodes: " + op.getTagName());
@@ -168,6 +173,9 @@ final class ChangeBatch {
         Store.Attr old = n.attrs.get(id);
         String type = ca.hasAttribute("Type") ? ca.getAttribute("Type") : old != null ? old.type : "string";
         String valueOp = ca.getAttribute("ValueOp");
+        if (old != null && "SetKey".equals(valueOp) && Store.isMap(type) && Store.isCollection(old.type)) {
+            type = old.type; // size chart Actuals: a doublemap key set on a vector the app reads back; the key is the index
+        }
         boolean refs = Store.isRefType(type);
         if (!Store.isMap(type) && !Store.isCollection(type)) {
             if (!valueOp.isEmpty()) {
@@ -259,6 +267,33 @@ final class ChangeBatch {
                 }
             }
         }
+    }
+
+    /**
+     * ProductSpec SizeChartDimensionLink with Toggle (ParentURL = a SizeChartDimension, URL = its Original
+     * apparel dimension): a linked dimension (Actual = Original) gets a copy of the original, filed under it, as
+     * its Actual; an unlinked one is linked again.
+     */
+    private void toggleLink(Element call) throws BatchException {
+        Map<String, String> p = new LinkedHashMap<>();
+        for (Element e : Store.children(call)) {
+            p.put(e.getAttribute("Id"), e.getAttribute("Value"));
+        }
+        Store.N dim = require(p.get("ParentURL"));
+        Store.N original = require(p.get("URL"));
+        remember(dim);
+        String actual = original.url;
+        if (original.url.equals(dim.scalar("Actual"))) {
+            Store.N copy = original.copy();
+            copy.url = store.newUrl();
+            copy.parent = dim.url;
+            store.nodes.put(copy.url, copy);
+            backup.put(copy.url, null);
+            created.add(copy.url);
+            changed.add(copy.url);
+            actual = copy.url;
+        }
+        dim.set("Actual", "ref", actual);
     }
 
     private static Integer index(String key) {

@@ -105,9 +105,9 @@ public class FragmentDialogImage extends DialogFragment {
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     boolean isLoggedIn = PersistenceManager.getInstance().isLoggedIn();
-    // The image node is read from app-wide fragment data, not from the arguments. If it is missing
-    // or the user is logged out, the app restarts and creation stops here.
-    nodeImage= (IC8NodeImage) App.getApplication().getFragmentData("com.melritia.libuic8.intent.image");
+    // The image node is read from app-wide fragment data under the key the arguments name. If it
+    // is missing or the user is logged out, the app restarts and creation stops here.
+    nodeImage= (IC8NodeImage) App.getApplication().getFragmentData(getArguments().getString(BUNDLE_KEY_IMAGE_KEY));
     if(nodeImage == null || !isLoggedIn) {
       Log.e(TAG, "!!!!!!!!!!!!Error nodeImage is null");
       ActivityUtils.restartApplication(getActivity());

@@ -1563,7 +1563,9 @@ public class FragmentSizeChartsDetails extends FragmentBase {
                         String min = ActivityUtils.getValue(node, "ToleranceNegative");
                         double minD;
                         if(isEmptyField(min)){
-                            minD = Double.MIN_VALUE;
+                            // An empty lower tolerance becomes -Double.MAX_VALUE, so no delta can
+                            // fall below it.
+                            minD = -Double.MAX_VALUE;
                             strTolMin = "";
                         }else{
                             minD = Double.parseDouble(min);

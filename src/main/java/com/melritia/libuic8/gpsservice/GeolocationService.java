@@ -5,6 +5,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.PowerManager;
@@ -38,6 +40,7 @@ public class GeolocationService extends IntentService {
     public static final String ERROR_EXCEPTION = "errorException";
     public static final String GEO_SERVICE_ERROR_MESSAGE = "geoServiceErrorMessage";
     public static final String GPS_ID = "id";
+    public static final String LOCATION = "location";
 
     protected static final String PARAM_ID = "id";
     protected static final String PARAM_NOTIFICATION_CONFIG = "notificationConfig";
@@ -210,17 +213,30 @@ public class GeolocationService extends IntentService {
     }
 
     /**
-     * Handles a gps location request and broadcasts its completion.
+     * Handles a gps location request and broadcasts its completion with the location: the newest
+     * fix the location manager holds from its enabled providers. Without one it throws, so the
+     * request is retried and then reported as an error.
      */
     private void handleGpsLocation(String gpsId) throws IOException {
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        Location location = null;
+        for (String provider : locationManager.getProviders(true)) {
+            Location last = locationManager.getLastKnownLocation(provider);
+            if (last != null && (location == null || last.getTime() > location.getTime())) {
+                location = last;
+            }
+        }
+        if (location == null) {
+            throw new IOException("No location available");
+        }
 
         try {
             // If reporting success fails, it is reported once more as a completion carrying an
             // error message, so receivers still get STATUS_COMPLETED.
-            broadcastCompleted(gpsId, null);
+            broadcastCompleted(gpsId, location, null);
         } catch (Throwable err) {
             Log.d(TAG, "Fail to upload files", err);
-            broadcastCompleted(gpsId, getResources().getString(com.melritia.libuic8.R.string.detail_fail_upload_picture));
+            broadcastCompleted(gpsId, null, getResources().getString(com.melritia.libuic8.R.string.detail_fail_upload_picture));
         }
     }
 
@@ -254,9 +270,10 @@ public class GeolocationService extends IntentService {
      * Broadcast the given upload complete .
      *
      * @param gpsId    id of the gps request
+     * @param location the location found, under LOCATION
      * @param errorMsg if non-null, an error happened, otherwise there was no error.
      */
-    private void broadcastCompleted(String gpsId, String errorMsg) {
+    private void broadcastCompleted(String gpsId, Location location, String errorMsg) {
         if (errorMsg == null)
             updateNotificationCompleted();
         else
@@ -266,6 +283,7 @@ public class GeolocationService extends IntentService {
         final Intent localIntent = new Intent(getActionBroadcast());
         localIntent.putExtra(GPS_ID, gpsId);
         localIntent.putExtra(STATUS, STATUS_COMPLETED);
+        localIntent.putExtra(LOCATION, location);
         // Receivers get an empty string on success, never null.
         localIntent.putExtra(GEO_SERVICE_ERROR_MESSAGE, errorMsg == null ? "" : errorMsg);
         sendBroadcast(localIntent);
