@@ -623,7 +623,7 @@ public class RecyclerAdapter extends RecycleAdapterBase<RecyclerAdapter.StyleVie
                         // row is removed, so record positions stay contiguous.
                         for (IC8NodeImage ni : nodeImageList) {
                             int cp = ni.getPos();
-                            if (cp > pos) {
+                            if (cp > nodeImageItemNode.getPos()) {
                                 cp--;
                                 ni.setPos(cp);
                             }

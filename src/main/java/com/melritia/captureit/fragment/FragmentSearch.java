@@ -165,7 +165,7 @@ public class FragmentSearch extends TabFragmentList {
         setupGrid(rootView);
 
         if (getCurrentTab() == getPosition()) {
-            isActiveOnly=com.melritia.captureit.util.ActivityUtils.isActiveFilterFavorites();
+            isActiveOnly=com.melritia.captureit.util.ActivityUtils.isActiveFilterSearch();
             setupToolbarSearch();
         }
         onMyViewCreated(rootView, savedInstanceState);

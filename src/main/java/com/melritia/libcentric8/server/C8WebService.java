@@ -561,7 +561,7 @@ public class C8WebService {
 
                 }
 		
-		query = query.replaceAll("____PAR1____", C8Util.getC8SearchStr(searchStr));
+		query = query.replace("____PAR1____", C8Util.getC8SearchStr(searchStr));
 
 		// Same limit rules as searchStyleOrMaterial, with defaults 0..500.
 		params.put("Qry.Limit.Begin", "" + (((limits != null) && (limits.length > 0)) ? limits[0] : 0));
