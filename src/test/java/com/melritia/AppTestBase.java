@@ -38,7 +38,6 @@ public abstract class AppTestBase {
             {"com.melritia.libcentric8.connectivity.NetworkConnectionStatus", "me"},
             {"com.melritia.libcentric8.server.VolleyHttpClient", "me"},
             {"com.melritia.libcentric8.server.C8WebService", "me"},
-            {"com.melritia.captureit.fragment.TabFragment", "currentTab"},
     };
 
     protected C8StandInServer server;
@@ -54,7 +53,7 @@ public abstract class AppTestBase {
         for (String[] s : SINGLETONS) {
             Field f = Class.forName(s[0]).getDeclaredField(s[1]);
             f.setAccessible(true);
-            f.set(null, f.getType() == int.class ? (Object) 0 : null);
+            f.set(null, null);
         }
     }
 
