@@ -662,6 +662,12 @@ public final class C8StandInServer {
             created.add(img);
         }
         target.pt = Store.now();
+        if (multi) { // newest first: the Uploads tab's 7.8 query has no OrderBy and lists in store order
+            LinkedHashMap<String, Store.N> rest = new LinkedHashMap<>(store.nodes);
+            store.nodes.clear();
+            created.forEach(n -> store.nodes.put(n.url, n));
+            store.nodes.putAll(rest);
+        }
         return nodesReply(created, List.of(), true);
     }
 

@@ -335,7 +335,8 @@ public class FragmentImageItemUploadsOnly extends TabFragmentListGrid implements
                 C8Constants.getTemplate("<?xml version=\"1.0\" encoding=\"utf-8\" ?><QUERY><Node Parameter=\"Type\" Op=\"EQ\" Value=\"____PAR1____\" />\" /></QUERY>", true, "Image")
                 : C8Constants.getTemplate("<?xml version=\"1.0\" encoding=\"utf-8\" ?><Query>  <Attribute Id=\"IgnoreInSearch\" Op=\"EQ\" Value=\"false\" />  <Attribute Id=\"UploadedByUser\" Op=\"EQ\" RValue=\"____PAR1____\" />  <Node Parameter=\"Type\" Op=\"EQ\" Value=\"Image\" /></Query>", true, ncd);
         args.putString(KEY_XML, xml);
-        xml = C8Constants.getTemplate("<?xml version=\"1.0\" encoding=\"utf-8\" ?><Query><Attribute Id=\"FILTERNAME\" Op=\"RE\" SValue=\"%FILTERVALUE%\"/><Node Parameter=\"Type\" Op=\"EQ\" Value=\"____PAR1____\"/></Query>", true, "Image");
+        // From 7.8 no limit path restricts the query, so the filter keeps the list's user clauses.
+        xml = C8Constants.getTemplate("<?xml version=\"1.0\" encoding=\"utf-8\" ?><Query>" + (C8Util.c878orLater() ? "<Attribute Id=\"IgnoreInSearch\" Op=\"EQ\" Value=\"false\" /><Attribute Id=\"UploadedByUser\" Op=\"EQ\" RValue=\"____PAR2____\" />" : "") + "<Attribute Id=\"FILTERNAME\" Op=\"RE\" SValue=\"%FILTERVALUE%\"/><Node Parameter=\"Type\" Op=\"EQ\" Value=\"____PAR1____\"/></Query>", true, "Image", ncd);
         args.putString(KEY_XML_QUERY, xml);
 
         // Menu names and query names are parallel arrays indexed by curFilter. Index 0 must stay
@@ -745,7 +746,12 @@ public class FragmentImageItemUploadsOnly extends TabFragmentListGrid implements
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         optionsMenu = menu;
+        inflater.inflate(R.menu.menu_image_item, menu);
         setupToolbar();
+        // As in FragmentImageItem: setupSpinner restores the filter and setupToolbarSearch its
+        // value before any query uses them.
+        setupSpinner();
+        setupToolbarSearch();
         // Only add mode loads on menu creation. Other modes load through initUI when the adapter
         // has no list yet.
         if (isAdd) {
@@ -817,6 +823,9 @@ public class FragmentImageItemUploadsOnly extends TabFragmentListGrid implements
 
         updateToolbar();
         setupToolbar();
+        // setupToolbar hides the search item; it comes back here as in FragmentSearch.initUi. The
+        // filter item is this tab's own (onCreateOptionsMenu) and stays as it is.
+        setupToolbarSearch();
         // A null node list means nothing has been loaded yet, so a full query runs. Otherwise the
         // rows are only redrawn.
         if (recyclerAdapter == null) {
@@ -1623,7 +1632,8 @@ public class FragmentImageItemUploadsOnly extends TabFragmentListGrid implements
         uploadRequest.setNotificationConfig(android.R.drawable.ic_menu_upload, "Upload Notification", "upload in progress", "upload completed successfully", "upload error", false);
 
         uploadRequest.setNotificationClickIntent(null);
-        // With zero retries, a failed upload is reported once through onError and is not resent.
+        // With zero retries, a failed upload is reported once (no reply: onCompleted with a negative
+        // code) and is not resent.
         uploadRequest.setMaxRetries(0);
 
         try {

@@ -208,7 +208,7 @@ public class LocalizedData {
         if (groups == null) {
             return null;
         }
-        String res = groups.optString(key);
+        String res = groups.optString(key, null);
         if (res == null) {
             return res;
         }

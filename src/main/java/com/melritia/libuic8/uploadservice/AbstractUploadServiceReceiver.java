@@ -76,7 +76,8 @@ public abstract class AbstractUploadServiceReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Called when an error happens during the upload, after the last retry.
+     * Called when an error other than a failed connection happens during the upload, after the
+     * last retry.
      *
      * @param uploadId  unique ID of the upload request
      * @param exception exception that caused the error
@@ -85,11 +86,12 @@ public abstract class AbstractUploadServiceReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Called when the server replied, whatever the HTTP code.
+     * Called when the server replied, whatever the HTTP code, or when no reply came after the
+     * last retry (connection failed).
      *
      * @param uploadId              unique ID of the upload request
-     * @param serverResponseCode    status code returned by the server
-     * @param serverResponseMessage body of the server's reply
+     * @param serverResponseCode    status code returned by the server, -1 when no reply came
+     * @param serverResponseMessage body of the server's reply, or the error text when no reply came
      */
     public void onCompleted(final String uploadId, final int serverResponseCode, final String serverResponseMessage) {
     }

@@ -27,8 +27,9 @@ import java.util.ArrayList;
 /**
  * IntentService that sends one UploadRequest at a time as a multipart/form-data POST on its
  * worker thread, showing a progress notification. Failed attempts are retried up to the request's
- * max retries. Progress, completion (HTTP code and body) and errors are broadcast on
- * getActionBroadcast() and received by AbstractUploadServiceReceiver.
+ * max retries. Progress, completion (HTTP code and body, or -1 and the error text when no reply
+ * came) and other errors are broadcast on getActionBroadcast() and received by
+ * AbstractUploadServiceReceiver.
  * It must be declared in the manifest as com.melritia.libuic8.uploadservice.UploadService.
  */
 public class UploadService extends IntentService {
@@ -186,6 +187,9 @@ public class UploadService extends IntentService {
                             + ". Waiting " + (wait / 1000) + "s before next attempt", e);
                     SystemClock.sleep(wait);
                     wait = Math.min(wait * 10, 600000);
+                } else if (e instanceof IOException) {
+                    // No reply, so no HTTP status: receivers take a negative code and the text to show.
+                    broadcastFailed(intent, e);
                 } else {
                     broadcastError(intent, e);
                 }
@@ -334,6 +338,20 @@ public class UploadService extends IntentService {
         final Intent localIntent = newBroadcast(STATUS_COMPLETED);
         localIntent.putExtra(SERVER_RESPONSE_CODE, serverResponseCode);
         localIntent.putExtra(SERVER_RESPONSE_MESSAGE, serverResponseMessage);
+        sendBroadcast(localIntent);
+    }
+
+    /**
+     * Broadcast a completion with code -1 and the error text when the last attempt got no reply.
+     */
+    private void broadcastFailed(Intent intent, Throwable exception) {
+        Log.e(TAG, "Upload " + uploadId + " got no reply", exception);
+        updateNotificationError(intent);
+
+        final Intent localIntent = newBroadcast(STATUS_COMPLETED);
+        localIntent.putExtra(SERVER_RESPONSE_CODE, -1);
+        localIntent.putExtra(SERVER_RESPONSE_MESSAGE, exception.getLocalizedMessage() == null
+                ? exception.toString() : exception.getLocalizedMessage());
         sendBroadcast(localIntent);
     }
 

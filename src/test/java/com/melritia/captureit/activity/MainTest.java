@@ -90,7 +90,7 @@ public class MainTest extends AppTestBase {
         main.getSlidingTab().getSlidingTabStrip().getChildAt(4).performClick();
         settle(main);
         assertEquals(4, TabFragment.getCurrentTab());
-        assertEquals("action_camera action_edit refresh", shownItems(main));
+        assertEquals("action_search action_camera action_edit refresh action_filter_image", shownItems(main));
 
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
