@@ -9,6 +9,7 @@ import com.melritia.libuic8.App;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +39,9 @@ public abstract class AppTestBase {
             {"com.melritia.libcentric8.connectivity.NetworkConnectionStatus", "me"},
             {"com.melritia.libcentric8.server.VolleyHttpClient", "me"},
             {"com.melritia.libcentric8.server.C8WebService", "me"},
+            {"com.melritia.libuic8.util.OnClickSafeListener", "isCmdRunning"},
+            {"com.melritia.libuic8.util.OnClickSafeListener", "isBlocked"},
+            {"androidx.core.content.FileProvider", "sCache"},
             {"com.melritia.captureit.fragment.TabFragment", "currentTab"},
             {"com.melritia.libcentric8.server.VolleyHttpClient", "ssoSession"},
             {"com.melritia.libcentric8.server.VolleyHttpClient", "ssoCookie"},
@@ -59,7 +63,11 @@ public abstract class AppTestBase {
         for (String[] s : SINGLETONS) {
             Field f = Class.forName(s[0]).getDeclaredField(s[1]);
             f.setAccessible(true);
-            f.set(null, f.getType() == int.class ? (Object) 0 : null);
+            if (Map.class.isAssignableFrom(f.getType())) {
+                ((Map<?, ?>) f.get(null)).clear();
+            } else {
+                f.set(null, f.getType() == int.class ? (Object) 0 : f.getType() == boolean.class ? (Object) false : null);
+            }
         }
     }
 
