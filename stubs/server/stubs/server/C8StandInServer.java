@@ -602,7 +602,12 @@ public final class C8StandInServer {
             return failed("Missing UpdatedNodes");
         }
         try {
-            return nodesReply(new ChangeBatch(store).run(xml), List.of(), true);
+            ChangeBatch batch = new ChangeBatch(store);
+            Map<String, Object> m = nodesReply(batch.run(xml), List.of(), true);
+            if (!batch.deleted.isEmpty()) {
+                m.put("URLS", Map.of("Deleted", batch.deleted)); // FragmentComments reads the deleted URLs
+            }
+            return m;
         } catch (ChangeBatch.BatchException e) {
             return failed(e.getMessage());
         }
@@ -631,9 +636,9 @@ public final class C8StandInServer {
         boolean prepend = "true".equalsIgnoreCase(p.get("Prepend"));
         boolean makeDefault = "true".equalsIgnoreCase(p.get("MakeDefault"));
         Store.Attr a = target.attrs.get(attrId);
-        if (a == null) {
+        if (a == null) { // Images: a map; a prepended list (UserImages); else one image (a page's Snapshot)
             a = "Images".equals(attrId) ? new Store.Attr("refmap", new LinkedHashMap<String, String>())
-                    : new Store.Attr("refvector", new ArrayList<String>());
+                    : prepend ? new Store.Attr("refvector", new ArrayList<String>()) : new Store.Attr("ref", null);
             target.attrs.put(attrId, a);
         }
         List<Store.N> created = new ArrayList<>();
@@ -646,6 +651,8 @@ public final class C8StandInServer {
             }
             if (Store.isMap(a.type)) {
                 Store.addToImageMap(a.map(), img.url, makeDefault && i == 0);
+            } else if (!Store.isCollection(a.type)) {
+                a.value = img.url;
             } else if (prepend) {
                 a.list().add(i, img.url);
             } else {

@@ -1,8 +1,11 @@
 // Stand-in for the Centric 8 server, for tests and local runs of the app. NOT the real server.
 // Applies one NodeProcessor/Execute batch (UpdatedNodes, notes §5): CreateNode, ChangeNode,
 // CopyNode, DeleteNode (with reference clean-up unless NoReflect="true"), ChangeAttribute with or
-// without ValueOp; ValidateNode / FlushChanges / Call are no-ops. The batch is all-or-nothing and
-// is committed at the end whether or not <FlushChanges/> is present.
+// without ValueOp (string values arrive XML-escaped twice, as the app sends them, and are stored
+// unescaped), and the Calls of the review data sheets (Apparel/NewDataSheet,
+// ProductSpec/ReviewIterate, DeleteDataSheet); ValidateNode, FlushChanges and other Calls are
+// no-ops. The batch is all-or-nothing and is committed at the end whether or not <FlushChanges/>
+// is present.
 package stubs.server;
 
 import java.util.ArrayList;
@@ -27,6 +30,8 @@ final class ChangeBatch {
     private final Map<String, Store.N> backup = new LinkedHashMap<>();
     private final Set<String> created = new LinkedHashSet<>();
     private final Set<String> changed = new LinkedHashSet<>();
+    /** URLs deleted by the batch (the reply's URLS.Deleted). */
+    final List<String> deleted = new ArrayList<>();
 
     ChangeBatch(Store store) {
         this.store = store;
@@ -125,14 +130,17 @@ final class ChangeBatch {
                 }
                 remember(n);
                 store.nodes.remove(url);
+                deleted.add(url);
                 if (!"true".equalsIgnoreCase(op.getAttribute("NoReflect"))) {
                     store.removeReferences(url, this::remember);
                 }
                 break;
             }
+            case "Call":
+                call(op.getAttribute("Module") + "/" + op.getAttribute("Operation"), op);
+                break;
             case "ValidateNode":
             case "FlushChanges":
-            case "Call":
                 break;
             default:
                 throw new BatchException("Unsupported operation in UpdatedNodes: " + op.getTagName());
@@ -158,7 +166,7 @@ final class ChangeBatch {
         List<Element> items = Store.children(ca);
         String scalar = ca.hasAttribute("Value") ? ca.getAttribute("Value") : items.isEmpty() ? ca.getTextContent() : null;
         if (id.equals("Node Name") || id.equals("$Name")) {
-            n.name = scalar == null ? "" : scalar;
+            n.name = scalar == null ? "" : unescape(scalar);
             return;
         }
         if (id.equals("__Parent__")) {
@@ -173,7 +181,7 @@ final class ChangeBatch {
             if (!valueOp.isEmpty()) {
                 throw new BatchException("ValueOp " + valueOp + " on scalar attribute " + id);
             }
-            n.set(id, type, refs && scalar != null ? scalar.trim() : scalar);
+            n.set(id, type, refs && scalar != null ? scalar.trim() : "string".equals(type) ? unescape(scalar) : scalar);
             return;
         }
         Store.Attr a = old != null && old.type.equals(type) ? old : new Store.Attr(type,
@@ -267,5 +275,109 @@ final class ChangeBatch {
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    static String unescape(String s) {
+        return s == null ? null : s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&apos;", "'").replace("&amp;", "&");
+    }
+
+    // ---------------------------------------------------------------- review data sheets
+
+    /** A review (Type, e.g. ReviewStyle) has a current revision (TypeRevision: State, Pages) and sits in ParentURL.ParentAttr. */
+    private void call(String operation, Element call) throws BatchException {
+        Map<String, String> p = new LinkedHashMap<>();
+        for (Element par : Store.children(call)) {
+            p.put(par.getAttribute("Id"), par.getAttribute("Value"));
+        }
+        String url = p.get("URL");
+        String attr = p.getOrDefault("ParentAttr", "DataSheets");
+        switch (operation) {
+            case "Apparel/NewDataSheet": {
+                if (store.get(url) != null) {
+                    break; // a resent batch
+                }
+                Store.N owner = require(p.get("ParentURL"));
+                Store.N sheet = createNode(url, p.get("Type"), "", owner.url);
+                Store.N rev = createNode(null, sheet.type + "Revision", "1", sheet.url);
+                rev.set("State", "string", "Draft");
+                rev.set("Pages", "refvector", new ArrayList<String>());
+                sheet.set("CurrentRevision", "ref", rev.url);
+                sheet.set("Iteration", "integer", "1");
+                append(owner, attr, sheet.url);
+                break;
+            }
+            case "ProductSpec/ReviewIterate": { // a copy of FromURL with its revision and pages, one iteration on
+                if (store.get(url) != null) {
+                    break;
+                }
+                Store.N src = require(p.get("FromURL"));
+                Store.N owner = require(p.get("ParentURL"));
+                Store.N sheet = copyNode(src, url, owner.url);
+                Integer iteration = index(src.scalar("Iteration"));
+                sheet.set("Iteration", "integer", String.valueOf(iteration == null ? 2 : iteration + 1));
+                Store.N srcRev = store.get(src.scalar("CurrentRevision"));
+                if (srcRev != null) {
+                    Store.N rev = copyNode(srcRev, null, sheet.url);
+                    List<String> pages = new ArrayList<>();
+                    Store.Attr srcPages = srcRev.attrs.get("Pages");
+                    for (String page : srcPages == null ? List.<String>of() : srcPages.list()) {
+                        if (store.get(page) != null) {
+                            pages.add(copyNode(store.get(page), null, rev.url).url);
+                        }
+                    }
+                    rev.set("Pages", "refvector", pages);
+                    sheet.set("CurrentRevision", "ref", rev.url);
+                }
+                append(owner, attr, sheet.url);
+                break;
+            }
+            case "Apparel/DeleteDataSheet":
+            case "ProductSpec/DeleteDataSheet":
+                deleteTree(url);
+                break;
+            default: // e.g. Migration/SVGNodeMigrationFromSVGtoJSON: nothing to do in the stand-in
+        }
+    }
+
+    private Store.N createNode(String url, String type, String name, String parent) {
+        Store.N n = store.create(url, type, name, parent);
+        backup.put(n.url, null);
+        created.add(n.url);
+        changed.add(n.url);
+        return n;
+    }
+
+    private Store.N copyNode(Store.N src, String url, String parent) {
+        Store.N n = createNode(url, src.type, src.name, parent);
+        src.attrs.forEach((k, a) -> n.attrs.put(k, a.copy()));
+        return n;
+    }
+
+    private void append(Store.N owner, String attrId, String url) {
+        remember(owner);
+        Store.Attr a = owner.attrs.get(attrId);
+        if (a == null || !Store.isCollection(a.type)) {
+            a = new Store.Attr("refvector", new ArrayList<String>());
+            owner.attrs.put(attrId, a);
+        }
+        a.list().add(url);
+    }
+
+    /** The node, the nodes below it (by __Parent__), and every reference to them. */
+    private void deleteTree(String url) {
+        Store.N n = store.get(url);
+        if (n == null) {
+            return;
+        }
+        for (Store.N c : new ArrayList<>(store.nodes.values())) {
+            if (url.equals(c.parent)) {
+                deleteTree(c.url);
+            }
+        }
+        remember(n);
+        store.nodes.remove(url);
+        deleted.add(url);
+        store.removeReferences(url, this::remember);
     }
 }

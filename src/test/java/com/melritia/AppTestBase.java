@@ -38,6 +38,8 @@ public abstract class AppTestBase {
             {"com.melritia.libcentric8.connectivity.NetworkConnectionStatus", "me"},
             {"com.melritia.libcentric8.server.VolleyHttpClient", "me"},
             {"com.melritia.libcentric8.server.C8WebService", "me"},
+            {"com.melritia.libuic8.util.OnClickSafeListener", "isCmdRunning"},
+            {"com.melritia.libuic8.util.OnClickSafeListener", "isBlocked"},
     };
 
     protected C8StandInServer server;
@@ -53,7 +55,7 @@ public abstract class AppTestBase {
         for (String[] s : SINGLETONS) {
             Field f = Class.forName(s[0]).getDeclaredField(s[1]);
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, f.getType() == boolean.class ? Boolean.FALSE : null);
         }
     }
 

@@ -112,8 +112,12 @@ public class C8Util {
         }
     }
 
+    /**
+     * The reverse of escapeXMLChars: "&amp;" must be replaced last; otherwise "&amp;lt;" (an
+     * escaped "&lt;") would become "<" instead of "&lt;".
+     */
     public static String unescapeXMLChars(final String str) {
-        return str.replace("&amp;", "&").replace("&apos;", "'").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">");
+        return str.replace("&apos;", "'").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 
     /**
