@@ -636,9 +636,9 @@ public final class C8StandInServer {
         boolean prepend = "true".equalsIgnoreCase(p.get("Prepend"));
         boolean makeDefault = "true".equalsIgnoreCase(p.get("MakeDefault"));
         Store.Attr a = target.attrs.get(attrId);
-        if (a == null) { // Images: a map; a prepended list (UserImages); else one image (a page's Snapshot)
+        if (a == null) { // Images: a map; a review page's Snapshot: one image; else a list (UserImages, DataSheetImages)
             a = "Images".equals(attrId) ? new Store.Attr("refmap", new LinkedHashMap<String, String>())
-                    : prepend ? new Store.Attr("refvector", new ArrayList<String>()) : new Store.Attr("ref", null);
+                    : "Snapshot".equals(attrId) ? new Store.Attr("ref", null) : new Store.Attr("refvector", new ArrayList<String>());
             target.attrs.put(attrId, a);
         }
         List<Store.N> created = new ArrayList<>();

@@ -2,6 +2,7 @@ package com.melritia.libuic8;
 
 import android.os.Bundle;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -17,10 +18,10 @@ import com.melritia.libuic8.fragment.KlassBundle;
 import com.melritia.libuic8.util.ITEM_TYPE;
 
 /**
- * Test host of the reviews screens: what a style detail screen (StyleDetailActivity,
- * StyleDetailsHumberto, written by another job) does for them. It shows FragmentReviews for the
- * style under "com.melritia.libuic8.intent.image", as the style menu's Reviews entry opens it,
- * and opens the fragments it asks for in the same place.
+ * Test host of the reviews screens, doing for them what a style detail screen (StyleDetailActivity,
+ * another job's) does: it shows FragmentReviews for the style under
+ * "com.melritia.libuic8.intent.image", as the style menu's Reviews entry does, with the fragment's
+ * menu in its toolbar, and opens the fragments they ask for in the same place.
  */
 public class ReviewsHost extends AppCompatActivity implements IStyleDetail {
     static final int CONTAINER = 0x7e000001;
@@ -28,30 +29,20 @@ public class ReviewsHost extends AppCompatActivity implements IStyleDetail {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
         Toolbar toolbar = new Toolbar(this);
+        root.addView(toolbar);
         FrameLayout container = new FrameLayout(this);
         container.setId(CONTAINER);
-        android.widget.LinearLayout root = new android.widget.LinearLayout(this);
-        root.setOrientation(android.widget.LinearLayout.VERTICAL);
-        root.addView(toolbar);
         root.addView(container, -1, -1);
         setContentView(root);
         setSupportActionBar(toolbar);
-        if (savedInstanceState == null) {
-            show(new FragmentReviews(), false);
-        }
+        getSupportFragmentManager().beginTransaction().replace(CONTAINER, new FragmentReviews()).commit();
     }
 
     Fragment current() {
         return getSupportFragmentManager().findFragmentById(CONTAINER);
-    }
-
-    private void show(Fragment f, boolean back) {
-        androidx.fragment.app.FragmentTransaction t = getSupportFragmentManager().beginTransaction().replace(CONTAINER, f);
-        if (back) {
-            t.addToBackStack(null);
-        }
-        t.commit();
     }
 
     @Override
@@ -59,22 +50,10 @@ public class ReviewsHost extends AppCompatActivity implements IStyleDetail {
         try {
             Fragment f = items.getFragmentBase().newInstance();
             f.setArguments(items.getBundle());
-            show(f, true);
+            getSupportFragmentManager().beginTransaction().replace(CONTAINER, f).addToBackStack(null).commit();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    @Override
-    public void openFragment(FragmentTabFragmentKlassBundle items) {
-    }
-
-    @Override
-    public void openKlassBundle(KlassBundle items) {
-    }
-
-    @Override
-    public void clearBackStack() {
     }
 
     @Override
@@ -82,11 +61,9 @@ public class ReviewsHost extends AppCompatActivity implements IStyleDetail {
         return (IC8NodeImage) App.getApplication().getFragmentData("com.melritia.libuic8.intent.image");
     }
 
-    @Override
-    public void onItemClicked(int info, Bundle data) {
-    }
-
-    @Override
-    public void openDocument(IC8Node item, ITEM_TYPE itemType) {
-    }
+    @Override public void openFragment(FragmentTabFragmentKlassBundle items) { }
+    @Override public void openKlassBundle(KlassBundle items) { }
+    @Override public void clearBackStack() { }
+    @Override public void onItemClicked(int info, Bundle data) { }
+    @Override public void openDocument(IC8Node item, ITEM_TYPE itemType) { }
 }

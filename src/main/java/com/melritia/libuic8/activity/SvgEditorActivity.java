@@ -2305,7 +2305,6 @@ void onToolbarMeasured()
 				}
 			} else {
 				if ( clickedObj instanceof SVG.Rect || clickedObj instanceof SVG.Ellipse) {
-					createTextTarget(clickedObj);
 					onEditTextWithId((SVG.SvgElement) clickedObj);
 				} else {
 					onEditTextWithId(null);
