@@ -87,7 +87,7 @@ public class StyleDetailActivity extends AppCompatActivity implements IStyleDeta
         boolean isLoggedIn = PersistenceManager.getInstance().isLoggedIn();
 
 
-        this.nodeImage = (IC8NodeImage) App.getApplication().getFragmentData("com.melritia.libuic8.intent.nodeimage.season");
+        this.nodeImage = (IC8NodeImage) App.getApplication().getFragmentData("com.melritia.libuic8.intent.image");
 
         // Without a node image or a login session the app restarts and none of the views below are
         // set up.
@@ -105,9 +105,10 @@ public class StyleDetailActivity extends AppCompatActivity implements IStyleDeta
             getSupportActionBar().setHomeButtonEnabled(true);
 
             // Cached fragment data is cleared only on a fresh start. The node image was read
-            // above, before this clear, so it is not lost.
+            // above, before this clear, and is stored again for the fragments that read it.
             if (savedInstanceState == null) {
                 App.getApplication().clearFragmentDataAll();
+                App.getApplication().addFragmentData("com.melritia.libuic8.intent.image", nodeImage);
             }
             FragmentStyleDetailMenu fStyleDetailMenu = (FragmentStyleDetailMenu) getSupportFragmentManager().findFragmentById(R.id.left_fragment);
 

@@ -227,7 +227,7 @@ public class FragmentStyleDetailMenu extends FragmentBase {
                 selectedPos = ((Integer) selectedPosSerializable).intValue();
             }
 
-            recycleAdapterMenu.activateSelectedPos(selectedPos);
+            recycleAdapterMenu.setSelectedPos(selectedPos);
         }
     }
 
