@@ -602,7 +602,10 @@ public final class C8StandInServer {
             return failed("Missing UpdatedNodes");
         }
         try {
-            return nodesReply(new ChangeBatch(store).run(xml), List.of(), true);
+            ChangeBatch batch = new ChangeBatch(store);
+            Map<String, Object> m = nodesReply(batch.run(xml), List.of(), true);
+            m.put("URLS", Map.of("Deleted", batch.deleted));
+            return m;
         } catch (ChangeBatch.BatchException e) {
             return failed(e.getMessage());
         }

@@ -27,6 +27,8 @@ final class ChangeBatch {
     private final Map<String, Store.N> backup = new LinkedHashMap<>();
     private final Set<String> created = new LinkedHashSet<>();
     private final Set<String> changed = new LinkedHashSet<>();
+    /** URLs the batch deleted (the reply's URLS.Deleted, which FragmentDetailedImages reads). */
+    final List<String> deleted = new ArrayList<>();
 
     ChangeBatch(Store store) {
         this.store = store;
@@ -125,6 +127,7 @@ final class ChangeBatch {
                 }
                 remember(n);
                 store.nodes.remove(url);
+                deleted.add(url);
                 if (!"true".equalsIgnoreCase(op.getAttribute("NoReflect"))) {
                     store.removeReferences(url, this::remember);
                 }

@@ -2,8 +2,16 @@ package com.melritia.libuic8;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,12 +20,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melritia.AppTestBase;
 import com.melritia.libcentric8.model.C8NodeImage;
+import com.melritia.libcentric8.model.IC8Node;
+import com.melritia.libcentric8.model.NodeFactory;
 import com.melritia.libcentric8.model.IC8NodeImage;
 import com.melritia.libcentric8.server.C8Response;
 import com.melritia.libcentric8.server.C8WebService;
 import com.melritia.libcentric8.server.DefaultHttpResponseListener;
 import com.melritia.libuic8.activity.StyleDetailActivity;
+import com.melritia.libuic8.activity.StyleDetailsHumberto;
+import com.melritia.libuic8.uploadservice.UploadService;
+import com.melritia.libuic8.util.OnClickSafeListener;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,15 +43,21 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 /** libuic8's style detail screens, opened as a caller app opens them, against the stand-in server. */
+@Config(qualifiers = "w480dp-h1000dp")
 public class StyleDetailScreensTest extends AppTestBase {
 
-    /** Reads a style as the lists do (the style, its images and season as dependents). */
+    /**
+     * Reads a style as the season browser's list does (FragmentSearch: images, season, the style
+     * type with its configuration under the style).
+     */
     IC8NodeImage style(String url) throws Exception {
         final C8Response[] reply = new C8Response[1];
         C8WebService.getInstance().searchNodeByUrl(null, App.getApplication().getC8user(), new String[] {url}, null,
-                new String[] {"Child:Images", "Child:ParentSeason"}, null, new DefaultHttpResponseListener() {
+                new String[] {"Child:Images", "Child:ParentSeason", "Child:ProductType/Child:ProductionConfig"}, null, new DefaultHttpResponseListener() {
                     @Override
                     public void requestDidFinishWithResponse(C8Response response) {
                         reply[0] = response;
@@ -47,7 +70,20 @@ public class StyleDetailScreensTest extends AppTestBase {
         for (int i = 0; i < dep.length(); i++) {
             deps.put(dep.getJSONObject(i).getString("$URL"), dep.getJSONObject(i));
         }
-        return C8NodeImage.generate(nodes.getJSONArray("ResultNode").getJSONObject(0), deps, null);
+        IC8NodeImage node = C8NodeImage.generate(nodes.getJSONArray("ResultNode").getJSONObject(0), deps, null);
+        Map<String, IC8Node> linked = new HashMap<>();
+        for (JSONObject d : deps.values()) {
+            linked.put(d.getString("$URL"), NodeFactory.getInstance().generateNode(d));
+        }
+        for (IC8Node n : linked.values()) {
+            if (linked.containsKey(n.getParent())) {
+                linked.get(n.getParent()).getAllChild().put(n.getUrl(), n);
+            }
+            if (n.getType().equals("StyleType")) {
+                node.putChild(n);
+            }
+        }
+        return node;
     }
 
     /** Opens a screen the way its callers do: the node in App's fragment data, then the activity. */
@@ -58,15 +94,35 @@ public class StyleDetailScreensTest extends AppTestBase {
         return c.get();
     }
 
+    /** Runs the tap and lets OnClickSafeListener's delayed "command done" reset pass (350 ms). */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** Taps an item of the toolbar's menu, as shown (the fragments' items included). */
+    static void menu(FragmentActivity a, int toolbar, int item) {
+        a.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.widget.Toolbar tb = a.findViewById(toolbar);
+        assertTrue(tb.getMenu().findItem(item).isVisible());
+        tb.getMenu().performIdentifierAction(item, 0);
+        settle();
+    }
+
     static void click(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView t = findText(list.getChildAt(i), text);
             if (t != null) {
                 t.performClick();
+                settle();
                 return;
             }
         }
-        throw new AssertionError("no row " + text);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.append(((TextView) list.getChildAt(i).findViewById(R.id.item)).getText()).append('|');
+        }
+        throw new AssertionError("no row " + text + " in " + rows + " of " + list.getAdapter().getItemCount());
     }
 
     static TextView findText(View v, String text) {
@@ -95,5 +151,70 @@ public class StyleDetailScreensTest extends AppTestBase {
         assertTrue(findText(rows, "Running Tee") != null);
         assertTrue(findText(rows, "ST-1001") != null);
         assertTrue(findText(rows, "Melritia Sport") != null);
+    }
+
+    @Test
+    public void aDocumentListsItsRevisions() throws Exception {
+        login("admin", "admin");
+        StyleDetailActivity a = open(StyleDetailActivity.class, style("centric:ST2"));
+        click(a.findViewById(R.id.recycler_view), "Documents");
+        waitFor(() -> findText(a.findViewById(R.id.right_fragment), "Tech pack") != null);
+        click(a.findViewById(R.id.right_fragment).findViewById(R.id.recycler_view), "Tech pack");
+        waitFor(() -> false);
+        View pane = a.findViewById(R.id.right_fragment);
+        assertTrue(findText(pane, "B") != null);
+        assertTrue(findText(pane, "techpack-b.pdf") != null);
+        assertTrue(findText(pane, "A") == null);
+        menu(a, R.id.toolbarDetail, R.id.action_revisions);
+        waitFor(() -> findText(a.findViewById(R.id.right_fragment), "A") != null);
+        assertTrue(findText(a.findViewById(R.id.right_fragment), "techpack-a.pdf") != null);
+        assertTrue(findText(a.findViewById(R.id.right_fragment), "Dana Designer") != null);
+    }
+
+    @Test
+    public void imagesAreUploadedAndDeleted() throws Exception {
+        login("admin", "admin");
+        shadowOf(App.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        StyleDetailsHumberto a = open(StyleDetailsHumberto.class, style("centric:ST2"));
+        click((RecyclerView) a.getSupportFragmentManager().findFragmentByTag("FragmentStyleDetailMenuHumberto").getView(), "Images");
+        GridView grid = a.findViewById(R.id.imageGrid);
+        assertEquals(1, grid.getAdapter().getCount());
+
+        // Camera, from the toolbar's popup; the photo is written where the camera was told to.
+        menu(a, R.id.toolbar, R.id.action_camera);
+        View popup = shadowOf(App.getApplication()).getLatestPopupWindow().getContentView();
+        while (!(popup instanceof ListView)) {
+            popup = ((android.view.ViewGroup) popup).getChildAt(0);
+        }
+        shadowOf((ListView) popup).performItemClick(0);
+        settle();
+        ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(a.getExternalCacheDir(), out.getLastPathSegment());
+        Files.write(photo.toPath(), server.getBlob("blob:IMG1"));
+        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        Intent upload = null;
+        for (int i = 0; i < 100 && upload == null; i++) {
+            Thread.sleep(20);
+            upload = shadowOf(App.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildIntentService(UploadService.class, upload).create().handleIntent();
+        Map<?, ?> images = (Map<?, ?>) server.getAttribute("centric:ST2", "Images");
+        assertEquals(3, images.size()); // "", "1" and the new one
+        waitFor(() -> grid.getAdapter().getCount() == 2 && !OnClickSafeListener.isBlocked());
+        assertEquals(2, grid.getAdapter().getCount());
+
+        // Edit, check the new image, delete it.
+        String added = images.values().stream().filter(u -> !u.equals("centric:IMG3")).findFirst().get().toString();
+        a.findViewById(R.id.edit).performClick();
+        settle();
+        grid.getChildAt(1).findViewById(R.id.card_view).performClick();
+        settle();
+        a.findViewById(R.id.delete).performClick();
+        settle();
+        waitFor(() -> !server.hasNode(added) && grid.getAdapter().getCount() == 1);
+        assertTrue(!server.hasNode(added));
+        assertEquals(1, grid.getAdapter().getCount());
     }
 }
