@@ -286,6 +286,9 @@ public final class C8StandInServer {
                     break;
                 case "Search/QueryByXML": reply = queryByXml(p, s); break;
                 case "Search/QueryByURL": reply = queryByUrl(p, s); break;
+                case "Search/ValuesByXML": reply = valuesByXml(p, s); break;
+                case "Search/NamesByXML": reply = namesByXml(p, s); break;
+                case "SiteAdmin/BuildBreadcrumb": reply = breadcrumb(p, s); break;
                 case "NodeProcessor/CreateNodeURL": reply = createNodeUrl(p); break;
                 case "NodeProcessor/Execute": reply = execute(p); break;
                 case "SiteAdmin/MultiFilePublish":
@@ -564,6 +567,58 @@ public final class C8StandInServer {
         m.put("TotalCount", total);
         m.put("HasMoreResults", end < total);
         return reorder(m);
+    }
+
+    /** The QueryByXML hits (Qry.Limit.Path candidates, or all nodes, filtered by Qry.XML) without paging. */
+    private List<Store.N> hits(Params p, Session s) {
+        QueryEval q;
+        try {
+            q = new QueryEval(store, p.get("Qry.XML"));
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Malformed Qry.XML: " + e.getMessage(), e);
+        }
+        List<String> limits = p.all("Qry.Limit.Path");
+        LinkedHashSet<Store.N> set = new LinkedHashSet<>(limits.isEmpty() ? store.nodes.values() : List.of());
+        for (String l : limits) {
+            set.addAll(store.limitPath(l, s.userUrl()));
+        }
+        return QueryEval.filter(q, new ArrayList<>(set));
+    }
+
+    /** ValuesByXML: the distinct values of Qry.Value.Attr over the hits (the image tags), as VALUES.Value[{Type, Value}]. */
+    private Map<String, Object> valuesByXml(Params p, Session s) {
+        LinkedHashSet<String> values = new LinkedHashSet<>();
+        for (Store.N n : hits(p, s)) {
+            values.addAll(store.values(n, p.get("Qry.Value.Attr", "")));
+        }
+        List<Object> out = new ArrayList<>();
+        for (String v : values) {
+            out.add(Map.of("Type", "string", "Value", v));
+        }
+        Map<String, Object> m = ok();
+        m.put("VALUES", Map.of("Value", out));
+        return m;
+    }
+
+    /** NamesByXML: the hits' names and URLs as URLS.URL[{Name, $}] (lookups of the add-sample form). */
+    private Map<String, Object> namesByXml(Params p, Session s) {
+        List<Object> out = new ArrayList<>();
+        for (Store.N n : hits(p, s)) {
+            out.add(Map.of("Name", n.name, "$", n.url));
+        }
+        Map<String, Object> m = ok();
+        m.put("URLS", Map.of("URL", out));
+        return m;
+    }
+
+    /** BuildBreadcrumb: the URL's node, with the node its DepAttr names as a dependent. */
+    private Map<String, Object> breadcrumb(Params p, Session s) {
+        Store.N n = store.resolve(p.get("URL"), s.userUrl());
+        if (n == null) {
+            return failed("Node not found: " + p.get("URL"));
+        }
+        List<Store.N> deps = p.get("DepAttr") == null ? List.of() : store.step(n, "Child:" + p.get("DepAttr"));
+        return nodesReply(List.of(n), deps, true);
     }
 
     private Map<String, Object> queryByUrl(Params p, Session s) {

@@ -54,7 +54,7 @@ public class StyleDetailScreensTest extends AppTestBase {
      * Reads a style as the season browser's list does (FragmentSearch: images, season, the style
      * type with its configuration under the style).
      */
-    IC8NodeImage style(String url) throws Exception {
+    public IC8NodeImage style(String url) throws Exception {
         final C8Response[] reply = new C8Response[1];
         C8WebService.getInstance().searchNodeByUrl(null, App.getApplication().getC8user(), new String[] {url}, null,
                 new String[] {"Child:Images", "Child:ParentSeason", "Child:ProductType/Child:ProductionConfig"}, null, new DefaultHttpResponseListener() {
@@ -87,7 +87,7 @@ public class StyleDetailScreensTest extends AppTestBase {
     }
 
     /** Opens a screen the way its callers do: the node in App's fragment data, then the activity. */
-    <T extends FragmentActivity> T open(Class<T> klass, IC8NodeImage node) throws Exception {
+    public <T extends FragmentActivity> T open(Class<T> klass, IC8NodeImage node) throws Exception {
         App.getApplication().addFragmentData("com.melritia.libuic8.intent.image", node);
         ActivityController<T> c = Robolectric.buildActivity(klass, new Intent(App.getApplication(), klass)).setup();
         waitFor(() -> false);

@@ -505,7 +505,7 @@ public class ImageSelectActivity extends AppCompatActivity implements IStyleDeta
 
     @Override
     public IC8NodeImage getNodeImage() {
-       return null;
+       return nodeImage;
     }
 
     @Override
