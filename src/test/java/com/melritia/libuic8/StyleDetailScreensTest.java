@@ -217,4 +217,19 @@ public class StyleDetailScreensTest extends AppTestBase {
         assertTrue(!server.hasNode(added));
         assertEquals(1, grid.getAdapter().getCount());
     }
+
+    @Test
+    public void samplesListAndTheAddFormOpens() throws Exception {
+        login("admin", "admin");
+        StyleDetailActivity a = open(StyleDetailActivity.class, style("centric:ST2"));
+        click(a.findViewById(R.id.recycler_view), "Samples");
+        waitFor(() -> findText(a.findViewById(R.id.right_fragment), "Proto 1") != null);
+        assertTrue(findText(a.findViewById(R.id.right_fragment), "Northwind Apparel") != null);
+        menu(a, R.id.toolbarDetail, R.id.action_add);
+        waitFor(() -> findText(a.findViewById(R.id.right_fragment), "Description") != null && !OnClickSafeListener.isBlocked());
+        View form = a.findViewById(R.id.right_fragment);
+        assertTrue(findText(form, "New sample") != null);
+        assertTrue(findText(form, "Supplier") != null);
+        assertTrue(findText(form, "Description") != null);
+    }
 }

@@ -1,6 +1,7 @@
 package com.melritia.libuic8.activity;
 
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +21,8 @@ import com.melritia.libcentric8.util.C8Util;
 import com.melritia.libuic8.App;
 import com.melritia.libuic8.R;
 import com.melritia.libuic8.fragment.FragmentBase;
+import com.melritia.libuic8.fragment.FragmentBaseKlassBundle;
+import com.melritia.libuic8.fragment.FragmentRevisionDetails;
 import com.melritia.libuic8.util.ActivityUtils;
 
 import java.util.List;
@@ -162,6 +165,10 @@ public class RecycleAdapterSamples extends RecyclerAdapterBase<RecycleAdapterSam
 	}
 
 	void openDocumentFragment(StyleViewHolder customViewHolder, IC8Node node) {
+		Bundle bundle = new Bundle();
+		bundle.putString("com.melritia.preferences.libuic8.document", customViewHolder.txtName.getText().toString());
+		bundle.putSerializable("com.melritia.preferences.libuic8.document.revisions", node);
+		fragmentBase.getActivityInterface().openFragment(new FragmentBaseKlassBundle(bundle, FragmentRevisionDetails.class));
 	}
 
 	/**

@@ -87,9 +87,8 @@ public class FragmentSamples extends FragmentBase {
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         inflater.inflate(R.menu.menu_samples, menu);
         this.menu = menu;
-        ActivityUtils.canCreateSample();
-        // The add action is always hidden here, whatever canCreateSample returns.
-        this.menu.findItem(R.id.action_add).setVisible(false);
+        // The add action shows only to users who may create samples.
+        this.menu.findItem(R.id.action_add).setVisible(ActivityUtils.canCreateSample());
         // Menu titles come from localized data, not from the menu resource.
         C8Util.updateMenuTitles(menu, R.id.action_refresh, LocalizedData.getInstance().getEmptyModuleValue("BUTTON_Refresh"));
         C8Util.updateMenuTitles(menu, R.id.action_add, LocalizedData.getInstance().getEmptyModuleValue("Add"));
