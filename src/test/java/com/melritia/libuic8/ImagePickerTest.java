@@ -33,8 +33,8 @@ public class ImagePickerTest extends AppTestBase {
         View pane = a.findViewById(R.id.right_fragment);
         StyleDetailScreensTest.click(pane.findViewById(R.id.recycler_view), "My Uploads");
         RecyclerView grid = a.findViewById(R.id.right_fragment).findViewById(R.id.recycler_view);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1 && !OnClickSafeListener.isBlocked());
-        assertEquals(1, grid.getAdapter().getItemCount());
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 3 && !OnClickSafeListener.isBlocked());
+        assertEquals(3, grid.getAdapter().getItemCount()); // UP1, UP9A, UP9B
         grid.getChildAt(0).findViewById(R.id.thumbnail).performClick();
         StyleDetailScreensTest.settle();
         Toolbar second = a.findViewById(R.id.toolbarDetailSecond);
@@ -46,6 +46,6 @@ public class ImagePickerTest extends AppTestBase {
         ArrayList<IC8NodeImage> chosen = (ArrayList<IC8NodeImage>) s.getResultIntent()
                 .getSerializableExtra("com.melritia.libuic8.returned_nodes");
         assertEquals(1, chosen.size());
-        assertEquals("centric:UP1", chosen.get(0).getUrl());
+        assertEquals("centric:UP9B", chosen.get(0).getUrl()); // the newest upload comes first
     }
 }

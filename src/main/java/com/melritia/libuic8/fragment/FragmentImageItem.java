@@ -536,6 +536,7 @@ public class FragmentImageItem extends TabFragmentList implements IFeedback {
         ((TextView) v.findViewById(R.id.folder_title)).setText(prefix);
 
         Button clear_all = (Button) v.findViewById(R.id.clear_all);
+        clear_all.setVisibility(View.VISIBLE);
         clear_all.setOnClickListener(new OnClickSafeListener(new Runnable() {
             @Override
             public void run() {
@@ -590,6 +591,7 @@ public class FragmentImageItem extends TabFragmentList implements IFeedback {
         onCreateListView(v);
 
         textViewFilters = (TextView) v.findViewById(R.id.filter_value);
+        textViewFilters.setVisibility(View.VISIBLE);
         setFiltersField();
 
         return v;
