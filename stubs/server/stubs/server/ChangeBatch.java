@@ -31,7 +31,7 @@ final class ChangeBatch {
     private final Map<String, Store.N> backup = new LinkedHashMap<>();
     private final Set<String> created = new LinkedHashSet<>();
     private final Set<String> changed = new LinkedHashSet<>();
-    /** URLs deleted by the batch (the reply's URLS.Deleted). */
+    /** URLs the batch deleted (the reply's URLS.Deleted, which FragmentComments and FragmentDetailedImages read). */
     final List<String> deleted = new ArrayList<>();
 
     ChangeBatch(Store store) {
