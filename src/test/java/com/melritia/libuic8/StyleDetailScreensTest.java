@@ -28,6 +28,9 @@ import com.melritia.libcentric8.server.C8WebService;
 import com.melritia.libcentric8.server.DefaultHttpResponseListener;
 import com.melritia.libuic8.activity.StyleDetailActivity;
 import com.melritia.libuic8.activity.StyleDetailsHumberto;
+import com.melritia.libuic8.activity.ColorActivity;
+import com.melritia.libuic8.activity.StyleImageDetailActivity;
+import com.melritia.libuic8.activity.ViewPagerDetailActivity;
 import com.melritia.libuic8.uploadservice.UploadService;
 import com.melritia.libuic8.util.OnClickSafeListener;
 
@@ -231,5 +234,46 @@ public class StyleDetailScreensTest extends AppTestBase {
         assertTrue(findText(form, "New sample") != null);
         assertTrue(findText(form, "Supplier") != null);
         assertTrue(findText(form, "Description") != null);
+    }
+
+    /** Opens a style's image gallery as libuic8's lists (RecyclerAdapter) do. */
+    StyleImageDetailActivity gallery(IC8NodeImage node, boolean hideColor) throws Exception {
+        App.getApplication().addFragmentData("com.melritia.libuic8.intent.image", node);
+        StyleImageDetailActivity a = Robolectric.buildActivity(StyleImageDetailActivity.class, new Intent(App.getApplication(),
+                StyleImageDetailActivity.class).putExtra("com.melritia.libuic8.bundle.hidecolor", hideColor)).setup().get();
+        waitFor(() -> !OnClickSafeListener.isBlocked());
+        return a;
+    }
+
+    @Test
+    public void aStylesImageOpensInThePager() throws Exception {
+        login("admin", "admin");
+        StyleImageDetailActivity a = gallery(style("centric:ST1"), false);
+        GridView grid = a.findViewById(R.id.imageGrid);
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.getChildAt(1).findViewById(R.id.card_view).performClick();
+        settle();
+        ViewPagerDetailActivity pager = Robolectric.buildActivity(ViewPagerDetailActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        assertTrue(!pager.isFinishing());
+        assertEquals("running-tee-back.png", ((TextView) pager.findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    @Test
+    public void colorwaysListAndEachOpensItsImages() throws Exception {
+        login("admin", "admin");
+        StyleImageDetailActivity a = gallery(style("centric:ST1"), false);
+        menu(a, R.id.toolbarDetail, R.id.action_color);
+        ColorActivity c = Robolectric.buildActivity(ColorActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        RecyclerView list = c.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
+        assertTrue(findText(list, "Signal Red") != null);
+        click(list, "Navy");
+        StyleImageDetailActivity navy = Robolectric.buildActivity(StyleImageDetailActivity.class,
+                shadowOf(c).getNextStartedActivity()).setup().get();
+        waitFor(() -> !OnClickSafeListener.isBlocked());
+        assertEquals("Navy", ((TextView) navy.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals(1, ((GridView) navy.findViewById(R.id.imageGrid)).getAdapter().getCount());
+        assertTrue(!shadowOf(navy).getOptionsMenu().findItem(R.id.action_color).isVisible());
     }
 }

@@ -631,7 +631,7 @@ public class StyleImageDetailActivity extends AppCompatActivity implements IUplo
 			// Outside edit mode a tap opens the pager at this image's key.
 			Intent intent = new Intent(this, ViewPagerDetailActivity.class);
 
-			intent.putExtra("com.melritia.libuic8.intent.image.pager", nodeImage);
+			App.getApplication().addFragmentData("com.melritia.libuic8.intent.image.pager", nodeImage);
 			intent.putExtra("com.melritia.libuic8.intent.nodeimage.itemkey", image.getKey());
 			startActivity(intent);
 			return;
