@@ -2,14 +2,21 @@ package com.melritia.libuic8;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.appcompat.widget.SearchView;
 
 import com.melritia.AppTestBase;
 import com.melritia.libuic8.activity.MainStructuredActivity;
+import com.melritia.libuic8.activity.MainStructuredSeasonActivity;
+import com.melritia.libuic8.util.OnClickSafeListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,5 +43,38 @@ public class StructuredBrowserTest extends AppTestBase {
         assertNotNull(StyleDetailScreensTest.findText(pane, "Wool Sweater"));
         assertNotNull(StyleDetailScreensTest.findText(pane, "Fall 2025"));
         assertNull(StyleDetailScreensTest.findText(pane, "Spring 2025"));
+    }
+
+    static String names(RecyclerView list) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            b.append(((android.widget.TextView) list.getChildAt(i).findViewById(R.id.style_name)).getText()).append(',');
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void aSeasonListsItsStylesWithTheActiveAndFavouriteToggles() throws Exception {
+        login("admin", "admin");
+        MainStructuredActivity a = Robolectric.buildActivity(MainStructuredActivity.class,
+                new Intent(App.getApplication(), MainStructuredActivity.class)).setup().get();
+        View pane = a.findViewById(R.id.main_fragment);
+        waitFor(() -> StyleDetailScreensTest.findText(pane, "Spring 2025") != null && !OnClickSafeListener.isBlocked());
+        ((View) StyleDetailScreensTest.findText(pane, "Spring 2025").getParent()).performClick();
+        StyleDetailScreensTest.settle();
+        MainStructuredSeasonActivity s = Robolectric.buildActivity(MainStructuredSeasonActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        RecyclerView list = s.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getChildCount() == 4);
+        assertEquals("Running Tee,Template Tee,Track Pants,Trail Jacket,", names(list));
+
+        ((CheckBox) s.findViewById(R.id.action_all_1)).performClick();
+        StyleDetailScreensTest.settle();
+        waitFor(() -> list.getChildCount() == 3 && !OnClickSafeListener.isBlocked());
+        assertEquals("Running Tee,Template Tee,Trail Jacket,", names(list));
+        ((CheckBox) s.findViewById(R.id.action_favorite)).performClick();
+        StyleDetailScreensTest.settle();
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Running Tee,", names(list));
     }
 }
