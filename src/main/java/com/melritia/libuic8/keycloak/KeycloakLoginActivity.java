@@ -115,16 +115,12 @@ public class KeycloakLoginActivity extends AppCompatActivity {
     }
 
     void onSubmit() {
-        hideErrors();
-        String url = getServerUrl();
-        String name = etUsername.getText().toString().trim();
-        String password = etPassword.getText().toString();
-
-        String urlError = checkServerUrl(url);
-        if (urlError != null) {
-            showServerError(urlError);
+        String url = checkedServerUrl();
+        if (url == null) {
             return;
         }
+        String name = etUsername.getText().toString().trim();
+        String password = etPassword.getText().toString();
         if (TextUtils.isEmpty(name)) {
             showUserPwdError(getString(R.string.main_error_username));
             return;
@@ -146,11 +142,8 @@ public class KeycloakLoginActivity extends AppCompatActivity {
     }
 
     void onSso() {
-        hideErrors();
-        String url = getServerUrl();
-        String urlError = checkServerUrl(url);
-        if (urlError != null) {
-            showServerError(urlError);
+        String url = checkedServerUrl();
+        if (url == null) {
             return;
         }
         ActivityUtils.hideKeyboard(this);
@@ -168,11 +161,8 @@ public class KeycloakLoginActivity extends AppCompatActivity {
      * the one accepted here, exchanges the code and signs in to the server.
      */
     void onKeycloak() {
-        hideErrors();
-        String url = getServerUrl();
-        String urlError = checkServerUrl(url);
-        if (urlError != null) {
-            showServerError(urlError);
+        String url = checkedServerUrl();
+        if (url == null) {
             return;
         }
         ActivityUtils.hideKeyboard(this);
@@ -308,6 +298,20 @@ public class KeycloakLoginActivity extends AppCompatActivity {
         String url = etServer.getText().toString().trim();
         while (url.endsWith("/")) {
             url = url.substring(0, url.length() - 1);
+        }
+        return url;
+    }
+
+    /**
+     * The typed server URL once the earlier errors are hidden, or null after its error is shown.
+     */
+    String checkedServerUrl() {
+        hideErrors();
+        String url = getServerUrl();
+        String urlError = checkServerUrl(url);
+        if (urlError != null) {
+            showServerError(urlError);
+            return null;
         }
         return url;
     }
