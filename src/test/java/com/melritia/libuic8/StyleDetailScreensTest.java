@@ -222,18 +222,38 @@ public class StyleDetailScreensTest extends AppTestBase {
     }
 
     @Test
-    public void samplesListAndTheAddFormOpens() throws Exception {
+    public void aSampleIsAddedForTheChosenSupplier() throws Exception {
         login("admin", "admin");
         StyleDetailActivity a = open(StyleDetailActivity.class, style("centric:ST2"));
+        View pane = a.findViewById(R.id.right_fragment);
         click(a.findViewById(R.id.recycler_view), "Samples");
-        waitFor(() -> findText(a.findViewById(R.id.right_fragment), "Proto 1") != null);
-        assertTrue(findText(a.findViewById(R.id.right_fragment), "Northwind Apparel") != null);
+        waitFor(() -> findText(pane, "Proto 1") != null);
+        assertTrue(findText(pane, "Northwind Apparel") != null);
         menu(a, R.id.toolbarDetail, R.id.action_add);
-        waitFor(() -> findText(a.findViewById(R.id.right_fragment), "Description") != null && !OnClickSafeListener.isBlocked());
-        View form = a.findViewById(R.id.right_fragment);
-        assertTrue(findText(form, "New sample") != null);
-        assertTrue(findText(form, "Supplier") != null);
-        assertTrue(findText(form, "Description") != null);
+        waitFor(() -> findText(pane, "Description") != null);
+        // The designated product source's supplier starts selected; the inactive one is not offered.
+        TextView supplier = a.findViewById(R.id.item_supplier).findViewById(R.id.string);
+        waitFor(() -> "Northwind Apparel".equals(supplier.getText().toString()) && !OnClickSafeListener.isBlocked());
+        assertTrue(findText(pane, "New sample") != null);
+        supplier.performClick();
+        settle();
+        View suppliers = shadowOf(App.getApplication()).getLatestPopupWindow().getContentView();
+        while (!(suppliers instanceof ListView)) {
+            suppliers = ((android.view.ViewGroup) suppliers).getChildAt(0);
+        }
+        assertEquals(2, ((ListView) suppliers).getAdapter().getCount());
+        shadowOf((ListView) suppliers).performItemClick(1);
+        settle();
+        assertEquals("Harbor Mills", supplier.getText().toString());
+        TextView description = (TextView) ((View) findText(pane, "Description").getParent()).findViewById(R.id.string);
+        description.setText("Lab dip");
+        menu(a, R.id.toolbarDetail, R.id.action_set);
+        // Back on the samples, the new one is listed with its supplier.
+        waitFor(() -> findText(pane, "Proto 1") != null && findText(pane, "Harbor Mills") != null);
+        java.util.List<?> samples = (java.util.List<?>) server.getAttribute("centric:PS3", "Samples");
+        assertEquals(1, samples.size());
+        assertEquals("Lab dip", server.getAttribute((String) samples.get(0), "Description"));
+        assertEquals("centric:PS3", server.getAttribute((String) samples.get(0), "__Parent__"));
     }
 
     /** Opens a style's image gallery as libuic8's lists (RecyclerAdapter) do. */

@@ -20,12 +20,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melritia.libcentric8.model.C8ChangeNodeAttribute;
+import com.melritia.libcentric8.model.C8ChangeNodeAttributeValueOp;
+import com.melritia.libcentric8.operations.Change;
 import com.melritia.libcentric8.model.C8User;
 import com.melritia.libcentric8.model.IC8Node;
 import com.melritia.libcentric8.model.IC8NodeImage;
 import com.melritia.libcentric8.server.C8Response;
 import com.melritia.libcentric8.server.C8ResponseData;
 import com.melritia.libcentric8.server.C8WebService;
+import com.melritia.libcentric8.server.DefaultHttpResponseListener;
 import com.melritia.libcentric8.server.VolleyHttpClient;
 import com.melritia.libcentric8.util.FirebaseAnalyticsUtils;
 import com.melritia.libuic8.App;
@@ -40,12 +43,14 @@ import com.melritia.libuic8.register.ViewModelProductSourcesSupplier;
 import com.melritia.libuic8.register.ViewModelQueyPoductSouce;
 import com.melritia.libuic8.register.ViewModelSiteLib;
 import com.melritia.libuic8.util.ActivityUtils;
+import com.melritia.libuic8.util.Constants;
 import com.melritia.libuic8.util.IconizedMenu;
 import com.melritia.libuic8.util.NameUrl;
 import com.melritia.libuic8.util.OnClickSafeListener;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -142,7 +147,7 @@ public class FragmentAddSample extends FragmentBase {
                 listener.setRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        MenuItem item = clickSafeListener.getMenuItem();
+                        MenuItem item = listener.getMenuItem();
                         // The popup choice goes through the same handler as toolbar items, so it
                         // is logged to analytics and dispatched the same way.
                         FragmentAddSample.this.onOptionsItemSelected(item);
@@ -170,7 +175,7 @@ public class FragmentAddSample extends FragmentBase {
         ArrayList<IC8Node> listAttributes = (ArrayList<IC8Node>) App.getApplication().
                 getFragmentData("com.melritia.preferences.libuic8.sample.attributes.info.list");
         // keep only the attributes named by the configurable attributes
-        ArrayList<IC8Node> listTobe = new ArrayList<>(strings.length);
+        listTobe = new ArrayList<>(strings.length);
 
         for(IC8Node _node: listAttributes) {
             String name = _node.getName();
@@ -238,6 +243,13 @@ public class FragmentAddSample extends FragmentBase {
             return true;
         }
 
+        for (int i = 0; menuEntries != null && i < menuEntries.size(); i++) {
+            if (i < Constants.TEMPLATE_ACTIONS.length && Constants.TEMPLATE_ACTIONS[i] == id) {
+                selectSupplier(menuEntries.get(i));
+                return true;
+            }
+        }
+
         return super.onOptionsItemSelected(item);
     }
 
@@ -276,7 +288,8 @@ public class FragmentAddSample extends FragmentBase {
             public void onChanged(C8ResponseData c8Response) {
                 // This success observer starts the next request even when processDepPath reported
                 // an error. The chain goes product source, colour/size attributes, site library,
-                // product colours, then product sizes. Only onRequestFail stops it.
+                // product colours, product sizes, then the product sources' suppliers. Only
+                // onRequestFail stops it.
                 onQueryProductSourceOK(c8Response.c8Response);
 
                 onColorSizesAttrs();
@@ -519,8 +532,6 @@ public class FragmentAddSample extends FragmentBase {
             @Override
             public void onChanged(C8ResponseData c8Response) {
                 onProductSourcesSupplierOK(c8Response.c8Response);
-
-                onProductSourcesSupplier();
             }
         });
         httpProductSourcesSupplierResponseViewModel.getHttpLiveDataError().observe(this, new Observer<C8ResponseData>() {
@@ -534,6 +545,61 @@ public class FragmentAddSample extends FragmentBase {
     void onProductSourcesSupplierOK(C8Response c8Response) {
         setProgressStatus(false);
         Log.d(TAG, "onProductSourcesSupplierOK success");
+
+        try {
+            menuEntries = processSuppliers(c8Response);
+            for (int i = 0; menuEntries != null && i < menuEntries.size(); i++) {
+                if (menuEntries.get(i).isSelected) {
+                    selectSupplier(menuEntries.get(i));
+                }
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+            App.getApplication().showError(R.string.error_get_information);
+        }
+    }
+
+    /**
+     * One entry for each product source of the style whose supplier is active; the entry carries
+     * the product source url, and the designated product source's supplier starts selected.
+     */
+    ArrayList<ActivityUtils.MenuEntryData> processSuppliers(C8Response c8Response) throws JSONException {
+        final JSONObject jsonObject = c8Response.getJsonObject();
+        if(jsonObject==null || !c8Response.isSuccessed() || jsonObject.optJSONObject("NODES")==null) {
+            return null;
+        }
+
+        Map<String, IC8Node> map = ActivityUtils.buildAllNodes(jsonObject.optJSONObject("NODES"));
+        ArrayList<ActivityUtils.MenuEntryData> entries = new ArrayList<>();
+        String designated = null;
+
+        for (IC8Node node : map.values()) {
+            C8ChangeNodeAttribute attr = node.getChangeAttributes().get("DesignatedProductSource");
+            if (attr != null) {
+                designated = attr.getValue();
+            }
+        }
+
+        for (IC8Node node : map.values()) {
+            C8ChangeNodeAttribute attr = node.getChangeAttributes().get("Supplier");
+            if (node.getType().equals("ProductSource") && attr != null && map.get(attr.getValue()) != null
+                    && mapNameUrlSuppliers != null && mapNameUrlSuppliers.containsKey(attr.getValue())) {
+                entries.add(new ActivityUtils.MenuEntryData(map.get(attr.getValue()), node.getUrl(),
+                        entries.size(), node.getUrl().equals(designated)));
+            }
+        }
+
+        return entries;
+    }
+
+    /**
+     * Marks the supplier whose product source receives the sample and shows it in the supplier field.
+     */
+    void selectSupplier(ActivityUtils.MenuEntryData chosen) {
+        for (ActivityUtils.MenuEntryData entry : menuEntries) {
+            entry.isSelected = entry == chosen;
+        }
+        ((TextView) viewSupplier.findViewById(R.id.string)).setText(chosen.getDisplayString());
     }
 
     /**
@@ -657,11 +723,38 @@ public class FragmentAddSample extends FragmentBase {
     }
 
     void onProductSizes() {
-        Log.d(TAG, "Request onSiteLib");
+        Log.d(TAG, "Request onProductSizes");
+
+        setProgressStatus(true);
+
+        NetworkRepository repository = new NetworkRepository();
+
+        repository.setC8ResponseLiveData(httpProductSizesResponseViewModel.getHttpLiveData());
+        repository.setResponseErrorMutableLiveData(httpProductSizesResponseViewModel.getHttpLiveDataError());
+
+        ArrayList<VolleyHttpClient.Pair> list = new ArrayList<>(1);
+
+        // limit the query to the sizes under this node's ProductSizes path
+        list.add(new VolleyHttpClient.Pair("Qry.Limit.Path", nodeImage.getUrl()+"?Path=Child:ProductSizes"));
+
+        repository.namesByXml(TAG_REQUEST, null, XML_SIZES, list);
     }
 
     void onProductSourcesSupplier() {
-        Log.d(TAG, "Request onSiteLib");
+        Log.d(TAG, "Request onProductSourcesSupplier");
+
+        setProgressStatus(true);
+
+        NetworkRepository repository = new NetworkRepository();
+
+        repository.setC8ResponseLiveData(httpProductSourcesSupplierResponseViewModel.getHttpLiveData());
+        repository.setResponseErrorMutableLiveData(httpProductSourcesSupplierResponseViewModel.getHttpLiveDataError());
+
+        String[] ids = new String[1];
+        ids[0] = nodeImage.getUrl();
+
+        // the product sources of this node with their suppliers
+        repository.queryByUrls(TAG_REQUEST, ids, "Child:ProductSourcing/Child:ProductSources/Child:Supplier");
     }
 
     /**
@@ -670,6 +763,55 @@ public class FragmentAddSample extends FragmentBase {
     void onSetSample()
     {
         Log.d(TAG, "Request onSetSample");
+
+        ActivityUtils.MenuEntryData supplier = null;
+        for (int i = 0; menuEntries != null && i < menuEntries.size(); i++) {
+            if (menuEntries.get(i).isSelected) {
+                supplier = menuEntries.get(i);
+            }
+        }
+
+        if (supplier == null) {
+            App.getApplication().showError(R.string.error_get_information);
+            return;
+        }
+
+        // The new sample gets the form's values and is appended to the Samples of the chosen
+        // supplier's product source. NEW_SAMPLE is replaced by a new node url.
+        final String NEW_SAMPLE = "____NEW_SAMPLE____";
+        List<C8ChangeNodeAttribute> values = new ArrayList<>();
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            View row = recyclerView.getChildAt(i);
+            IC8Node attr = listTobe.get(recyclerView.getChildAdapterPosition(row));
+            String text = ((TextView) row.findViewById(R.id.string)).getText().toString();
+            values.add(new C8ChangeNodeAttribute(attr.getName(), attr.getChangeAttributes().get("Value Type").getValue(), text));
+        }
+
+        C8ChangeNodeAttributeValueOp samples = new C8ChangeNodeAttributeValueOp("Samples", "refvector", C8ChangeNodeAttributeValueOp.VALUE_OP_APPEND);
+        samples.addValueEntry(new C8ChangeNodeAttributeValueOp.ValueEntry("ref", NEW_SAMPLE));
+
+        String xml = "<CreateNode URL=\"" + NEW_SAMPLE + "\" Type=\"Sample\"/>" + Change.getXmlChangeNode(NEW_SAMPLE, values)
+                + Change.getXmlChangeNode((String) supplier.userData, samples) + Change.getXmlValidateNode(NEW_SAMPLE, true);
+
+        setProgressStatus(true);
+
+        C8WebService.getInstance().changeNodeOpWithNewUrl(TAG_REQUEST, App.getApplication().getC8user(), xml, NEW_SAMPLE, new DefaultHttpResponseListener() {
+            @Override
+            public void requestDidFinishWithResponse(C8Response c8Response) {
+                if (!c8Response.isSuccessed()) {
+                    requestDidFailWithError(c8Response);
+                    return;
+                }
+                setProgressStatus(false);
+                // back to the samples, which search again when they resume
+                getActivity().onBackPressed();
+            }
+
+            @Override
+            public void requestDidFailWithError(C8Response c8Response) {
+                onRequestFail(new C8ResponseData(c8Response, null, null));
+            }
+        });
     }
 
     Map<String, NameUrl> mapNameUrlSuppliers; ///< name url map of all suppliers
@@ -677,6 +819,14 @@ public class FragmentAddSample extends FragmentBase {
     Map<String, NameUrl> mapNameUrlColors; ///< colors
 
     Map<String, NameUrl> mapNameUrlSizes; ///< sizes
+
+    ArrayList<IC8Node> listTobe; ///< attributes of the form
+
+    /**
+     * Selects ProductSize nodes, sorted by name ascending.
+     */
+    public static final String XML_SIZES ="<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" +
+            "<Query><Node Parameter=\"Type\" Op=\"EQ\" Value=\"ProductSize\"/><OrderByNode Parameter=\"Name\" Sequence=\"ASC\" /></Query>";
 
     /**
      * Selects active Colorway nodes, sorted by name ascending.
