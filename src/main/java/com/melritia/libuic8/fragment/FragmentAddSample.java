@@ -548,10 +548,9 @@ public class FragmentAddSample extends FragmentBase {
 
         try {
             menuEntries = processSuppliers(c8Response);
-            for (int i = 0; menuEntries != null && i < menuEntries.size(); i++) {
-                if (menuEntries.get(i).isSelected) {
-                    selectSupplier(menuEntries.get(i));
-                }
+            ActivityUtils.MenuEntryData designated = selectedSupplier();
+            if (designated != null) {
+                selectSupplier(designated);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -590,6 +589,18 @@ public class FragmentAddSample extends FragmentBase {
         }
 
         return entries;
+    }
+
+    /**
+     * @return the selected supplier entry, or null
+     */
+    ActivityUtils.MenuEntryData selectedSupplier() {
+        for (int i = 0; menuEntries != null && i < menuEntries.size(); i++) {
+            if (menuEntries.get(i).isSelected) {
+                return menuEntries.get(i);
+            }
+        }
+        return null;
     }
 
     /**
@@ -729,8 +740,7 @@ public class FragmentAddSample extends FragmentBase {
 
         NetworkRepository repository = new NetworkRepository();
 
-        repository.setC8ResponseLiveData(httpProductSizesResponseViewModel.getHttpLiveData());
-        repository.setResponseErrorMutableLiveData(httpProductSizesResponseViewModel.getHttpLiveDataError());
+        repository.setC8ResponseLiveData(httpProductSizesResponseViewModel);
 
         ArrayList<VolleyHttpClient.Pair> list = new ArrayList<>(1);
 
@@ -747,8 +757,7 @@ public class FragmentAddSample extends FragmentBase {
 
         NetworkRepository repository = new NetworkRepository();
 
-        repository.setC8ResponseLiveData(httpProductSourcesSupplierResponseViewModel.getHttpLiveData());
-        repository.setResponseErrorMutableLiveData(httpProductSourcesSupplierResponseViewModel.getHttpLiveDataError());
+        repository.setC8ResponseLiveData(httpProductSourcesSupplierResponseViewModel);
 
         String[] ids = new String[1];
         ids[0] = nodeImage.getUrl();
@@ -764,13 +773,7 @@ public class FragmentAddSample extends FragmentBase {
     {
         Log.d(TAG, "Request onSetSample");
 
-        ActivityUtils.MenuEntryData supplier = null;
-        for (int i = 0; menuEntries != null && i < menuEntries.size(); i++) {
-            if (menuEntries.get(i).isSelected) {
-                supplier = menuEntries.get(i);
-            }
-        }
-
+        ActivityUtils.MenuEntryData supplier = selectedSupplier();
         if (supplier == null) {
             App.getApplication().showError(R.string.error_get_information);
             return;
