@@ -70,7 +70,7 @@ public class CommentsTest extends ReviewsTestBase {
         assertEquals(List.of(comment), server.getAttribute("centric:PG2", "Comments"));
         assertEquals("<p>Hem <b>1 cm</b> shorter</p>", server.getAttribute(comment, "Comment"));
         assertEquals("centric:U1", server.getAttribute(comment, "Author"));
-        waitFor(() -> shown(FragmentComments.class) != null && comments().getAdapter().getItemCount() == 1);
+        waitFor(() -> shown(FragmentComments.class) != null && comments().getAdapter().getItemCount() == 1 && !loading());
 
         click(comments().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.field_edit_comment));
         save("<p>Hem 2 cm shorter</p>");
