@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,6 +25,7 @@ import com.melritia.libuic8.util.OnClickSafeListener;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** libuic8's structured season browser, opened as an app that makes it its main screen. */
 @Config(qualifiers = "w480dp-h1000dp")
@@ -76,5 +81,17 @@ public class StructuredBrowserTest extends AppTestBase {
         StyleDetailScreensTest.settle();
         waitFor(() -> list.getChildCount() == 1);
         assertEquals("Running Tee,", names(list));
+    }
+
+    @Test
+    public void logOutEndsTheSessionOnTheServer() throws Exception {
+        String session = login("admin", "admin").getSessionToken();
+        MainStructuredActivity a = Robolectric.buildActivity(MainStructuredActivity.class,
+                new Intent(App.getApplication(), MainStructuredActivity.class)).setup().get();
+        ((ListView) a.findViewById(R.id.navdrawer)).performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(a::isFinishing);
+        assertEquals(1, server.getRequestCount("SimpleLogout"));
+        assertEquals(session, server.getLastParameter("SimpleLogout", "SessionURL"));
     }
 }

@@ -285,6 +285,7 @@ public class ActivityUtils {
      * Clear all data except user name and server url
      */
     public static void clearCache(){
+        com.melritia.libuic8.util.ActivityUtils.clearVolleySessions();
         // The in-memory user loses its session, SSO and Keycloak flags, and password. The user
         // name is kept so it can be written back below.
         C8User user = App.getApplication().getC8user();
@@ -302,7 +303,6 @@ public class ActivityUtils {
         edit.clear();
         edit.commit();
         PersistenceManager.getInstance().saveCredentials(guid, null, url);
-        com.melritia.libuic8.util.ActivityUtils.clearVolleySessions();
 
 
         //======Java WebView Cleanup

@@ -354,6 +354,7 @@ public class C8WebService {
 		Map<String, String> params = new HashMap<String, String>(4);
 		
 		// Logout
+		params.put("SessionURL", user.getSessionToken());
 		params.put("Module", "DataSource");
 		params.put("Operation", "SimpleLogout");
 		params.put("OutputJSON", "2");

@@ -9,10 +9,12 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.melritia.libcentric8.model.C8User;
+import com.melritia.libcentric8.util.C8Constants;
 import com.melritia.libcentric8.util.PersistenceManager;
 import com.melritia.libuic8.App;
 import com.melritia.libuic8.R;
@@ -54,6 +56,7 @@ public class KeycloakLoginActivity extends AppCompatActivity {
     View rlUserPwdError;
     TextView tvUserPwdError;
     AuthorizationService authService;
+    String popupError;
 
     /**
      * App.onLoginError calls the listener only while a login screen is the last active activity,
@@ -107,6 +110,15 @@ public class KeycloakLoginActivity extends AppCompatActivity {
                 onKeycloak();
             }
         });
+
+        // Why the screen was opened (an expired session, say): a toast, or the error popup once shown.
+        if (savedInstanceState == null) {
+            String toast = getIntent().getStringExtra(C8Constants.KEY_SHOW_TOAST);
+            if (toast != null) {
+                Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
+            }
+            popupError = getIntent().getStringExtra(C8Constants.KEY_SHOW_POPUP_ERROR);
+        }
 
         // The splash sends an SSO user here with key.sso set: the web sign-in opens at once.
         if (savedInstanceState == null && getIntent().getBooleanExtra(Constants.KEY_SSO, false)) {
@@ -213,6 +225,15 @@ public class KeycloakLoginActivity extends AppCompatActivity {
             // No browser on the device
             Log.e(TAG, "Keycloak authorization not started", t);
             showServerError(getString(R.string.err_authorization_flow_failed) + t.getMessage());
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (popupError != null) {
+            App.getApplication().showPopupError(this, popupError);
+            popupError = null;
         }
     }
 

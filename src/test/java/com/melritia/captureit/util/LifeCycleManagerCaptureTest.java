@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Session upkeep: the ping after a long pause (captureit's manager), an expired session, re-login. */
 public class LifeCycleManagerCaptureTest extends AppTestBase {
@@ -43,8 +44,9 @@ public class LifeCycleManagerCaptureTest extends AppTestBase {
         assertEquals(queries + 1, server.getRequestCount("QueryByXML"));
         Intent next = shadowOf(App.getApplication()).getNextStartedActivity();
         assertEquals(KeycloakLoginActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(KeycloakLoginActivity.class, next).setup();
         assertEquals(App.getApplication().getString(com.melritia.libcentric8.R.string.svr_error_admin),
-                next.getStringExtra("key.show.toast"));
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.melritia.AppTestBase;
 import com.melritia.libcentric8.model.C8User;
+import com.melritia.libcentric8.util.C8Util;
 import com.melritia.libuic8.App;
 import com.melritia.libuic8.R;
 import com.melritia.libuic8.activity.SplashScreenActivity;
@@ -26,6 +27,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class KeycloakLoginActivityTest extends AppTestBase {
 
@@ -111,5 +113,15 @@ public class KeycloakLoginActivityTest extends AppTestBase {
         assertEquals("designer", App.getApplication().getC8user().getUserName());
         assertEquals(login.getString(com.melritia.libcentric8.R.string.C8_WEBSERVICE_ERROR_NO_PERMISSIONS),
                 shown(login, R.id.rl_server_error, R.id.tv_server_error));
+    }
+
+    @Test
+    public void theScreenShowsThePopupErrorItIsOpenedWith() {
+        Intent popup = new Intent(App.getApplication(), KeycloakLoginActivity.class)
+                .putExtras(C8Util.getBundleShowPopupErr("Session closed by the administrator"));
+        Robolectric.buildActivity(KeycloakLoginActivity.class, popup).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Session closed by the administrator",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }

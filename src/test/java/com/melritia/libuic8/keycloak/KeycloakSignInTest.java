@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.HandlerThread;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -168,6 +169,8 @@ public class KeycloakSignInTest extends AppTestBase {
     @Test
     public void signOutReachesTheEndSessionEndpoint() throws Exception {
         TokenActivity token = signIn().get();
+        HandlerThread refresh = KeyCloakTokenRefresh.getInstance().handlerThread;
+        assertTrue(refresh.isAlive());
         ActivityUtils.doKeycloakSignOut();
         Intent appAuth = shadowOf(token).getNextStartedActivity();
         Intent browser = appAuth.getParcelableExtra("authIntent");
@@ -176,5 +179,10 @@ public class KeycloakSignInTest extends AppTestBase {
         assertEquals(1, server.getRequestCount("logout"));
         assertTrue(loggedOut.getHeaderField("Location").startsWith("centric8://com.melritia.captureit"));
         assertFalse(AuthStateManager.getInstance(App.getApplication()).getCurrent().isAuthorized());
+
+        // Then Log out clears the caches: the token refresh stops with the Keycloak session.
+        com.melritia.captureit.util.ActivityUtils.clearCache();
+        refresh.join(1000);
+        assertFalse(refresh.isAlive());
     }
 }
