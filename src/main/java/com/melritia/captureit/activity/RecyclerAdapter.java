@@ -601,15 +601,17 @@ public class RecyclerAdapter extends RecycleAdapterBase<RecyclerAdapter.StyleVie
             });
         } else {//Remove from favorite
             String url = nodeImageItemNode.getUrl();
+            // Removing needs the stored favorite entry's own URL. Without it nothing is sent and
+            // progress is turned off.
             IC8Node favItemNode = (IC8Node) App.getApplication().getC8user().getFavorites().get(url);
             if (favItemNode == null) {
                 Log.d(TAG, "Can't find Favorite URL for node:" + nodeImageItemNode.toString());
+                showOpStatus(false);
+                return;
             }
             Log.d(TAG, "Remove favorites from URL:" + url);
             Log.d(TAG, "Node which helds __FavoriteItem__ url:" + (favItemNode != null ? favItemNode.toString() : "null"));
-            // The stored favorite entry's own URL is used when one is known; otherwise the node
-            // URL is used.
-            C8WebService.getInstance().deleteFavoriteUrl(HTTP_TAG, App.getApplication().getC8user(), favItemNode != null ? favItemNode.getFavUrl() : url, new IOperationResult() {
+            C8WebService.getInstance().deleteFavoriteUrl(HTTP_TAG, App.getApplication().getC8user(), favItemNode.getFavUrl(), new IOperationResult() {
                 @Override
                 public void onOpOk(IRequestInfo info) {
                     showOpStatus(false);

@@ -463,7 +463,7 @@ public class FragmentSearch extends TabFragmentList {
   @Override
   void showCurrentRow() {
     searchText.setText(App.getApplication().getString(R.string.tab_search_search_text, PersistenceManager.getInstance()
-            .getSearchQuery(), totalCount, firstVisible));
+            .getSearchQuery(), totalCount, totalCount != 0 ? firstVisible : 0));
   }
 
 

@@ -761,7 +761,7 @@ public class FragmentChartReviewPages extends FragmentBase implements IStartSvgE
   /**
    * Uses only the first revision and returns pages in the order of its "Pages" attribute. Pages
    * not listed there are left out, and listed URLs with no page are skipped. Returns an empty list
-   * when there is no revision. With a revision, the "Pages" attribute must be present.
+   * when there is no revision or the revision has no "Pages" attribute.
    */
   public List<IC8Node> getRevisionPages() {
     List<IC8Node> listPages = new ArrayList<>(0);
@@ -783,7 +783,7 @@ public class FragmentChartReviewPages extends FragmentBase implements IStartSvgE
     }
     attr = attrMap.get("Pages");
     List<IC8Node> listAllPages = fancyUD.findChildren("DataSheetPage");
-    String[] arr = attr.getValues();
+    String[] arr = attr != null ? attr.getValues() : new String[0];
     listPages = new ArrayList<>(listAllPages.size());
     // keep the page order given by the revision's "Pages" attribute
     for (String url : arr) {

@@ -3953,17 +3953,17 @@ public class ActivityUtils {
             return path;
         int[] wh = ActivityUtils.getPreferredImageSize();
         Bitmap baseBit = BitmapFactory.decodeFile(path);
-        // Only wh[1] is used, and it bounds the longer side. For example, with wh = {1024, 768` a
-        // 4000x3000 image becomes 768x576 and a 3000x4000 image becomes 576x768.
+        // Only wh[0] is used, and it bounds the longer side. For example, with wh = {1024, 768} a
+        // 4000x3000 image becomes 1024x768 and a 3000x4000 image becomes 768x1024.
         float whRatio = (float) baseBit.getWidth() / baseBit.getHeight();
         int w;
         int h;
         boolean isLandScape = whRatio > 1.0f;
         if (isLandScape == true) {
-            w = wh[1];
+            w = wh[0];
             h = (int) (w / whRatio);
         } else {
-            h = wh[1];
+            h = wh[0];
             w = (int) (h * whRatio);
         }
         Bitmap b = Bitmap.createScaledBitmap(baseBit, w, h, true);

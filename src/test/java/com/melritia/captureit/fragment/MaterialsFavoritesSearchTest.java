@@ -169,4 +169,31 @@ public class MaterialsFavoritesSearchTest extends AppTestBase {
         assertEquals(2, server.findNodes("Favorite").size());
         assertEquals(2, ((List<?>) server.getAttribute("centric:U1-Prefs", "Favorites")).size());
     }
+
+    @Test
+    public void unstarringARowWhoseFavoriteWasRemovedElsewhereSendsNoDelete() throws Exception {
+        open(3);
+        FragmentSearch search = (FragmentSearch) main.getFragment(3);
+        assertEquals(List.of("Running Tee"), search(search, "Running"));
+        FragmentFavorites favorites = (FragmentFavorites) tab(2);
+        waitFor(() -> favorites.recyclerView.getAdapter().getItemCount() == 2 && !favorites.loading);
+        row(favorites.recyclerView, 1, R.id.starred).performClick();
+        waitFor(() -> server.findNodes("Favorite").size() == 1);
+
+        tab(3);
+        int executes = server.getRequestCount("Execute");
+        row(search.recyclerView, 0, R.id.starred).performClick();
+        waitFor(() -> !search.loading);
+        assertTrue(server.hasNode("centric:ST1"));
+        assertEquals(executes, server.getRequestCount("Execute"));
+    }
+
+    @Test
+    public void aSearchWithNoHitsAfterOneWithHitsShowsZeroOfZero() throws Exception {
+        open(3);
+        FragmentSearch tab = (FragmentSearch) main.getFragment(3);
+        assertEquals(List.of("Trail Jacket"), search(tab, "jack"));
+        assertEquals(List.of(), search(tab, "nomatch"));
+        assertEquals("\"nomatch\": 0 of 0", tab.searchText.getText().toString());
+    }
 }

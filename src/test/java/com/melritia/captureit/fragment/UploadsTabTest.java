@@ -28,12 +28,14 @@ import com.melritia.AppTestBase;
 import com.melritia.captureit.R;
 import com.melritia.captureit.activity.Main;
 import com.melritia.captureit.util.ActivityUtils;
+import com.melritia.libcentric8.util.PersistenceManager;
 import com.melritia.libuic8.App;
 import com.melritia.libuic8.activity.ViewPagerDetailActivity;
 import com.melritia.libuic8.uploadservice.UploadService;
 import com.melritia.libuic8.util.TouchImageView;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -194,6 +196,22 @@ public class UploadsTabTest extends AppTestBase {
         assertTrue(name, name.endsWith(".jpg"));
         waitFor(() -> shown().size() == 4);
         assertEquals(name, shown().get(0));
+    }
+
+    @Test
+    public void anUprightPhotoUploadedAtTheSmallSizeIsScaledToThatSizesLongerSide() throws Exception {
+        openUploads();
+        PersistenceManager.getInstance().getPreferences().edit()
+                .putString(main.getString(com.melritia.libuic8.R.string.pref_key_image_size), "1").commit();
+        File photo = File.createTempFile("upright", ".png");
+        photo.deleteOnExit();
+        ImageIO.write(new BufferedImage(48, 64, BufferedImage.TYPE_INT_RGB), "png", photo);
+        tab.upload(photo.getPath(), false);
+        runUploadService();
+        String url = (String) ((List<?>) server.getAttribute("centric:U1-Prefs", "UserImages")).get(0);
+        BufferedImage sent = ImageIO.read(new ByteArrayInputStream(server.getBlob((String) server.getAttribute(url, "Viewable"))));
+        assertEquals(600, sent.getWidth());
+        assertEquals(800, sent.getHeight());
     }
 
     @Test

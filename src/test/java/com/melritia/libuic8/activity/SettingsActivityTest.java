@@ -113,8 +113,8 @@ public class SettingsActivityTest extends AppTestBase {
         choose(pref(s, R.string.pref_key_image_size), "1");
         assertEquals("Small (800x600)", pref(s, R.string.pref_key_image_size).getSummary());
         BufferedImage scaled = ImageIO.read(new File(ActivityUtils.getScaledImage(photo.getPath())));
-        assertEquals(600, scaled.getWidth());
-        assertEquals(450, scaled.getHeight());
+        assertEquals(800, scaled.getWidth());
+        assertEquals(600, scaled.getHeight());
 
         assertFalse(ActivityUtils.isSaveGallery());
         pref(s, R.string.pref_key_save_photo).performClick();

@@ -140,6 +140,20 @@ public class SizeChartsTest extends AppTestBase {
         settle(() -> "Chest across".equals(text(leftHeaders, 0)));
     }
 
+    @Test
+    public void aReviewWithoutPagesListsNoneAndAPageCanBeAdded() throws Exception {
+        SizeChartDetailsActivity chart = openChart();
+        shadowOf(chart).clickMenuItem(R.id.action_reviews);
+        settle(() -> chart.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof FragmentChartReviewPages);
+        FragmentChartReviewPages pages = (FragmentChartReviewPages) chart.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+        settle(() -> !pages.loading);
+        assertEquals(0, pages.recyclerView.getAdapter().getItemCount());
+
+        shadowOf(chart).clickMenuItem(R.id.action_add);
+        settle(() -> server.getAttribute("centric:SCRR1", "Pages") instanceof List);
+        settle(() -> pages.recyclerView.getAdapter().getItemCount() == 1);
+    }
+
     /** Waits (real time for the network, looper time for frames and delayed posts) until the condition holds. */
     static void settle(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
