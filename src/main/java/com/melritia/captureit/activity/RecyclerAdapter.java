@@ -601,8 +601,6 @@ public class RecyclerAdapter extends RecycleAdapterBase<RecyclerAdapter.StyleVie
             });
         } else {//Remove from favorite
             String url = nodeImageItemNode.getUrl();
-            // Removing needs the stored favorite entry's own URL. Without it nothing is sent and
-            // progress is turned off.
             IC8Node favItemNode = (IC8Node) App.getApplication().getC8user().getFavorites().get(url);
             if (favItemNode == null) {
                 Log.d(TAG, "Can't find Favorite URL for node:" + nodeImageItemNode.toString());

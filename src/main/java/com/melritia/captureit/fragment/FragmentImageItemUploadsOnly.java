@@ -335,7 +335,6 @@ public class FragmentImageItemUploadsOnly extends TabFragmentListGrid implements
                 C8Constants.getTemplate("<?xml version=\"1.0\" encoding=\"utf-8\" ?><QUERY><Node Parameter=\"Type\" Op=\"EQ\" Value=\"____PAR1____\" />\" /></QUERY>", true, "Image")
                 : C8Constants.getTemplate("<?xml version=\"1.0\" encoding=\"utf-8\" ?><Query>  <Attribute Id=\"IgnoreInSearch\" Op=\"EQ\" Value=\"false\" />  <Attribute Id=\"UploadedByUser\" Op=\"EQ\" RValue=\"____PAR1____\" />  <Node Parameter=\"Type\" Op=\"EQ\" Value=\"Image\" /></Query>", true, ncd);
         args.putString(KEY_XML, xml);
-        // From 7.8 no limit path restricts the query, so the filter keeps the list's user clauses.
         xml = C8Constants.getTemplate("<?xml version=\"1.0\" encoding=\"utf-8\" ?><Query>" + (C8Util.c878orLater() ? "<Attribute Id=\"IgnoreInSearch\" Op=\"EQ\" Value=\"false\" /><Attribute Id=\"UploadedByUser\" Op=\"EQ\" RValue=\"____PAR2____\" />" : "") + "<Attribute Id=\"FILTERNAME\" Op=\"RE\" SValue=\"%FILTERVALUE%\"/><Node Parameter=\"Type\" Op=\"EQ\" Value=\"____PAR1____\"/></Query>", true, "Image", ncd);
         args.putString(KEY_XML_QUERY, xml);
 
@@ -748,8 +747,6 @@ public class FragmentImageItemUploadsOnly extends TabFragmentListGrid implements
         optionsMenu = menu;
         inflater.inflate(R.menu.menu_image_item, menu);
         setupToolbar();
-        // As in FragmentImageItem: setupSpinner restores the filter and setupToolbarSearch its
-        // value before any query uses them.
         setupSpinner();
         setupToolbarSearch();
         // Only add mode loads on menu creation. Other modes load through initUI when the adapter
@@ -823,8 +820,6 @@ public class FragmentImageItemUploadsOnly extends TabFragmentListGrid implements
 
         updateToolbar();
         setupToolbar();
-        // setupToolbar hides the search item; it comes back here as in FragmentSearch.initUi. The
-        // filter item is this tab's own (onCreateOptionsMenu) and stays as it is.
         setupToolbarSearch();
         // A null node list means nothing has been loaded yet, so a full query runs. Otherwise the
         // rows are only redrawn.

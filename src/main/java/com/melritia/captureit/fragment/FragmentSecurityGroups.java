@@ -76,7 +76,6 @@ public class FragmentSecurityGroups extends TabFragmentList {
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent(v.getContext(), MaterialActivity.class);
-                // MaterialActivity lists every material only when no node is left under this key.
                 App.getApplication().clearFragmentDataEntry("com.melritia.captureit.intent.nodeimage");
                 v.getContext().startActivity(intent);
             }

@@ -165,8 +165,6 @@ public abstract class TabFragmentList extends TabFragment {
             final int size = recyclerAdapter.getNodeImageList().size();
             final int lastId = recyclerAdapter.getNodeImageList().get(size - 1).getPos();
 
-            // All results are loaded only when none are left on the server and the window was not
-            // trimmed; until then the earlier records can still be prepended.
             afterLast = !hasMoreResults && size >= totalCount;
 
             //Determine starting value for firstVisible if not set.

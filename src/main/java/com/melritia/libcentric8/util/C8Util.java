@@ -112,10 +112,6 @@ public class C8Util {
         }
     }
 
-    /**
-     * The reverse of escapeXMLChars: "&amp;" must be replaced last; otherwise "&amp;lt;" (an
-     * escaped "&lt;") would become "<" instead of "&lt;".
-     */
     public static String unescapeXMLChars(final String str) {
         return str.replace("&apos;", "'").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }

@@ -1563,8 +1563,6 @@ public class FragmentSizeChartsDetails extends FragmentBase {
                         String min = ActivityUtils.getValue(node, "ToleranceNegative");
                         double minD;
                         if(isEmptyField(min)){
-                            // An empty lower tolerance becomes -Double.MAX_VALUE, so no delta can
-                            // fall below it.
                             minD = -Double.MAX_VALUE;
                             strTolMin = "";
                         }else{

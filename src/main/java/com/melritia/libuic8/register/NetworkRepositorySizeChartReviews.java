@@ -83,7 +83,7 @@ public class NetworkRepositorySizeChartReviews extends NetworkRepository {
         };
         String additionalVars[] = null;
 
-        ICustomCallbackSelectors requestInfo = this;                      // all NetworkRepositories are IRequestInfo
+        ICustomCallbackSelectors requestInfo = this;                      // all NetworkRepositories are ICustomCallbackSelectors
 
         C8WebService.getInstance().searchNodeByUrl(requestTag, App.getApplication().getC8user(), urls, xml, pathes, additionalVars, requestInfo);
     }

@@ -3729,7 +3729,6 @@ public class ActivityUtils {
                 Log.d(TAG, "keyCloakSession has " + parts.length + " items");
             }
 
-            // JWT parts are base64url (RFC 7519), with '-' and '_' where base64 has '+' and '/'.
             final Base64.Decoder decoder = Base64.getUrlDecoder();
             //Decode only headers and data, ignore signature
             for (int i = 0; i < 2; i++) {
