@@ -278,6 +278,7 @@ public class ColorActivity extends AppCompatActivity {
 		} else if (type.equalsIgnoreCase("Material")) {
 			C8WebService.getInstance().getMaterialProductColorByAttribute(TAG_REQUEST, App.getApplication().getC8user(), customKey, listenerSearch);
 		} else {
+			this.setProgressStatus(false);
 			final App app = App.getApplication();
 			app.showError(app.getString(R.string.color_activity_type_error, type));
 		}
