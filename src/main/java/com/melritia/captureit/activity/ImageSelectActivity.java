@@ -104,9 +104,9 @@ public class ImageSelectActivity extends AppCompatActivity implements IStyleDeta
 		if (onSaveInstanceState) {
 			Log.i(TAG, "onSaveInstanceState is true");
 		}
-		else {
-			// replace removes any fragment already in right_fragment before adding the
-			// uploads-only fragment.
+		else if (getSupportFragmentManager().findFragmentById(R.id.right_fragment) == null) {
+			// The uploads-only fragment is added only when right_fragment holds none, so a
+			// fragment restored by the system is kept.
 			getSupportFragmentManager().beginTransaction().replace(R.id.right_fragment,
 					FragmentImageItemUploadsOnly.newInstance(true)).commit();
 		}
