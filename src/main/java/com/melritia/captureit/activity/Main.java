@@ -278,7 +278,7 @@ public class Main extends AppCompatActivity implements IFragmentTab {
             public void onClick(DialogInterface dialog, int id) {
 
                 dialog.cancel();
-                FirebaseAnalyticsUtils.logClick(TAG_DRAWER, App.getApplication().getC8user(), "Dialog", getResources().getResourceEntryName(com.melritia.libuic8.R.string.confirm_positive), "Log Out");
+                FirebaseAnalyticsUtils.logClick(TAG_DRAWER, App.getApplication().getC8user(), "Dialog", getResources().getResourceEntryName(com.melritia.libuic8.R.string.confirm_negative), "Log Out");
             }
         });
 
