@@ -101,6 +101,7 @@ public class MaterialActivity extends AppCompatActivity implements IHelper {
     public static final String ARG_RANGE = "range";
     public static final String ARG_VISIBLE_FIRST = "visible_first";
     public static final String ARG_VISIBLE_LAST = "visible_last";
+    public static final String ARG_NODE = "material_node";
     public static final String SAVED_LAYOUT_MANAGER = "save_layout";
 
     @Override
@@ -112,6 +113,9 @@ public class MaterialActivity extends AppCompatActivity implements IHelper {
         // The node is removed once read. With no node the screen lists all materials.
         nodeImage = (IC8NodeImage) App.getApplication()
                 .getFragmentDataAndRemove("com.melritia.captureit.intent.nodeimage");
+        if ((nodeImage == null) && (savedInstanceState != null)) {
+            nodeImage = (IC8NodeImage) App.getApplication().getFragmentData(ARG_NODE);
+        }
 
         //init toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -301,6 +305,11 @@ public class MaterialActivity extends AppCompatActivity implements IHelper {
             Log.e(TAG, "Other fragment been active");
             return;
         }
+        if (nodeImage != null) {
+            App.getApplication().addFragmentData(ARG_NODE, nodeImage);
+        } else {
+            App.getApplication().getFragmentDataAndRemove(ARG_NODE);
+        }
         List<IC8NodeImage> nodes = recyclerAdapter.getNodeImageList();
         if ((nodes == null) || (nodes.size() <= 0)) {
             super.onSaveInstanceState(b);
@@ -322,6 +331,7 @@ public class MaterialActivity extends AppCompatActivity implements IHelper {
         b.putInt(ARG_VISIBLE_LAST, lastVisible);
 
         b.putInt(ARG_TOTAL, totalCount);
+        b.putBoolean(ARG_MORE, hasMoreResults);
 
         // Save list state.
         b.putParcelable(SAVED_LAYOUT_MANAGER, recyclerView.getLayoutManager().onSaveInstanceState());
@@ -652,6 +662,7 @@ public class MaterialActivity extends AppCompatActivity implements IHelper {
         }
         if ((text != null) && (text.length() > 0)){
             reset();
+            setProgressStatus(false);
 
             // search_line must be set before query(), which reads it. It is cleared afterwards so
             // that a query skipped by the loading guard cannot leave it for a later call.
@@ -739,7 +750,7 @@ public class MaterialActivity extends AppCompatActivity implements IHelper {
                         recyclerAdapter.freeSpace(false, firstVisible);
                     }
                     queryData(1);
-                } else if (hasMore && (firstVisible < oldFirstVisible) && (firstVisible <= boundaryFirst)) {
+                } else if ((firstVisible < oldFirstVisible) && (firstVisible <= boundaryFirst)) {
                     if (recyclerAdapter.isFull()) {
                         recyclerAdapter.freeSpace(true, lastVisible);
                     }
