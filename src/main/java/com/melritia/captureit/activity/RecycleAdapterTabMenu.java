@@ -48,6 +48,7 @@ public class RecycleAdapterTabMenu extends RecyclerView.Adapter<RecycleAdapterTa
     }
 
     public void setSelectedPos(int newPos) {
+        notifyItemChanged(selectedPos);
         selectedPos = newPos;
         notifyItemChanged(newPos);
     }
