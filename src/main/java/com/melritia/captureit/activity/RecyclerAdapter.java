@@ -309,8 +309,13 @@ public class RecyclerAdapter extends RecycleAdapterBase<RecyclerAdapter.StyleVie
             public void onClick(View v) {
                 int pos = customViewHolder.getPosition();
                 IC8NodeImage nodeImage = getNodeImage(pos);
+                if (nodeImage == null) {
+                    App.getApplication().showMsg(R.string.not_found);
+                    return;
+                }
                 Intent detailIntent = new Intent(v.getContext(), DetailActivity.class);
                 App.getApplication().addFragmentData("com.melritia.captureit.intent.nodeimage", nodeImage);
+                detailIntent.putExtra("com.melritia.captureit.bundle.hidecolor", isHideColor);
                 if (fragmentHelper != null) {
                     fragmentHelper.startActivityForResult(detailIntent, 1000);
                 } else {
@@ -621,15 +626,20 @@ public class RecyclerAdapter extends RecycleAdapterBase<RecyclerAdapter.StyleVie
                     if (isFavoriteList) {//Remove element
                         // In a favorites list, later entries are renumbered down by one before the
                         // row is removed, so record positions stay contiguous.
-                        for (IC8NodeImage ni : nodeImageList) {
-                            int cp = ni.getPos();
-                            if (cp > nodeImageItemNode.getPos()) {
-                                cp--;
-                                ni.setPos(cp);
+                        synchronized (lock) {
+                            int idx = nodeImageList.indexOf(nodeImageItemNode);
+                            for (IC8NodeImage ni : nodeImageList) {
+                                int cp = ni.getPos();
+                                if (cp > nodeImageItemNode.getPos()) {
+                                    cp--;
+                                    ni.setPos(cp);
+                                }
+                            }
+                            if (idx >= 0) {
+                                nodeImageList.remove(idx);
+                                notifyItemRemoved(idx);
                             }
                         }
-                        nodeImageList.remove(pos);
-                        notifyItemRemoved(pos);
                     } else {
                         notifyItemChanged(pos);
                     }
