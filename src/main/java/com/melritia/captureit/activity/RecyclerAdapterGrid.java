@@ -285,9 +285,11 @@ public class RecyclerAdapterGrid extends RecyclerView.Adapter<RecyclerAdapterGri
                 customViewHolder.thumbnail.setOnClickListener(new OnClickSafeListener(new Runnable() {
                     @Override
                     public void run() {
-                        // This uses the bind-time position, unlike the other listeners, which read
-                        // getAdapterPosition at click time.
-                        openImageDetails(pos);
+                        // Like the other listeners, this reads getAdapterPosition at click time.
+                        int current = customViewHolder.getAdapterPosition();
+                        if (current != RecyclerView.NO_POSITION) {
+                            openImageDetails(current);
+                        }
                     }
 
                 }));
@@ -484,6 +486,7 @@ public class RecyclerAdapterGrid extends RecyclerView.Adapter<RecyclerAdapterGri
                         intent.putExtra(
                                 "com.melritia.captureit.intent.nodeimage",
                                 image);
+                        intent.putExtra("com.melritia.captureit.bundle.hidecolor", isHideColor);
 
                         if (fragmentHelper != null) {
                             fragmentHelper.startActivityForResult(intent, 1000);
@@ -916,13 +919,18 @@ public class RecyclerAdapterGrid extends RecyclerView.Adapter<RecyclerAdapterGri
 
                             }
 
-                            // In the favorites list, the row is removed at the position given when
-                            // the request was made.
+                            // In the favorites list, the row holding this node is removed at its
+                            // current position.
                             if (isFavoriteList) {
 
-                                nodeImageList.remove(position);
+                                synchronized (lock) {
+                                    int index = nodeImageList == null ? -1 : nodeImageList.indexOf(nodeImageItemNode);
+                                    if (index >= 0) {
+                                        nodeImageList.remove(index);
 
-                                notifyItemRemoved(position);
+                                        notifyItemRemoved(index);
+                                    }
+                                }
                             }
                         }
 
