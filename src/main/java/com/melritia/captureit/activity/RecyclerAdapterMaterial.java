@@ -121,6 +121,9 @@ public class RecyclerAdapterMaterial extends RecycleAdapterBase<RecyclerAdapterM
             public void onClick(View view) {
                 StyleViewHolder vh = (StyleViewHolder) view.getTag();
                 int position = vh.getPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 IC8NodeImage nodeImage = getNodeImage(position);
                 Intent intent = new Intent(view.getContext(), MaterialActivity.class);
                 // The node is passed through the application's fragment data under this key, not
