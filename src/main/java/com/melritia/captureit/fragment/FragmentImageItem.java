@@ -494,11 +494,10 @@ public class FragmentImageItem extends TabFragmentListGrid {
 
         String finalXml = xml;
 
-        // A filter applies only when both name and value are set and the value is not the "Reset
+        // A filter applies only when both name and value are set and neither is the "Reset
         // Search" marker. Otherwise the plain xml is sent.
-        if (filterName != null && filterValue != null && !filterValue.equals("Reset Search")) {
-            // Per-filter XML wins. When it is null, including filter 0, the shared xmlQuery
-            // template is used.
+        if (filterName != null && filterValue != null && !filterName.equals("Reset Search") && !filterValue.equals("Reset Search")) {
+            // Per-filter XML wins. When it is null, the shared xmlQuery template is used.
             String tempXml =  xmlQueryArray[curFilter];
             if (tempXml != null) {
                 finalXml = C8Constants.getSearchXml(tempXml, filterName, filterValue, null);
@@ -756,12 +755,12 @@ public class FragmentImageItem extends TabFragmentListGrid {
         for (IC8Node folder: systemFolders) {
             Bundle bundle = new Bundle();
             bundle.putSerializable(KEY_SYSTEM_FOLDER_NODE, folder);
-            // also replaces this fragment's own limitPath and xml
-            limitPath = new String[] {
+            // the folder's own limitPath and xml
+            String[] limitPath = new String[] {
                 folder.getUrl() + "?Path=Child:Files"
             };
             bundle.putStringArray(FragmentImageItem.KEY_LIMIT_PATH, limitPath);
-            xml = C8Constants.getTemplate("<?xml version=\"1.0\" encoding=\"utf-8\" ?><Query>   <OR>      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.jpg\" />      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.gif\" />      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.png\" />      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.bmp\" />   </OR></Query>",
+            String xml = C8Constants.getTemplate("<?xml version=\"1.0\" encoding=\"utf-8\" ?><Query>   <OR>      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.jpg\" />      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.gif\" />      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.png\" />      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.bmp\" />   </OR></Query>",
                     true);
             bundle.putString(FragmentImageItem.KEY_XML, xml);
             // The child gets no per-filter XML, so its "Node Name" filter falls back to this
