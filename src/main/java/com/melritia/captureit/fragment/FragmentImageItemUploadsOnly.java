@@ -1011,10 +1011,10 @@ public class FragmentImageItemUploadsOnly extends TabFragmentListGrid implements
             pairs2[commons_offset + length_commons] = pairs[i];
         }
         String xmlQry = xml;
-        // A missing filter name or value, or the value "Reset Search", leaves the unfiltered xml
+        // A missing filter name or value, or "Reset Search" as either, leaves the unfiltered xml
         // in place.
         if (filterName != null && filterValue != null
-                && !filterValue.equals("Reset Search")) {
+                && !filterName.equals("Reset Search") && !filterValue.equals("Reset Search")) {
             // xmlQueryArray is indexed by curFilter and its slot 0 is null. A null slot falls back
             // to the generic xmlQuery template.
             String xmlQ = xmlQueryArray[curFilter];
@@ -1283,12 +1283,12 @@ public class FragmentImageItemUploadsOnly extends TabFragmentListGrid implements
         for (IC8Node nd : systemFolders) {
             Bundle bundle = new Bundle();
             bundle.putSerializable(KEY_SYSTEM_FOLDER_NODE, nd);
-            limitPath = new String[]{
+            String[] limitPath = new String[]{
                     nd.getUrl()
                             + "?Path=Child:Files"};
 
             bundle.putStringArray(KEY_LIMIT_PATH, limitPath);
-            xml = C8Constants.getTemplate("<?xml version=\"1.0\" encoding=\"utf-8\" ?><Query>   <OR>      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.jpg\" />      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.gif\" />      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.png\" />      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.bmp\" />   </OR></Query>", true);
+            String xml = C8Constants.getTemplate("<?xml version=\"1.0\" encoding=\"utf-8\" ?><Query>   <OR>      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.jpg\" />      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.gif\" />      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.png\" />      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.bmp\" />   </OR></Query>", true);
             bundle.putString(KEY_XML, xml);
 
             String xmlFilter = C8Constants.getTemplate("<?xml version=\"1.0\" encoding=\"utf-8\" ?><Query>   <OR>      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.jpg\" />      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.gif\" />      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.png\" />      <Node Parameter=\"Name\" Op=\"RE\" Value=\"%.bmp\" />   </OR><Attribute Id=\"FILTERNAME\" Op=\"RE\" SValue=\"%FILTERVALUE%\"/></Query>", true);
@@ -1454,6 +1454,7 @@ public class FragmentImageItemUploadsOnly extends TabFragmentListGrid implements
                 File f = ActivityUtils.rotateExifImage(path,false);
                 if (f == null) {
                     Log.e(TAG, "Fail to convert Exif file");
+                    setProgressStatus(false);
                     return;
                 } else {
                     Log.i(TAG, "========Exif rotation time:" + (System.currentTimeMillis() - start) + " ms");
