@@ -82,6 +82,11 @@ public class FragmentSearch extends TabFragmentList {
           }
         } catch (JSONException e) {
           e.printStackTrace();
+          App.getApplication().showError(App.getApplication().getString(R.string.nav_error_failed_get_nodes, e.getMessage()));
+          recyclerAdapter.clearNodes();
+          totalCount = 0;
+          firstVisible = 0;
+          showCurrentRow();
         }
       }
 
@@ -343,8 +348,8 @@ public class FragmentSearch extends TabFragmentList {
         nodesMap.put(jsonObj.optString("$URL"), jsonObj);
       }
 
-      // A missing "ResultNode" array throws JSONException, which the listener catches and logs,
-      // leaving the list as it was.
+      // A missing "ResultNode" array throws JSONException, which the listener catches, showing the
+      // error and clearing the list.
       JSONArray resultsArray = jsonObject.getJSONObject("NODES").getJSONArray("ResultNode");
       jsonArray = resultsArray;
       int resultSize = resultsArray.length();
