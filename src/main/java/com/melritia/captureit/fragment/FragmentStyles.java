@@ -248,7 +248,8 @@ public class FragmentStyles extends TabFragmentList {
         if (savedInstanceState != null) {
 
             // Reads back the map stored under "map" by onSaveInstanceState.
-            mapSeasons = new LinkedHashMap<>((HashMap<String, IC8NodeImage>)App.getApplication().getFragmentData("map"));
+            HashMap<String, IC8NodeImage> savedMap = (HashMap<String, IC8NodeImage>)App.getApplication().getFragmentData("map");
+            mapSeasons = (savedMap == null) ? null : new LinkedHashMap<>(savedMap);
 
         }
     }
@@ -349,6 +350,11 @@ public class FragmentStyles extends TabFragmentList {
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            getActivity().runOnUiThread (new Runnable() {
+                public void run() {
+                    setProgressStatus(false);
+                }
+            });
         }
     }
 
