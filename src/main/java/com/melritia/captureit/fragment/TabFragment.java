@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -226,8 +227,7 @@ public abstract class TabFragment extends Fragment implements IHelper {
                 search.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!TextUtils.isEmpty(recordView.getText().toString())) search(recordView.getText());
-                        else hideNavigationToolbar();
+                        recordView.onEditorAction(EditorInfo.IME_ACTION_DONE);
                     }
                 });
             }
@@ -407,9 +407,9 @@ public abstract class TabFragment extends Fragment implements IHelper {
             // Snapshot first, so the old fields keep the page that was shown before this move.
             saveNav();
             // Example with a page size of 20: end 20 and total 45 give start 21 and end 40. End 40
-            // and total 41 give start 40 and end 59, because endRecord is never clamped to
+            // and total 41 give start 41 and end 60, because endRecord is never clamped to
             // totalCount.
-            if (endRecord + 1 < totalCount) {
+            if (endRecord + 1 <= totalCount) {
                 startRecord = endRecord + 1;
             } else {
                 startRecord = endRecord;
@@ -479,6 +479,7 @@ public abstract class TabFragment extends Fragment implements IHelper {
         if (charSequence!=null && charSequence.length()>0){
             // reset controls
             reset();
+            setProgressStatus(false);
             // Throws NumberFormatException for non-numeric text. The initial value -1 marks that
             // no line was requested.
             search_line = Integer.parseInt(charSequence.toString());
