@@ -170,7 +170,8 @@ public abstract class TabFragmentList extends TabFragment {
             //Determine starting value for firstVisible if not set.
             if (firstVisible < 0 || lastVisible < 0 || oldFirstVisible < 0 || direction == 0){
                 updateVisible();
-                oldFirstVisible = firstVisible;
+                if (oldFirstVisible < 0)
+                    oldFirstVisible = firstVisible;
             }
 
             if ((firstVisible > oldFirstVisible) && (!afterLast) && (lastVisible >= thresholdLower)) {    //Scrolling post end of loaded window
