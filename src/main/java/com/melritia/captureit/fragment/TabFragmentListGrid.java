@@ -162,6 +162,8 @@ public abstract class TabFragmentListGrid extends TabFragment {
             // loaded count has reached totalCount.
             afterLast = !hasMoreResults && recyclerAdapter.getNodeImageList().size() >= totalCount;
 
+            final int priorFirstVisible = oldFirstVisible;
+
             //Determine starting value for firstVisible if not set.
             if (firstVisible < 0 || lastVisible < 0 || oldFirstVisible < 0 || direction == 0) {
                 updateVisible();
@@ -181,9 +183,9 @@ public abstract class TabFragmentListGrid extends TabFragment {
                 queryData(-1);
             } else if (direction == 0 && firstVisible >= 0 && lastVisible >= 0 && firstVisible != 0) {
                 //Scrolling stopped, load up additional records if necessary
-                if (lastVisible == bounds[1] && hasMoreResults && (firstVisible > oldFirstVisible)) {
+                if (lastVisible == bounds[1] && hasMoreResults && (firstVisible > priorFirstVisible)) {
                     queryData(1);
-                } else if (firstVisible == bounds[0] && (firstVisible < oldFirstVisible)) {
+                } else if (firstVisible == bounds[0] && (firstVisible < priorFirstVisible)) {
                     queryData(-1);
                 }
             }
