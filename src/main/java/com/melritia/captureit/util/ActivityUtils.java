@@ -451,20 +451,35 @@ public class ActivityUtils {
         try {
             long startTime = System.currentTimeMillis();
             Bitmap bmp = BitmapFactory.decodeFile(imgPath);
+            if (bmp == null) {
+                return null;
+            }
             bmp = rotate(bmp, degrees);
             Log.d(TAG, "rotate:"+ (System.currentTimeMillis()-startTime) + " ms");
+            long outputTime = System.currentTimeMillis();
+            File tmp = new File(imgPath + ".tmp");
+            FileOutputStream out = new FileOutputStream(tmp);
+            boolean written;
+            try {
+                // Always re-encoded as JPEG at quality 100, whatever the source format was.
+                written = bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
+            if (!written) {
+                tmp.delete();
+                throw new IOException("Could not encode rotated image");
+            }
             if (f.exists()) {
-            	// The old file is deleted before the rotated bitmap is written to the same path.
+            	// The old file is deleted only after the rotated bitmap has been written in full.
             	f.delete();
             }
-            long outputTime = System.currentTimeMillis();
             f = new File(imgPath);
+            if (!tmp.renameTo(f)) {
+                throw new IOException("Could not replace image: " + imgPath);
+            }
             f.setWritable(true, false);
-            FileOutputStream out = new FileOutputStream(f);
-            // Always re-encoded as JPEG at quality 100, whatever the source format was.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
             Log.d(TAG, "compress and output:"+ (System.currentTimeMillis()-outputTime) + " ms");
         } catch (FileNotFoundException e) {
             Log.d(TAG, "File not found: " + e.getMessage());
@@ -626,7 +641,7 @@ public class ActivityUtils {
 		// null.
 		if (status.equalsIgnoreCase("Failed")) {
 			//Server send errors
-			if (errorServer == null) {
+			if (TextUtils.isEmpty(errorServer)) {
 				error = VolleyHttpClient.getContext().getString(com.melritia.libcentric8.R.string.C8_WEBSERVICE_ERROR_SERVER_ERROR);	
 			} else {
 				error = errorServer;
