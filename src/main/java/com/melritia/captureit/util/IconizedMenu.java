@@ -83,7 +83,9 @@ public class IconizedMenu implements MenuBuilder.Callback, MenuPresenter.Callbac
 		if (!menu.hasVisibleItems())
 			return true;
 
-		new MenuPopupHelper(mContext, menu, mAnchor).show();
+		MenuPopupHelper subPopup = new MenuPopupHelper(mContext, menu, mAnchor);
+		subPopup.setForceShowIcon(true);
+		subPopup.show();
 
 		return true;
 	}
