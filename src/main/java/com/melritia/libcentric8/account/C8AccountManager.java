@@ -4,10 +4,12 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.melritia.libcentric8.model.C8User;
+import com.melritia.libcentric8.server.VolleyHttpClient;
 import com.melritia.libcentric8.util.C8Util;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -73,11 +75,14 @@ public class C8AccountManager {
         @Override
         protected String doInBackground(Void... params) {
             StringBuffer response = new StringBuffer();
+            HttpURLConnection con = null;
+            BufferedReader in = null;
             try {
                 URL url = new URL(this.mUser.getServerURL() + "/" + C8_WEBSERVICE_URL_REQUEST_HANDLER);
-                HttpURLConnection con = C8Util.getInstance().openConnection(url);
+                con = C8Util.getInstance().openConnection(url);
                 // Connect timeout in milliseconds (3 s).
                 con.setConnectTimeout(3000);
+                con.setReadTimeout(VolleyHttpClient.getTimeout());
                 con.setRequestMethod("POST");
 
                 //add request body
@@ -110,7 +115,7 @@ public class C8AccountManager {
 
                 // HttpURLConnection throws here for error status codes, so the catch below turns
                 // those into a null response.
-                BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                in = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 String inputLine;
 
                 // readLine strips line breaks, so the lines are joined without separators.
@@ -125,6 +130,16 @@ public class C8AccountManager {
                 // Any network or I/O failure yields null, which onPostExecute treats as a failed
                 // login.
                 return null;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             return response.toString();
         }
