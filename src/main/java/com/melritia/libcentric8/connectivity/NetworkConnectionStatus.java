@@ -46,6 +46,7 @@ public class NetworkConnectionStatus {
 	 * on registration failure.
 	 */
 	private boolean isConnectedConnectivityManager;
+	private ConnectivityManager.NetworkCallback networkCallback;
 	public static final long WAIT_RECONNECT = 20000L;	// 20 seconds
 	/**
 	 * Milliseconds, used as both the connect and read timeout in getStatus.
@@ -184,7 +185,11 @@ public class NetworkConnectionStatus {
 			ConnectivityManager cm = (ConnectivityManager) VolleyHttpClient.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 			// registerDefaultNetworkCallback needs API 24. On failure the catch below leaves the
 			// flag false.
-			cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+			if(networkCallback!=null){
+				cm.unregisterNetworkCallback(networkCallback);
+				networkCallback=null;
+			}
+			ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
 				@Override
 				public void onAvailable(Network network) {
 					Log.i(TAG, "--- ConnectivityManager onAvailable."+logNetwork(network));
@@ -238,7 +243,9 @@ public class NetworkConnectionStatus {
 					Log.i(TAG, "--- ConnectivityManager onBlockedStatusChanged:"+blocked+logNetwork(network));
 					super.onBlockedStatusChanged(network, blocked);
 				}
-			});
+			};
+			cm.registerDefaultNetworkCallback(callback);
+			networkCallback=callback;
 			Log.i(TAG,"Started registerNetworkCallback");
 
 		}catch(Throwable e){
@@ -341,7 +348,7 @@ public class NetworkConnectionStatus {
 
 	void showAlert(){
 		int duration = Toast.LENGTH_LONG;
-		Toast.makeText(VolleyHttpClient.getContext(), R.string.alert_reconnect, duration);
+		Toast.makeText(VolleyHttpClient.getContext(), R.string.alert_reconnect, duration).show();
 	}
 
 	public long getLastTimeConnectionChange(){
@@ -386,6 +393,10 @@ public class NetworkConnectionStatus {
 			}catch(Throwable e){
 				status = "-> Red <-\t Exception: " + e.getMessage();
 
+			}finally{
+				if(connection!=null){
+					connection.disconnect();
+				}
 			}
 		}
 		// connection is null if every attempt failed before opening. isConnected then catches the
