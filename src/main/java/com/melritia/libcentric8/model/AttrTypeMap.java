@@ -101,17 +101,19 @@ public class AttrTypeMap {
     /**
      * Filled on the first call to attrTypeToInt.
      */
-    private static Map<String, Integer> MAP_ATTRIBUTES = null;
+    private static volatile Map<String, Integer> MAP_ATTRIBUTES = null;
 
     private static final void setupMap() {
 
         int len = ATTRIBUTE_TYPES.length;
 
-        MAP_ATTRIBUTES = new LinkedHashMap<String, Integer>(len);
+        Map<String, Integer> map = new LinkedHashMap<String, Integer>(len);
 
         for (int idx = 0; idx < len; idx++) {
-            MAP_ATTRIBUTES.put(ATTRIBUTE_TYPES[idx], idx);
+            map.put(ATTRIBUTE_TYPES[idx], idx);
         }
+
+        MAP_ATTRIBUTES = map;
 
     }
 
