@@ -661,8 +661,8 @@ public class C8Node implements IC8Node {
 		sb.append(" parent node:").append(parentNode != null ? parentNode.getHierarchy() + " parent type:" + parentNode.getType() + " parent name:" + parentNode.getName() : null);
 		sb.append(" hierarchy:").append(hierarchy);
 		sb.append(" isAdmin:").append(isAdmin).append(" isWrite:").append(isWrite).append(" isRead:").append(isRead);
-		sb.append(" creation time:").append(ct > 0 ? new Date(ct) : "not exist");
-		sb.append(" publish time:").append(pt > 0 ? new Date(pt) : "not exist");
+		sb.append(" creation time:").append(ct > 0 ? new Date(ct * 1000) : "not exist");
+		sb.append(" publish time:").append(pt > 0 ? new Date(pt * 1000) : "not exist");
 		return sb.toString();
 	}
 
@@ -702,19 +702,25 @@ public class C8Node implements IC8Node {
 		node.isWrite = isWrite;
 		node.isRead = isRead;
 
-		for (String k : changeAttributes.keySet()) {
-			C8ChangeNodeAttribute nodeAttr = changeAttributes.get(k).copy();
-			node.changeAttributes.put(k, nodeAttr);
+		if (changeAttributes != null) {
+			for (String k : changeAttributes.keySet()) {
+				C8ChangeNodeAttribute nodeAttr = changeAttributes.get(k).copy();
+				node.changeAttributes.put(k, nodeAttr);
+			}
 		}
 
-		for (String k : changeAttributesTranslated.keySet()) {
-			C8ChangeNodeAttribute nodeAttr = changeAttributesTranslated.get(k).copy();
-			node.changeAttributesTranslated.put(k, nodeAttr);
+		if (changeAttributesTranslated != null) {
+			for (String k : changeAttributesTranslated.keySet()) {
+				C8ChangeNodeAttribute nodeAttr = changeAttributesTranslated.get(k).copy();
+				node.changeAttributesTranslated.put(k, nodeAttr);
+			}
 		}
 
-		for (String k : mapChildren.keySet()) {
-			IC8Node n = mapChildren.get(k).copy();
-			node.mapChildren.put(k, n);
+		if (mapChildren != null) {
+			for (String k : mapChildren.keySet()) {
+				IC8Node n = mapChildren.get(k).copy();
+				node.mapChildren.put(k, n);
+			}
 		}
 		if (nodeImage != null) {
 			node.nodeImage = (IC8NodeImage) nodeImage.copy();
@@ -724,9 +730,11 @@ public class C8Node implements IC8Node {
 			node.nodeImage = (IC8NodeImage) nodeImage.copy();
 		}
 
-		for (String k : mapC8Images.keySet()) {
-			C8Images n = mapC8Images.get(k).copy();
-			node.mapC8Images.put(k, n);
+		if (mapC8Images != null) {
+			for (String k : mapC8Images.keySet()) {
+				C8Images n = mapC8Images.get(k).copy();
+				node.mapC8Images.put(k, n);
+			}
 		}
 		return node;
 	}
@@ -767,14 +775,18 @@ public class C8Node implements IC8Node {
 		Map<String, C8ChangeNodeAttribute> changeNodes = node.getChangeAttributes();
 		// Copies overwrite attributes with the same id; attributes missing from the given node are
 		// kept.
-		for (String key : changeNodes.keySet()) {
-			C8ChangeNodeAttribute changeAttribute = changeNodes.get(key).copy();
-			putChangeAttribute(changeAttribute);
+		if (changeNodes != null) {
+			for (String key : changeNodes.keySet()) {
+				C8ChangeNodeAttribute changeAttribute = changeNodes.get(key).copy();
+				putChangeAttribute(changeAttribute);
+			}
 		}
 		Map<String, C8ChangeNodeAttribute> translatedNodes = node.getChangeAttributesTranslated();
-		for (String key : translatedNodes.keySet()) {
-			C8ChangeNodeAttribute changeAttribute = translatedNodes.get(key).copy();
-			putChangeAttributeTranslated(changeAttribute);
+		if (translatedNodes != null) {
+			for (String key : translatedNodes.keySet()) {
+				C8ChangeNodeAttribute changeAttribute = translatedNodes.get(key).copy();
+				putChangeAttributeTranslated(changeAttribute);
+			}
 		}
 	}
 
@@ -800,12 +812,18 @@ public class C8Node implements IC8Node {
 
 	@Override
 	public void putC8Images(C8Images c8i) {
+		if (mapC8Images == null) {
+			mapC8Images = new LinkedHashMap<String, C8Images>(10);
+		}
 		// Images are keyed by getDurl(), so an image with the same key replaces the earlier one.
 		mapC8Images.put(c8i.getDurl(), c8i);
 	}
 
 	@Override
 	public void removeC8NodeImage(String url) {
+		if (mapC8Images == null) {
+			return;
+		}
 		mapC8Images.remove(url);
 	}
 
