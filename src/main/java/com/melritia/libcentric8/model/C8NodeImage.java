@@ -598,7 +598,9 @@ public class C8NodeImage implements IC8NodeImage {
             }
         }
         node.code = code;
-        if (season != null) {
+        if (season == this) {
+            node.season = node;
+        } else if (season != null) {
             node.season = season.copy();
         }
         node.isActive = isActive;
