@@ -3,7 +3,7 @@ package com.melritia.libcentric8.model;
 import java.util.Comparator;
 
 /**
- * Newer publish time sorts first. A null node counts as time 0, and equal times return -1.
+ * Newer publish time sorts first. A null node counts as time 0, and equal times return 0.
  */
 public class C8NodeImageTimeComparator implements Comparator<IC8NodeImage> {
 
@@ -12,7 +12,7 @@ public class C8NodeImageTimeComparator implements Comparator<IC8NodeImage> {
 
         long ln = nl != null ? nl.getPublishTime() : 0;
         long rn = nr != null ? nr.getPublishTime() : 0;
-        return ln >= rn ? -1 : 1;
+        return ln > rn ? -1 : (ln < rn ? 1 : 0);
     }
 
 }
