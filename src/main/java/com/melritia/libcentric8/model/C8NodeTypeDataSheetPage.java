@@ -24,7 +24,7 @@ public class C8NodeTypeDataSheetPage extends C8Node {
 		// likewise defaults to 0.5 and is stored as "0.5".
 		double aspectRatio = obj.optDouble("AspectRatio",1.0);
 		putChangeAttribute(new C8ChangeNodeAttribute("AspectRatio", "float", aspectRatio+""));
-		String snapshot = obj.optString("Snapshot");
+		String snapshot = obj.optString("Snapshot", null);
 		if(snapshot!=null){
 			putChangeAttribute(new C8ChangeNodeAttribute("Snapshot", "ref", snapshot));
 		}
@@ -43,11 +43,11 @@ public class C8NodeTypeDataSheetPage extends C8Node {
 			attr.addValues(comments);
 			putChangeAttribute(attr);
 		}
-		String content = obj.optString("Content");		
+		String content = obj.optString("Content", null);		
 		if(content!=null){
 			putChangeAttribute(new C8ChangeNodeAttribute("Content", "string", content));
 		}
-		String contentJson = obj.optString("ContentJson");
+		String contentJson = obj.optString("ContentJson", null);
 		if(contentJson!=null){
 			putChangeAttribute(new C8ChangeNodeAttribute("ContentJson", "string", contentJson));
 		}
