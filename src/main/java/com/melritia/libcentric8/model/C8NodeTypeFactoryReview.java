@@ -27,17 +27,17 @@ public class C8NodeTypeFactoryReview extends C8Node {
 
 		// PDF, PendingPDF and ApprovedPDF are put here as "url" attributes. The same three names
 		// are also passed to addAttrRef below.
-		String PDF = obj.optString("PDF");
+		String PDF = obj.optString("PDF", null);
 		if(PDF != null) {
 			putChangeAttribute(new C8ChangeNodeAttribute("PDF", "url", PDF));
 		}
 
-		String PendingPDF = obj.optString("PendingPDF");
+		String PendingPDF = obj.optString("PendingPDF", null);
 		if(PendingPDF != null) {
 			putChangeAttribute(new C8ChangeNodeAttribute("PendingPDF", "url", PendingPDF));
 		}
 
-		String ApprovedPDF = obj.optString("ApprovedPDF");
+		String ApprovedPDF = obj.optString("ApprovedPDF", null);
 		if(ApprovedPDF != null) {
 			putChangeAttribute(new C8ChangeNodeAttribute("ApprovedPDF", "url", ApprovedPDF));
 		}
@@ -51,8 +51,8 @@ public class C8NodeTypeFactoryReview extends C8Node {
 		addAttrTime(obj, "ReviewDate");
 		addAttrRef(obj, "Reviewer");
 		
-		addAttrRef(obj, "PDF");
-		addAttrRef(obj, "PendingPDF");
-		addAttrRef(obj, "ApprovedPDF");
+		if(PDF != null) addAttrRef(obj, "PDF");
+		if(PendingPDF != null) addAttrRef(obj, "PendingPDF");
+		if(ApprovedPDF != null) addAttrRef(obj, "ApprovedPDF");
 	}
 }
