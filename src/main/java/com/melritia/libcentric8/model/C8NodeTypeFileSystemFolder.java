@@ -35,7 +35,7 @@ public class C8NodeTypeFileSystemFolder extends C8Node {
 			putChangeAttribute(attribute);
 		}
 
-		String path = obj.optString("Path");
+		String path = obj.optString("Path", null);
 		if(path != null) {
 			C8ChangeNodeAttribute attribute = new C8ChangeNodeAttribute("Path", "string", null);
 			attribute.setValue(path);
