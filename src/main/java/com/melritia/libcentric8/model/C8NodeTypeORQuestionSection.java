@@ -50,5 +50,6 @@ public class C8NodeTypeORQuestionSection extends C8Node
 	 */
 	public C8NodeTypeORQuestionSection(C8NodeTypeORTSection section)
 	{
+		super("ORQuestionSection");
 	}
 }
