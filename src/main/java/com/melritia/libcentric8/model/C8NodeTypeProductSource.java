@@ -43,9 +43,8 @@ public class C8NodeTypeProductSource extends C8Node {
             putChangeAttribute(attrChange);
         }
 
-        // optString never yields null, so a Supplier ref attribute is put even when the key is
-        // absent.
-        String strSupplier = jRootObject.optString("Supplier");
+        // Supplier is put as a ref attribute only when the key is present.
+        String strSupplier = jRootObject.optString("Supplier", null);
         if (strSupplier != null) {
             putChangeAttribute(new C8ChangeNodeAttribute("Supplier", "ref", strSupplier));
         }
