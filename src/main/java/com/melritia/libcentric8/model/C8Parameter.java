@@ -77,12 +77,12 @@ public class C8Parameter implements Serializable {
 
         // Position of "list" in the type. "reflist" gives 3 and "stringlist" gives 6. A result of
         // -1 (absent) or 0 means a single value.
-        int colonIndex = type.indexOf("list");
+        int colonIndex = type == null ? -1 : type.indexOf("list");
         // A single value is written into the Value attribute, and urls is ignored.
         if (colonIndex <= 0) { // single value
             return "<Parameter Id=\"" + (id == null ? "" : id) +
                     "\" Type=\"" + (type == null ? "" : type) +
-                    "\" Value=\"" + (value == null ? "" : value) +
+                    "\" Value=\"" + (value == null ? "" : escapeXml(value)) +
                     "\" />";
         }
         StringBuffer sb = new StringBuffer(1024);
@@ -97,11 +97,19 @@ public class C8Parameter implements Serializable {
             // <ref>url</ref>.
             String tag = type.substring(0, colonIndex); // get "ref" or "string" from "reflist" or "stringlist"
             for (String url : urls) {
-                sb.append("<").append(tag).append(">").append(url).append("</").append(tag).append(">");
+                sb.append("<").append(tag).append(">").append(escapeXml(url)).append("</").append(tag).append(">");
             }
             sb.append("</Parameter>");
         }
         return sb.toString();
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
 
