@@ -173,7 +173,7 @@ public class C8User implements Serializable {
             }
         } else {
             if (oldUser != null) {
-                isTheSame &= oldUser.getServerURL().equals(serverURL);
+                isTheSame &= oldUser.getServerURL() == null;
             }
         }
         // With no oldUser, a null password is not compared and counts as matching. With an
