@@ -409,6 +409,9 @@ public class NodeFactory {
         case "Question":
             c8n = new C8NodeTypeQuestion();
             break;
+        case "FactoryReviewEvent":
+            c8n = new C8NodeTypeFactoryReviewEvent();
+            break;
         case "DeviationRange":
             c8n = new C8NodeTypeDeviationRange();
             break;
