@@ -7,6 +7,7 @@ import com.melritia.libcentric8.account.C8AccountManager;
 import com.melritia.libcentric8.model.C8ChangeNodeAttribute;
 import com.melritia.libcentric8.model.C8Node;
 import com.melritia.libcentric8.model.C8User;
+import com.melritia.libcentric8.server.VolleyHttpClient;
 import com.melritia.libcentric8.util.C8Util;
 
 import java.io.BufferedReader;
@@ -105,16 +106,17 @@ public class C8NodeManager {
         protected String doInBackground(Void... params) {
             StringBuffer responseData = new StringBuffer();
             C8User user = C8AccountManager.getInstance().getUser();
+            HttpURLConnection con = null;
 
             try {
                 // Every request in this class goes to the same endpoint; Module and Operation in
                 // the body pick the action.
                 URL url = new URL(user.getServerURL() + "/csi-requesthandler/RequestHandler?");
 
-                HttpURLConnection con = C8Util.getInstance().openConnection(url);
-                // Only the connect timeout is set, at 3000 ms, so reads wait for the connection's
-                // default.
+                con = C8Util.getInstance().openConnection(url);
+                // The connect timeout is 3000 ms. Reads wait up to the app's request timeout.
                 con.setConnectTimeout(3000);
+                con.setReadTimeout(VolleyHttpClient.getTimeout());
                 con.setRequestMethod("POST");
 
                 StringBuffer bufferURLParameters = new StringBuffer();
@@ -176,6 +178,10 @@ public class C8NodeManager {
             } catch (Exception e) {
                 // Any failure, including a missing user, returns null rather than a partial body.
                 return null;
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             return responseData.toString();
         }
@@ -184,6 +190,9 @@ public class C8NodeManager {
         protected void onPostExecute(final String successResponse) {
             Log.v("LibCentric8", "Response data" + successResponse);
             try {
+                if (successResponse == null) {
+                    return;
+                }
                 JSONObject jsonObj = new JSONObject(successResponse);
 
                 // Runs on the UI thread. Only a Status of Successful, in any letter case, is read
@@ -246,12 +255,14 @@ public class C8NodeManager {
         protected String doInBackground(Void... params) {
             StringBuffer responseData = new StringBuffer();
             C8User user = C8AccountManager.getInstance().getUser();
+            HttpURLConnection con = null;
 
             try {
                 URL url = new URL(user.getServerURL() + "/csi-requesthandler/RequestHandler?");
 
-                HttpURLConnection con = C8Util.getInstance().openConnection(url);
+                con = C8Util.getInstance().openConnection(url);
                 con.setConnectTimeout(3000);
+                con.setReadTimeout(VolleyHttpClient.getTimeout());
                 con.setRequestMethod("POST");
 
                 StringBuffer bufferURLParameters = new StringBuffer();
@@ -289,6 +300,10 @@ public class C8NodeManager {
 
             } catch (Exception e) {
                 return null;
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             return responseData.toString();
         }
@@ -297,6 +312,9 @@ public class C8NodeManager {
         protected void onPostExecute(final String successResponse) {
             Log.v("LibCentric8", "Response data" + successResponse);
             try {
+                if (successResponse == null) {
+                    return;
+                }
                 JSONObject jsonObj = new JSONObject(successResponse);
 
                 if (jsonObj.getString("Status").equalsIgnoreCase("Successful")) {
@@ -420,12 +438,14 @@ public class C8NodeManager {
         protected String doInBackground(Void... params) {
             StringBuffer responseData = new StringBuffer();
             C8User user = C8AccountManager.getInstance().getUser();
+            HttpURLConnection con = null;
 
             try {
                 URL url = new URL(user.getServerURL() + "/csi-requesthandler/RequestHandler?");
 
-                HttpURLConnection con = C8Util.getInstance().openConnection(url);
+                con = C8Util.getInstance().openConnection(url);
                 con.setConnectTimeout(3000);
+                con.setReadTimeout(VolleyHttpClient.getTimeout());
                 con.setRequestMethod("POST");
 
                 StringBuffer bufferURLParameters = new StringBuffer();
@@ -462,6 +482,10 @@ public class C8NodeManager {
 
             } catch (Exception e) {
                 return null;
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             return responseData.toString();
         }
@@ -470,6 +494,9 @@ public class C8NodeManager {
         protected void onPostExecute(final String successResponse) {
             Log.v("LibCentric8", "Response data" + successResponse);
             try {
+                if (successResponse == null) {
+                    return;
+                }
                 JSONObject jsonObj = new JSONObject(successResponse);
 
                 if (jsonObj.getString("Status").equalsIgnoreCase("Successful")) {
