@@ -158,7 +158,7 @@ public final class Module {
 					// times gets the same value each time.
 					String ret = template.replace(Module.TEMPLATE_PARAMS[i], param);
 					String pre = template;
-					while(!ret.equals(pre)){
+					while(!ret.equals(pre) && !param.contains(TEMPLATE_PARAMS[i])){
 						pre=ret;
 						ret=ret.replace(TEMPLATE_PARAMS[i], param);
 					}
