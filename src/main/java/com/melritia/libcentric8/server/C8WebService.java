@@ -1503,12 +1503,23 @@ public class C8WebService {
 	}
 
 	public String createNodeURL(String tag, C8User user, int nodeCount, IOperationResult listener) {
-		// listenerCreateUrls is one instance shared by every call on this object, and each call
-		// replaces its opListener. With two calls in flight, both replies go to the listener set
-		// last.
-		listenerCreateUrls.opListener = listener;
+		// listenerCreateUrls is one instance shared by every call on this object. Each call gets
+		// its own listener, which hands its reply to listenerCreateUrls with this call's opListener.
+		DefaultHttpResponseListener callListener = new DefaultHttpResponseListener() {
+			@Override
+			public void requestDidFinishWithResponse(C8Response responce) {
+				listenerCreateUrls.opListener = listener;
+				listenerCreateUrls.requestDidFinishWithResponse(responce);
+			}
 
-		return createNodeURL(tag, user, nodeCount, listenerCreateUrls);
+			@Override
+			public void requestDidFailWithError(C8Response responce) {
+				listenerCreateUrls.opListener = listener;
+				listenerCreateUrls.requestDidFailWithError(responce);
+			}
+		};
+
+		return createNodeURL(tag, user, nodeCount, callListener);
 
 	}
 
@@ -1741,7 +1752,7 @@ public class C8WebService {
 			for (String one : attr) {
 				attrList.append(one).append(';');
 			}
-			queryParams.add(new Pair("Dep.Path", attrList.toString()));
+			queryParams.add(new Pair("Fmt.Attr.List", attrList.toString()));
 		}
 
 		if (queryParams.size() == 0)
