@@ -248,10 +248,10 @@ public class VolleyHttpClient {
 
                     Log.d(TAG, "HTTP Response String:" + response);
 
-                    String operation = params.get("Operation");
+                    String operation = params != null ? params.get("Operation") : null;
                     String operationSave = operation != null ? operation:UNKNOWN;
 
-                    String moduleParam = params.get("Module");
+                    String moduleParam = params != null ? params.get("Module") : null;
                     String moduleSave = moduleParam != null? moduleParam: UNKNOWN;
 
                     FirebaseAnalyticsUtils.logHttpEvent(methodInt, null, url, operationSave, moduleSave, endTime, length, null);
@@ -289,7 +289,7 @@ public class VolleyHttpClient {
 
                         if (status.equalsIgnoreCase("Failed")) {
                             String error2 =
-                               error == null ?
+                               TextUtils.isEmpty(error) ?
                                     VolleyHttpClient.getContext().getString(R.string.C8_WEBSERVICE_ERROR_SERVER_ERROR): error;
                             c8Response.setErrorString(error2);
                         }
@@ -657,7 +657,7 @@ public class VolleyHttpClient {
                                 }
 
                                 if (status.equalsIgnoreCase("Failed")) {
-                                    String error2 =  error == null  ? VolleyHttpClient.getContext().getString(R.string.C8_WEBSERVICE_ERROR_SERVER_ERROR): error;
+                                    String error2 =  TextUtils.isEmpty(error)  ? VolleyHttpClient.getContext().getString(R.string.C8_WEBSERVICE_ERROR_SERVER_ERROR): error;
                                     c8Response.setErrorString(error2);
                                 }
                             } catch (Throwable exc) {
@@ -1285,7 +1285,7 @@ public class VolleyHttpClient {
 
                                 if (status.equalsIgnoreCase("Failed")) {
                                     String error2 =
-                                            error == null ?
+                                            TextUtils.isEmpty(error) ?
                                                     VolleyHttpClient.getContext().getString(R.string.C8_WEBSERVICE_ERROR_SERVER_ERROR): error;
                                     c8Response.setErrorString(error2);
                                 }
