@@ -7,7 +7,7 @@ import java.util.Comparator;
 
 /**
  * Orders nodes by the numeric value of one attribute. A missing or unparsable value gives -1 on
- * the first node and 1 on the second, so two bad values depend on argument order.
+ * the first node and 1 on the second, and two bad values compare as equal.
  */
 public class AttrNumberComparator implements Comparator<IC8Node> {
 
@@ -20,9 +20,9 @@ public class AttrNumberComparator implements Comparator<IC8Node> {
 
   @Override
   public int compare(IC8Node obj1, IC8Node obj2) {
-    // This is checked before obj2, so a null first node sorts first even against null.
+    // A null first node sorts first, unless obj2 is also null or has no usable value.
     if (obj1 == null) {
-      return -1;
+      return isBad(obj2) ? 0 : -1;
     }
 
     C8ChangeNodeAttribute att1 = null;
@@ -31,13 +31,13 @@ public class AttrNumberComparator implements Comparator<IC8Node> {
     }
     if (att1 == null) {
 
-      return -1;
+      return isBad(obj2) ? 0 : -1;
     }
     double value1;
     try {
       value1 = Double.parseDouble(att1.getValue());
     } catch (Throwable e) {
-      return -1;
+      return isBad(obj2) ? 0 : -1;
     }
     if (obj2 == null) {
       return 1;
@@ -56,6 +56,25 @@ public class AttrNumberComparator implements Comparator<IC8Node> {
       return Double.valueOf(value1).compareTo(Double.valueOf(value2));
     } catch (Throwable e) {
       return 1;
+    }
+  }
+
+  private boolean isBad(IC8Node node) {
+    if (node == null) {
+      return true;
+    }
+    C8ChangeNodeAttribute att = null;
+    if (attrName != null) {
+      att = node.getChangeAttributes().get(attrName);
+    }
+    if (att == null) {
+      return true;
+    }
+    try {
+      Double.parseDouble(att.getValue());
+      return false;
+    } catch (Throwable e) {
+      return true;
     }
   }
 
