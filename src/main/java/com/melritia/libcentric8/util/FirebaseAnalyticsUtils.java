@@ -338,6 +338,7 @@ public class FirebaseAnalyticsUtils {
             b.putString(FB_EVENT_POPUP, FB_POPUP_ERROR);
             b.putString(FB_EVENT_MESSAGE,truncate(error));
         }
+        mFirebaseAnalytics.logEvent(appName, b);
     }
 
     public void logImageEvent(@IMAGE_EVENT_TYPE String eventType) {
