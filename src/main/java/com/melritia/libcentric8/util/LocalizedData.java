@@ -90,7 +90,9 @@ public class LocalizedData {
             Log.d(TAG, "getLocalization. isRefresh already.");
             onInitSyncedData();
 
-            listener.requestDidFinishWithResponse(null);
+            if (listener != null) {
+                listener.requestDidFinishWithResponse(null);
+            }
         } else {
             C8WebService.getInstance().getLocalization(HTTP_TAG, user, language, new DefaultHttpResponseListener() {
                 @Override
@@ -184,7 +186,7 @@ public class LocalizedData {
         if (groups == null) {
             return null;
         }
-        return groups.optString(key);
+        return groups.optString(key, null);
     }
 
     public String getGroupValueDef(String groupName, String key, String def) {
