@@ -15,7 +15,7 @@ public class NodeNameComparator implements Comparator<IC8Node> {
         // Null nodes sort before non-null ones. Non-null nodes must have non-null names, which are
         // compared case-sensitively.
         if (lhs == null) {
-            return -1;
+            return rhs == null ? 0 : -1;
         }
         if (rhs == null) {
             return 1;
