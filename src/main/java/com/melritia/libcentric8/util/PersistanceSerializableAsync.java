@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -175,7 +176,7 @@ public class PersistanceSerializableAsync implements IPersistanceSerializable {
                         PersistenceManager.getInstance().setSerializable(key, data);
                         // The whole current key set is saved on every write, replacing the stored
                         // set rather than adding one key to it.
-                        Set<String> set = mapData.keySet();
+                        Set<String> set = snapshotKeys();
                         PersistenceManager.getInstance().setStringSet("com.melritia.libcentric8.util.serializable.key", set);
                         Log.i(TAG, "Finished persistData. Key:" + key);
                     } catch (Throwable t) {
@@ -196,9 +197,8 @@ public class PersistanceSerializableAsync implements IPersistanceSerializable {
             @Override
             public void run() {
                 synchronized (lockData) {
-                    // keySet is a view backed by mapData, so removing from it also removes the key
-                    // from the map.
-                    Set<String> set = mapData.keySet();
+                    // A copy of the key set is used, so removing from it leaves the map untouched.
+                    Set<String> set = snapshotKeys();
                     set.remove(key);
                     PersistenceManager.getInstance().setStringSet("com.melritia.libcentric8.util.serializable.key", set);
                     Log.i(TAG, "Finished removeData. Key:" + key);
@@ -208,5 +208,11 @@ public class PersistanceSerializableAsync implements IPersistanceSerializable {
 
         startHandlerThread();
         handler.post(runnable);
+    }
+
+    private Set<String> snapshotKeys() {
+        synchronized (mapData) {
+            return new HashSet<>(mapData.keySet());
+        }
     }
 }
