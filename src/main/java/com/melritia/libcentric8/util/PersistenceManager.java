@@ -35,7 +35,7 @@ public class PersistenceManager {
     private static PersistenceManager me;
     final Object lockUrl = new Object();
 
-    public static PersistenceManager getInstance() {
+    public static synchronized PersistenceManager getInstance() {
         if (me == null) {
             me = new PersistenceManager();
         }
@@ -190,7 +190,7 @@ public class PersistenceManager {
     public Set<String> getUserRoles() {
         PersistenceManager manager = getInstance();
         String strRoles = manager.getPreferences().getString(manager.getServerKeyName("com.melritia.preferences.use.roles"), null);
-        if (strRoles == null) {
+        if (strRoles == null || strRoles.isEmpty()) {
             Log.d(TAG, "getUserRoles. null");
             return new LinkedHashSet<String>(0); // Empty set
         }
