@@ -260,7 +260,7 @@ public class App extends Application {
 
         // The login-in-progress flag is cleared after a locale change.
         Localization.getInstance().setLocale(this,langCd.toLowerCase(),cntry,null);
-        saveUserLocale(langCd);
+        saveUserLocale(langCd.toLowerCase());
 
         setLogging(false);
 
@@ -873,7 +873,6 @@ public class App extends Application {
     public void showPopupError(final Activity act, int messageId) {
         // The error is sent to analytics even if the activity is no longer running and no dialog
         // appears.
-        FirebaseAnalyticsUtils.logError(TAG,getC8user(),getString(messageId));
         showPopupError(act,getString(messageId));
     }
 
@@ -1164,12 +1163,12 @@ public class App extends Application {
         Log.e(TAG, getString(R.string.login_failed,error));
         Activity act=LifeCycleManager.getInstance().getLastActiveActivity();
         // If no activity is active, or the active one is not the login class,
-        // KeycloakLoginActivity is opened regardless of getLoginKlass. The listener is called only
+        // the getLoginKlass activity is opened. The listener is called only
         // when the login screen is already showing.
         if (  act!=null ? !act.getClass().equals(App.getApplication().getLoginKlass()):true ){
             Bundle bundle=new Bundle();
             bundle.putBoolean("com.melritia.preferences.libuic8.start.login", false);
-            NavigationManager.getInstance().openActivity(KeycloakLoginActivity.class,bundle);
+            NavigationManager.getInstance().openActivity(getLoginKlass(),bundle);
         }
         else{
             if ( errorListener != null ){
