@@ -83,6 +83,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IFragmen
         // toolbar must be set before this, because the toggle is bound to it.
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mNavigationView = (NavigationView) findViewById(R.id.navdrawer);
+        if (drawerToggle != null) mDrawerLayout.removeDrawerListener(drawerToggle);
 
         // Empty strings serve as the accessibility descriptions for opening and closing the
         // drawer.
@@ -128,7 +129,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IFragmen
         final int itemId = item.getItemId();
         // getResourceEntryName throws Resources.NotFoundException for an item id that has no
         // resource name.
-        FirebaseAnalyticsUtils.logButton(TAG, App.getApplication().getC8user(), getResources().getResourceEntryName(itemId));
+        FirebaseAnalyticsUtils.logButton(this.getClass().getSimpleName(), App.getApplication().getC8user(), getResources().getResourceEntryName(itemId));
 
         // Home/up is routed to onActionBack so subclasses can override it; by default it finishes.
         if (itemId == android.R.id.home) {
