@@ -133,7 +133,7 @@ public class C8ColorDialog extends DialogFragment {
                 // Taps were already reported, so the original colour is reported back.
                 if (selectedColor != originalColor && listener != null) {
                     Log.d(TAG, "Restoring original colour #" + Integer.toHexString(originalColor));
-                    listener.onColorSelected(true, originalColor);
+                    listener.onColorSelected(isInPalette(originalColor), originalColor);
                 }
                 dismiss();
             }
@@ -143,6 +143,15 @@ public class C8ColorDialog extends DialogFragment {
 
     int dpToPx(int dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, requireContext().getResources().getDisplayMetrics());
+    }
+
+    private boolean isInPalette(int color) {
+        for (int c : colors) {
+            if (c == color) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
