@@ -272,6 +272,7 @@ public class ColorActivity extends AppCompatActivity
         }
         else
         {
+            this.setProgressStatus(false);
             Toast.makeText(this, App.getApplication().getString(com.melritia.libuic8.R.string.color_activity_type_error, type), Toast.LENGTH_LONG).show();
         }
     }
