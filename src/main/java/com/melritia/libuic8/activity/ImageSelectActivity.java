@@ -91,6 +91,8 @@ public class ImageSelectActivity extends AppCompatActivity implements IStyleDeta
     ViewModelHttpResponse httpSearchImagesViewModel;
     ViewModelHttpResponse httpRefreshImagesViewModel;
     File imagePath;
+    boolean searchDone;
+    boolean restartRequests;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -155,13 +157,16 @@ public class ImageSelectActivity extends AppCompatActivity implements IStyleDeta
     protected void onSearchImagesOk(C8ResponseData ok) {
         Log.d(TAG, "Search success");
         C8Response tsp = ok.c8Response;
-        // A parse or view failure is only logged. finally still clears progress, so the global
-        // click block is never left on.
+        // A parse or view failure is logged and shown as a toast. finally still clears progress,
+        // so the global click block is never left on.
+        searchDone = true;
         try {
             systemFolders = parseItems(tsp);
             buildView();
         } catch (Throwable e) {
             Log.e(TAG, "!!!!!!!!!!Error failed to process images", e);
+            Toast.makeText(App.getApplication(), App.getApplication().getString(R.string.nav_error_failed_get_nodes,
+                    String.valueOf(e.getMessage())), Toast.LENGTH_LONG).show();
         } finally {
             setProgressStatus(false);
         }
@@ -366,7 +371,8 @@ public class ImageSelectActivity extends AppCompatActivity implements IStyleDeta
             App.getApplication().addFragmentData("com.melritia.libuic8.intent.image", nodeImage);
             openFragmentBundle(args, fragment);
         } catch (Throwable e) {
-            Toast.makeText(this, fragmentDetail.getFragmentBase().getName(), Toast.LENGTH_LONG).show();
+            Log.e(TAG, "Failed to open Image select fragment", e);
+            Toast.makeText(this, "Failed to open frame:" + fragmentDetail.getFragmentBase().getName(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -517,6 +523,14 @@ public class ImageSelectActivity extends AppCompatActivity implements IStyleDeta
         if (nodeImage == null) {
             Log.e(TAG, "!!!!!!!!!!!!Error nodeImage is null");
             ActivityUtils.restartApplication(this);
+        } else if (restartRequests) {
+            // Requests cancelled in onPause are started again.
+            restartRequests = false;
+            if (searchDone) {
+                refreshImages();
+            } else {
+                findSystemFolders();
+            }
         }
     }
 
@@ -601,7 +615,8 @@ public class ImageSelectActivity extends AppCompatActivity implements IStyleDeta
     protected void onPause() {
         super.onPause();
         // Cancels pending requests tagged TAG_REQUEST, both the folder search and the image
-        // refresh.
+        // refresh. onResume starts them again if one was still pending.
+        restartRequests = mGoogleNow != null && mGoogleNow.getVisibility() == View.VISIBLE;
         NetworkRepository.disableSearch(TAG_REQUEST);
     }
 }
