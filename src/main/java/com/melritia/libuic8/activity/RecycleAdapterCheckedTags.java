@@ -105,11 +105,11 @@ public class RecycleAdapterCheckedTags extends RecyclerView.Adapter<RecycleAdapt
             isSmallNull=false;
         }
         final int p=position;
-        // Bind looks up the raw value, while clicks look up the displayed text mapped back. For
-        // blank tags both resolve to the same key only once isSmallNull has been cleared.
+        // Bind and clicks both look up the raw value of the tag.
         boolean isChecked=selectedMap.keySet().contains(text);
         h.textView.setText( getVisibleFilter(text));
         h.textView.setSelected(isChecked);
+        h.textView.setChecked(isChecked);
 
         if(isChecked){
             h.textView.setCheckMarkDrawable(R.drawable.ic_check_box_black_24dp);
@@ -122,7 +122,7 @@ public class RecycleAdapterCheckedTags extends RecyclerView.Adapter<RecycleAdapt
                 @Override
                 public void onClick( View v)
                 {
-                    String myText =getNetworkFilter( h.textView.getText().toString() );
+                    String myText =text;
                     boolean isChecked = selectedMap.keySet().contains(myText);
                     if (isChecked) {
                         selectedMap.remove(myText);
