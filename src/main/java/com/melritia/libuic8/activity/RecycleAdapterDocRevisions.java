@@ -137,13 +137,13 @@ public class RecycleAdapterDocRevisions extends RecyclerAdapterBase<RecycleAdapt
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         DownloadManager manager = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
-        BroadcastReceiver receiver = new DownloadReceiver(fullFileName, file);
+        DownloadReceiver receiver = new DownloadReceiver(fullFileName, file);
         ContextCompat.registerReceiver(App.getApplication(), receiver,
             new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
         if (fragmentBase instanceof IFeedback) {
             fragmentBase.setProgressStatus(true);
             try {
-                manager.enqueue(request);
+                receiver.expectedId = manager.enqueue(request);
             } catch (Throwable e) {
                 Log.e(TAG, "Failed to start download", e);
                 fragmentBase.setProgressStatus(false);
@@ -165,6 +165,7 @@ public class RecycleAdapterDocRevisions extends RecyclerAdapterBase<RecycleAdapt
     public class DownloadReceiver extends BroadcastReceiver {
         String fullFileName;
         File file;
+        long expectedId = -1;
 
         public DownloadReceiver(String fullFileName, File file) {
             super();
@@ -174,9 +175,12 @@ public class RecycleAdapterDocRevisions extends RecyclerAdapterBase<RecycleAdapt
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            if (downloadId != expectedId) {
+                return;
+            }
             context.unregisterReceiver(this);
             fragmentBase.setProgressStatus(false);
-            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
@@ -242,6 +246,8 @@ public class RecycleAdapterDocRevisions extends RecyclerAdapterBase<RecycleAdapt
                     C8ChangeNodeAttribute fileAttr = (C8ChangeNodeAttribute) styleNode.getChangeAttributes().get("File");
                     if (fileAttr != null) {
                         fileUrl = fileAttr.getValue();
+                    } else {
+                        fileUrl = null;
                     }
                     fileAttr = (C8ChangeNodeAttribute) styleNode.getChangeAttributes().get("File.File");
                     if (fileAttr != null) {
@@ -270,6 +276,8 @@ public class RecycleAdapterDocRevisions extends RecyclerAdapterBase<RecycleAdapt
         C8ChangeNodeAttribute attribute;
         if (node.getChangeAttributes() != null && (attribute = (C8ChangeNodeAttribute) node.getChangeAttributes().get("File.File")) != null) {
             holder.revFileName.setText(ActivityUtils.getNonEmptyName(attribute.getValue()));
+        } else {
+            holder.revFileName.setText(ActivityUtils.getNonEmptyName(null));
         }
         holder.docName.setText(ActivityUtils.getNonEmptyName(nodeParent.getName()));
         holder.docRevision.setText(ActivityUtils.getNonEmptyName(node.getName()));
