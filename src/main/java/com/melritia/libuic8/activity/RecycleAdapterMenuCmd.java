@@ -112,7 +112,7 @@ public class RecycleAdapterMenuCmd
             // Publish time is in seconds and is converted to milliseconds, for example 90 becomes
             // 90000. The long literal keeps the product in long arithmetic.
             long publishTime = node.getPublishTime() * 1000L;
-            // Entries without a positive publish time skip the date block entirely.
+            // Entries without a positive publish time have the date block hidden.
             if (publishTime > 0) {
                 String dateStr = ActivityUtils.getLocalFormattedDateTime(publishTime);
                 holder.actionDate.setText(dateStr);
@@ -125,6 +125,8 @@ public class RecycleAdapterMenuCmd
                 if (holder.actionCanvas != null) {
                     holder.actionCanvas.setTag(holder);
                 }
+            } else {
+                holder.actionDate.setVisibility(View.GONE);
             }
         }
 
