@@ -70,13 +70,18 @@ public class RecycleAdapterSamples extends RecyclerAdapterBase<RecycleAdapterSam
 			Log.e(TAG, "Position " + i + " wrong. List size:" + nodeList.size() + " firstPosition:" + firstRecord + " lastRecord:" + lastRecord);
 			return;
 		}
+		ImageView recycledView = getImageView(customViewHolder);
+		if (recycledView != null) {
+			Glide.with(fragmentBase.getContext()).clear(recycledView);
+			recycledView.setImageDrawable(null);
+		}
 		List<IC8Node> images = node.findChildren("Image");
 		if (images.size() > 0) {
 			IC8Node img = images.get(0);
 			String url = getImageUrl(img);
 			ImageView imageView = getImageView(customViewHolder);
 			// The image request runs only when there is a URL, it passes isValidImageUrl and the
-			// holder has an image view. Otherwise the image view is not touched.
+			// holder has an image view. Otherwise the image view stays cleared.
 			if (url != null && isValidImageUrl(url) && imageView != null) {
 				C8WebService.getInstance();
 				C8User urlAux = App.getApplication().getC8user();
