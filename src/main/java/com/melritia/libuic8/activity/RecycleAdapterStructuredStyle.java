@@ -131,15 +131,17 @@ public class RecycleAdapterStructuredStyle extends RecyclerView.Adapter<RecycleA
 	}
 
 	/**
-	 * The position is captured at bind time. The season reaches the new activity through
+	 * The position is read from the holder at click time. The season reaches the new activity through
 	 * App.addFragmentData under this key, not through Intent extras.
 	 */
-	View.OnClickListener getClickListenerForItem(View view, final int position) {
+	View.OnClickListener getClickListenerForItem(final View view, final int position) {
 		final OnClickSafeListener clickSafeListener = new OnClickSafeListener();
 		Runnable clickRunnable = new Runnable() {
 			@Override
 			public void run() {
-				IC8NodeImage clickNodeImage = getNode(position);
+				StyleViewHolder holder = (StyleViewHolder) view.getTag();
+				int clickPos = holder != null ? holder.getAdapterPosition() : position;
+				IC8NodeImage clickNodeImage = getNode(clickPos);
 				if (clickNodeImage == null) {
 					Log.d(TAG, "Clicked on null season node");
 					return;
@@ -257,7 +259,7 @@ public class RecycleAdapterStructuredStyle extends RecyclerView.Adapter<RecycleA
 			Iterator<String> ite = set.iterator();
 			c8NodeImageContainer.nodeImage.removeChildsByType("Style");
 			// Limits the styles put into the season row: two grid rows less one cell,
-			// or one less than the total when the styles fill complete rows.
+			// or one less than the total when the styles fill complete rows, capped at two rows.
 			int cntTotalStyles = newStyles.size();
 			int rest = cntTotalStyles % App.getApplication().getResources().getInteger(R.integer.grid_span);
 			int cntCompleteLinesStyles = cntTotalStyles / App.getApplication().getResources().getInteger(R.integer.grid_span) * App.getApplication().getResources().getInteger(R.integer.grid_span);
@@ -268,7 +270,7 @@ public class RecycleAdapterStructuredStyle extends RecyclerView.Adapter<RecycleA
 			// -1 and nothing is added.
 			if (cntCompleteLinesStyles == cntTotalStyles) {
 				// We have a complete grid
-				cntMaxStyles = cntTotalStyles -1; // Show one less
+				cntMaxStyles = Math.min(cntTotalStyles - 1, (App.getApplication().getResources().getInteger(R.integer.grid_span) * 2) - 1); // Show one less
 			}
 			while (ite.hasNext()) {
 				String styleKey = ite.next();
