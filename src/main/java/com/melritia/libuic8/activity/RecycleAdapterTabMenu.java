@@ -50,8 +50,9 @@ public class RecycleAdapterTabMenu extends RecyclerView.Adapter<RecycleAdapterTa
 	}
 
 	public void setSelectedPos(int selectedPos) {
+		// The old row is redrawn before selectedPos changes, so its highlight is removed.
+		notifyItemChanged(this.selectedPos);
 		this.selectedPos = selectedPos;
-		// Only the new position is refreshed here.
 		notifyItemChanged(selectedPos);
 	}
 
