@@ -281,6 +281,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.StyleV
                 Log.d(TAG, "Invoke DetailActivity");
                 Intent intent = new Intent(listener.getView().getContext(), StyleImageDetailActivity.class);
                 App.getApplication().addFragmentData("com.melritia.libuic8.intent.image", nodeItem);
+                intent.putExtra("com.melritia.libuic8.bundle.hidecolor", isHideColor);
                 if (fragmentHelper != null) {
                     fragmentHelper.startActivityForResult(intent, 1000);
                 } else {
@@ -610,8 +611,18 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.StyleV
                     }
                     //Remove if we are in Favorite screen
                     if (isFavoriteList) {
-                        // Removes the row at the position captured when the star was tapped.
-                        nodeImageList.remove(position);
+                        // Removes the tapped item itself, wherever it sits in the list now.
+                        synchronized (lock) {
+                            if (nodeImageList != null && nodeImageList.remove(nodeImageItemNode)) {
+                                if (nodeImageList.isEmpty()) {
+                                    firstRecord = 0;
+                                    lastRecord = 0;
+                                } else {
+                                    firstRecord = nodeImageList.get(0).getPos();
+                                    lastRecord = nodeImageList.get(nodeImageList.size() - 1).getPos();
+                                }
+                            }
+                        }
                     }
                     notifyDataSetChanged();
                 }
