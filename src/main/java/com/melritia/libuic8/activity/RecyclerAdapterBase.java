@@ -143,13 +143,15 @@ abstract public class RecyclerAdapterBase<VH extends RecyclerView.ViewHolder>
             return;
         }
         List<IC8Node> images = node.findChildren("Image");
+        ImageView imageView = getImageView(customViewHolder);
+        boolean imageLoaded = false;
         if (images.size() > 0) {
             String url = getImageUrl(images.get(0));
         // Thumbnail has priority over Viewable
-            ImageView imageView = getImageView(customViewHolder);
             // Re-checked because getImageUrl can return an invalid Viewable value; in that case no
             // image load is started.
             if (url != null && isValidImageUrl(url) && imageView != null) {
+               imageLoaded = true;
                C8WebService.getInstance();
                String fullImageUrl = C8WebService.buildFullImageUrl(App.getApplication().getC8user(), url);
                 ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(fragmentBase.getContext()).
@@ -169,6 +171,11 @@ abstract public class RecyclerAdapterBase<VH extends RecyclerView.ViewHolder>
                             }
                 });
             }
+        }
+        if (!imageLoaded && imageView != null) {
+            // A recycled row may still hold or be loading the previous item's picture.
+            Glide.with(fragmentBase.getContext()).clear(imageView);
+            imageView.setImageDrawable(null);
         }
         // Runs whether or not an image load was started, but is skipped for positions with no
         // node.
