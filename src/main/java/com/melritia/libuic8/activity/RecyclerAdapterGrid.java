@@ -968,10 +968,21 @@ public class RecyclerAdapterGrid extends RecyclerView.Adapter<RecyclerAdapterGri
                             }
                             // In a favorites list, an unfavorited entry is also dropped from the
                             // data.
-                            if (isFavoriteList) {
-                                nodeImageList.remove(position);
+                            synchronized (lock) {
+                                int index = (nodeImageList != null) ? nodeImageList.indexOf(nodeImageItemNode) : -1;
+                                if (index < 0) {
+                                    return;
+                                }
+                                if (isFavoriteList) {
+                                    nodeImageList.remove(index);
+                                    notifyItemRemoved(index);
+                                    if (!nodeImageList.isEmpty()) {
+                                        setRecordsBoundaries();
+                                    }
+                                } else {
+                                    notifyItemChanged(index); // update UI
+                                }
                             }
-                            notifyItemChanged(position); // update UI
                         }
 
                         @Override
