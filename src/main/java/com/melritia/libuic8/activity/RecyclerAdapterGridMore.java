@@ -479,8 +479,11 @@ public class RecyclerAdapterGridMore extends RecyclerView.Adapter<RecyclerAdapte
 					// In favourites-only mode, a row that is no longer a favourite is removed from
 					// the list instead of redrawn.
 					if ( getFragmentHelper() != null &&  getFragmentHelper().isFavOnly() ) {
-						nodeImageList.remove(chosenPosition);
-						notifyItemRemoved(chosenPosition);
+						int currentPos = nodeImageList.indexOf(nodeImageItemNode);
+						if ( currentPos >= 0 ) {
+							nodeImageList.remove(currentPos);
+							notifyItemRemoved(currentPos);
+						}
 					} else notifyItemChanged(chosenPosition);
 				}
 
