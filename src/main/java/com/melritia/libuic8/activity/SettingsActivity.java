@@ -330,6 +330,7 @@ public class SettingsActivity extends AppCompatActivity implements IFeedback {
 
             @Override
             public void onFailure(String error) {
+                setProgressStatus(false);
                 // This server code gets a dedicated message and forces a logout. Any other error
                 // is only shown.
                 if (error.equals("SRV_ERR_SiteAdmin_UNHANDLED_EXCEPTION")) {
