@@ -26,6 +26,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     protected C8User c8user;
 
+    private final Handler handler = new Handler();
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +42,12 @@ public class SplashScreenActivity extends AppCompatActivity {
         processOnResume();
     }
 
+    @Override
+    protected void onPause() {
+        handler.removeCallbacksAndMessages(null);
+        super.onPause();
+    }
+
     /**
      * Runs on every resume, so coming back to this screen schedules the routing again.
      */
@@ -50,7 +58,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         // A Handler created without a Looper uses the current thread's looper, so run() executes
         // on the main thread.
-        new Handler().postDelayed(new Runnable() {
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(new Runnable() {
             public void run() {
 
                 boolean isExists = false;
