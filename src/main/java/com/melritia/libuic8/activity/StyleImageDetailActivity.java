@@ -954,9 +954,11 @@ public class StyleImageDetailActivity extends AppCompatActivity implements IUplo
 			// original camera path.
 			if (scaledFile == null) {
 				Log.e(TAG, "Fail to convert Exif image file ");
+				setProgress(false);
 				return;
 			}
 			upload(fileName, false);
+			setProgress(false);
 
 			if (ActivityUtils.isSaveGallery()) {
 				ActivityUtils.galleryAddPic(this, fileName);
@@ -983,6 +985,7 @@ public class StyleImageDetailActivity extends AppCompatActivity implements IUplo
 				}
 
 				// If the document path couldn't be resolved, query the content provider for the file path.
+				Cursor cursor = null;
 				try {
 					// Content Uris that the document lookup could not resolve fall back to a
 					// direct query of the DATA column.
@@ -991,7 +994,7 @@ public class StyleImageDetailActivity extends AppCompatActivity implements IUplo
 							String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
 							// Get the cursor
-							Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+							cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 
 							// Without a cursor the Uri path itself is used.
 							if (cursor == null) { // Dropbox etc?
@@ -1015,32 +1018,38 @@ public class StyleImageDetailActivity extends AppCompatActivity implements IUplo
 										}
 									}
 
-									if (fileName == null)
+									if (fileName == null) {
+										setProgress(false);
 										return;
+									}
 
 									// The stored value may itself be a Uri string, so only its
 									// path part is kept.
 									Uri fileUri = Uri.parse(fileName);
-									if (fileUri == null)
+									if (fileUri == null) {
+										setProgress(false);
 										return;
+									}
 									fileName = fileUri.getPath(); // This still might produce a null.
 									if (fileName == null || fileName.trim().isEmpty()) {
+										setProgress(false);
 										Toast.makeText(this, R.string.detail_fail_pick_picture, Toast.LENGTH_LONG).show();
 										return;
 									}
-								}
-							}
-							if (cursor != null) {
-								try {
-									cursor.close();
-								} catch (Throwable t) {
-									; // Nothing to do
 								}
 							}
 						}
 					}
 				} catch (Throwable t) {
 					Log.e(TAG, "Failed to pick up image", t);
+				} finally {
+					if (cursor != null) {
+						try {
+							cursor.close();
+						} catch (Throwable t) {
+							; // Nothing to do
+						}
+					}
 				}
 
 				if (fileName == null || fileName.trim().isEmpty()) {
@@ -1055,9 +1064,11 @@ public class StyleImageDetailActivity extends AppCompatActivity implements IUplo
 					fileName = scaledFile.getAbsolutePath();
 				} else {
 					Log.e(TAG, "Fail to convert Exif image file ");
+					setProgress(false);
 					return;
 				}
 				upload(fileName, false);
+				setProgress(false);
 			}
 		}
 		// Now display it
