@@ -260,7 +260,7 @@ public class StylesFilterActivity extends AppCompatActivity implements IHierarch
         IC8NodeImage[] selectedFilter = ActivityUtils.getLastSelectedStyleFilterNodes("com.melritia.libuic8.key.filter");
         if (null == selectedFilter || selectedFilter.length == 0) {
             // No saved filter: first season, with brand, department and collection set to "All".
-            initWheelData(0, 0, 0, 0);
+            onSeasonChanged(0);
             return;
         }
 
@@ -399,6 +399,11 @@ public class StylesFilterActivity extends AppCompatActivity implements IHierarch
                 collectionName.setText(seasonTxt.getName());
             }
         }
+        else {
+            brandName.setText(ActivityUtils.ALL());
+            departmentName.setText(ActivityUtils.ALL());
+            collectionName.setText(ActivityUtils.ALL());
+        }
 
         if (null != hierarchy2) {
             seasonTxt = departments[selectedDepartment];
@@ -408,6 +413,9 @@ public class StylesFilterActivity extends AppCompatActivity implements IHierarch
                 collections = ObjectArrays.concat(getEmptyNodeImage(), hierarchy3.toArray(getEmptyNodeImageArray()));
                 seasonTxt = collections[selectedCollection];
                 collectionName.setText(seasonTxt.getName());
+            }
+            else {
+                collectionName.setText(ActivityUtils.ALL());
             }
         }
     }
