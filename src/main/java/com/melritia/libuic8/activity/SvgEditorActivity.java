@@ -252,7 +252,7 @@ public class SvgEditorActivity extends AppCompatActivity implements ITextInput, 
      */
     public static final int TRANSPARENT = 0;
     private static final String VIEWABLE = "Attribute=Viewable";
-    private static final String TAG_REQUEST = SvgEditorActivity.class.getClass().getName();
+    private static final String TAG_REQUEST = SvgEditorActivity.class.getName();
     /**
      * Prefixing keys with the class name keeps them apart from other classes' keys. For example,
      * KEY_SVG is "com.melritia.libuic8.activity.SvgEditorActivity.svg".
@@ -860,9 +860,12 @@ public class SvgEditorActivity extends AppCompatActivity implements ITextInput, 
         public void onError(String uploadId, Throwable exception) {
             Log.e("UploadServiceReceiver", "Error in upload with ID: " + uploadId + ". " + exception.getLocalizedMessage(), exception);
             App.getApplication().showError("Error in upload with ID: " + uploadId + ". " + exception.getLocalizedMessage());
-            // Every upload ID other than the snapshot and migration IDs takes this branch, the SVG
-            // upload ID included.
-            if (!uploadId.equals("snapshot.upload.id") && !uploadId.equals("svg.migration.id")) {
+            // Every upload ID other than the SVG, snapshot and migration IDs takes the image
+            // branch.
+            if (uploadId.equals("svg.upload.id")) {
+                SvgEditorActivity.this.setProgressStatus(false);
+                SvgEditorActivity.this.onChangeSVGFailed(null);
+            } else if (!uploadId.equals("snapshot.upload.id") && !uploadId.equals("svg.migration.id")) {
                 // one of the image uploads failed
                 SvgEditorActivity.this.expectedCount--;
                 SvgEditorActivity.this.onUploadImageFinished();
@@ -1082,7 +1085,7 @@ public class SvgEditorActivity extends AppCompatActivity implements ITextInput, 
 			// at least one page matched.
 			if (svgCounter > 0 && svgCurrent < 0) svgCurrent = 0;
 			// An index at or past the matched page count leaves pageNode null.
-			if (svgCounter > svgCurrent) pageNode = (C8NodeTypeDataSheetPage)sparsePns.get(svgCurrent);
+			if (svgCurrent >= 0 && svgCounter > svgCurrent) pageNode = (C8NodeTypeDataSheetPage)sparsePns.get(svgCurrent);
 		}
 
 
@@ -1361,6 +1364,8 @@ public class SvgEditorActivity extends AppCompatActivity implements ITextInput, 
 								// are still uploaded.
 								if(f==null) {
 									Log.e("SvgEditorActivity", "Fail to convert Exif file ");
+									expectedCount--;
+									onUploadImageFinished();
 								}else {
 									upload(f.getAbsolutePath(),false);
 								}
@@ -2457,9 +2462,8 @@ void onToolbarMeasured()
 			};
 			new Thread(drawTask).start();
 			// Start images loading
-			getDeltaPx();
 			final int image_size_px = XmlUtils.dpToPx(10);
-			float start_point_x = 0;
+			float start_point_x = getDeltaPx();
 			for ( int i =0; i < n; i++) {
 				String imageUrlQuery = getImageUrlQuery(i);
 				if ( imageUrlQuery != null && svg != null){
@@ -4024,6 +4028,7 @@ void onToolbarMeasured()
     }
 
     void onUndo() {
+        if (versions == null) return;
         // Undo and redo clamp at the ends of the history but still reload the current version, so
         // pressing them at a boundary re-renders without moving.
         if (currVersion > 0) {
@@ -4033,6 +4038,7 @@ void onToolbarMeasured()
     }
 
     void onRedo() {
+        if (versions == null) return;
         if (currVersion < versions.size() - 1) {
             currVersion++;
         }
@@ -7254,6 +7260,7 @@ void onToolbarMeasured()
                 }
             } catch (Throwable th) {
                 Log.e(SvgEditorActivity.class.getSimpleName(), "!!!!!!!!!Error onCompleted", th);
+                onMigrationFailed();
             }
         }
     }
