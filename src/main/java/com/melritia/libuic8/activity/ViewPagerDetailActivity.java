@@ -1,7 +1,6 @@
 package com.melritia.libuic8.activity;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -108,9 +107,9 @@ public class ViewPagerDetailActivity extends AppCompatActivity {
                 startIndex = intent.getIntExtra("com.melritia.libuic8.intent.nodeimage.itemkey", 0);
             }
 
-            if (savedInstanceState != null) {
-                // A restored position takes precedence over the key lookup. getInt gives 0 when
-                // START_POSITION is absent, and any restored value makes startIndex non-null.
+            if (savedInstanceState != null && savedInstanceState.containsKey(START_POSITION)) {
+                // A restored position takes precedence over the key lookup. It is only stored
+                // when startIndex was non-null, so single-page mode is kept.
                 startIndex = savedInstanceState.getInt(START_POSITION);
             } else if (nodeImage != null) {
                 C8Images[] images = nodeImage.getImages();
@@ -194,6 +193,14 @@ public class ViewPagerDetailActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (startIndex != null) {
+            outState.putInt(START_POSITION, mViewPager != null ? mViewPager.getCurrentItem() : startIndex);
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
@@ -272,7 +279,7 @@ public class ViewPagerDetailActivity extends AppCompatActivity {
         setProgressStatus(true);
 
         // first, retrieve the image size
-        ((RequestBuilder) initGlideSizeReader(imageUrl)).into(new SimpleTarget<BitmapDrawable>() {
+        initGlideSizeReader(imageUrl).into(new SimpleTarget<Drawable>() {
             @Override
             public void onLoadFailed(Drawable errorDrawable) {
                 super.onLoadFailed(errorDrawable);
@@ -282,7 +289,7 @@ public class ViewPagerDetailActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResourceReady(BitmapDrawable resource, Transition<? super BitmapDrawable> transition) {
+            public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
 
                     Log.d("======SIZE", String.format(Locale.ROOT, "%dx%d", resource.getIntrinsicWidth(), resource.getIntrinsicHeight()));
                 // The view is sized to the image's intrinsic pixels before the display request
