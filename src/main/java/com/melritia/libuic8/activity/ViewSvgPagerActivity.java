@@ -329,6 +329,9 @@ public class ViewSvgPagerActivity extends  AppCompatActivity implements IComment
         if(frComments !=null)
             frComments.dismiss();
 
+        if (startIndex >= revisionPages.size())
+            return;
+
         IC8Node node= revisionPages.get(startIndex);
 
         frComments = FragmentComments.newInstance(comments, (C8NodeTypeDataSheetPage)node);
@@ -377,6 +380,12 @@ public class ViewSvgPagerActivity extends  AppCompatActivity implements IComment
             out.close();
         } catch (Throwable e) {
             e.printStackTrace();
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Throwable ignored) {
+                }
+            }
             return;
         }
 
@@ -390,7 +399,7 @@ public class ViewSvgPagerActivity extends  AppCompatActivity implements IComment
     }
 
     /**
-     * The view of the page the adapter created most recently.
+     * The view of the page the pager currently shows.
      */
     TouchImageView imgView;
 
@@ -490,6 +499,12 @@ public class ViewSvgPagerActivity extends  AppCompatActivity implements IComment
         }
 
         @Override
+        public void setPrimaryItem(final ViewGroup container, final int position, final Object object) {
+            super.setPrimaryItem(container, position, object);
+            imgView = (TouchImageView) object;
+        }
+
+        @Override
         public boolean isViewFromObject(final View view, final Object object) {
             return view == object;
         }
@@ -547,13 +562,17 @@ public class ViewSvgPagerActivity extends  AppCompatActivity implements IComment
     }
 
 
-    @SuppressWarnings("unchecked")
     void load(ViewGroup parent, final ImageView imageView, final String model) {
 
+        if (model == null) {
+            setProgressStatus(false);
+            Snackbar.make(getWindow().getDecorView(), R.string.image_load_failed, Snackbar.LENGTH_LONG).show();
+            return;
+        }
+
         setProgressStatus(true);
-        // The double cast lets a BitmapDrawable target take a Drawable request. It relies on the
-        // decoded image being a BitmapDrawable. This first load only reads the intrinsic size.
-        initGlideSizeReader(model).into( (Target<Drawable>) (Target<?>) new SimpleTarget<BitmapDrawable>() {
+        // This first load only reads the intrinsic size.
+        initGlideSizeReader(model).into(new SimpleTarget<Drawable>() {
             @Override
             public void onLoadFailed(Drawable errorDrawable) {
                 super.onLoadFailed(errorDrawable);
@@ -566,7 +585,7 @@ public class ViewSvgPagerActivity extends  AppCompatActivity implements IComment
             }
 
             @Override
-            public void onResourceReady(@NonNull BitmapDrawable resource,  Transition<? super BitmapDrawable> transition) {
+            public void onResourceReady(@NonNull Drawable resource,  Transition<? super Drawable> transition) {
 
                 final ViewGroup.LayoutParams imageViewLayoutParams = imageView.getLayoutParams();
                 Log.d("======SIZE", String.format(Locale.ROOT, "%dx%d", resource.getIntrinsicWidth(), resource.getIntrinsicHeight()));
