@@ -291,6 +291,7 @@ public class SVGBuilder
         {
             // On failure the root element is null, and parse writes nothing beneath it.
             e.printStackTrace();
+            document = null;
             return null;
         }
 
@@ -964,7 +965,7 @@ public class SVGBuilder
     {
         float rotation = getRotation(((SVG.Group)path.parent).transform);
         RectF rect = path.getIntristicRect();
-        float[] center = getRectCenter(rect, path);
+        float[] center = getRectCenter(new RectF(rect), path);
         if (Math.abs(rotation) > 0.01)
         {
             return new float[]{center[0] - rect.centerX(), center[1] - rect.centerY()};
@@ -1073,7 +1074,8 @@ public class SVGBuilder
 
     /**
      * Records path commands with an offset added. Each coordinate pair passed to shift counts as
-     * one anchor, numbered from 0 in call order, including control points and the arc radius pair.
+     * one anchor, numbered from 0 in call order, including control points. Arc end points count no
+     * anchor and move only when every pair moves.
      * With isAnchorMove set, only the pair whose index equals selectedAnchor moves; otherwise
      * every pair moves.
      */
@@ -1115,9 +1117,13 @@ public class SVGBuilder
 
         public void arcTo(float rx, float ry, float xAxisRotation, boolean largeArcFlag, boolean sweepFlag, float x, float y)
         {
-            float[] start = shift(new float[]{rx, ry});
-            float[] out = shift(new float[]{x, y});
-            super.arcTo(start[0], start[1], xAxisRotation, largeArcFlag, sweepFlag, out[0], out[1]);
+            float[] out = new float[]{x, y};
+            if (!isAnchorMove)
+            {
+                out[0] += shift[0];
+                out[1] += shift[1];
+            }
+            super.arcTo(rx, ry, xAxisRotation, largeArcFlag, sweepFlag, out[0], out[1]);
         }
 
         public void cubicTo(float x1, float y1, float x2, float y2, float x3, float y3)
@@ -1849,7 +1855,7 @@ public class SVGBuilder
     }
 
     /**
-     * Returns the document built by the last svg() call, or null before any.
+     * Returns the document built by the last svg() call, or null before any or after a failed one.
      */
     public static Document getSvgDoc()
     {
@@ -1887,7 +1893,7 @@ public class SVGBuilder
         boolean rectangleRemoved = false;
         if (children != null)
         {
-            for (SVG.SvgObject child : children)
+            for (SVG.SvgObject child : new ArrayList<>(children))
             {
                 if (cleanClipRect(child))
                 {
@@ -4069,7 +4075,7 @@ public class SVGBuilder
         }
 
         public void arcTo(float rx, float ry, float xAxisRotation, boolean largeArcFlag, boolean sweepFlag, float x, float y) {
-            super.arcTo(mirrorX(rx), mirrorY(ry), xAxisRotation, largeArcFlag, sweepFlag, mirrorX(x), mirrorY(y));
+            super.arcTo(rx, ry, -xAxisRotation, largeArcFlag, !sweepFlag, mirrorX(x), mirrorY(y));
         }
 
         public void cubicTo(float x1, float y1, float x2, float y2, float x3, float y3) {
@@ -4118,7 +4124,7 @@ public class SVGBuilder
         }
 
         public void arcTo(float rx, float ry, float xAxisRotation, boolean largeArcFlag, boolean sweepFlag, float x, float y) {
-            super.arcTo(toX(rx), toY(ry), xAxisRotation, largeArcFlag, sweepFlag, toX(x), toY(y));
+            super.arcTo(rx * kx, ry * ky, xAxisRotation, largeArcFlag, sweepFlag, toX(x), toY(y));
         }
 
         public void cubicTo(float x1, float y1, float x2, float y2, float x3, float y3) {
