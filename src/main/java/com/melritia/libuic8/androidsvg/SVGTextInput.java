@@ -137,8 +137,8 @@ public class SVGTextInput extends DialogFragment {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             int motionEvent = event.getAction();
-            float x = event.getX();
-            float y = event.getY();
+            float x = event.getRawX();
+            float y = event.getRawY();
             switch (motionEvent & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_MOVE:
                     Log.d(TAG, "Move to X:" + x + " Y:" + y);
