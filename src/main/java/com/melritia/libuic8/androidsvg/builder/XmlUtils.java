@@ -20,6 +20,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /**
  * Static helpers shared by all callers for parsing SVG text into a DOM and serializing it back.
@@ -65,9 +66,9 @@ public class XmlUtils {
         ByteArrayInputStream inputStream  = null;
         try{
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-            // The parser reads the string as UTF-8 bytes.
+            // The parser reads the characters of the string directly.
             inputStream = new ByteArrayInputStream(svgImage.getBytes("UTF-8"));
-            doc = dBuilder.parse(inputStream);
+            doc = dBuilder.parse(new InputSource(reader));
         }
         catch(Exception e) {
             // an unparsable string yields null
@@ -97,9 +98,11 @@ public class XmlUtils {
             // The output starts at the root element, with no XML declaration.
             serializer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             // the writer is shared, drop output of earlier calls
-            writer.getBuffer().setLength(0);
-            serializer.transform(domSource, result);
-            ret = writer.toString();
+            synchronized (writer) {
+                writer.getBuffer().setLength(0);
+                serializer.transform(domSource, result);
+                ret = writer.toString();
+            }
         }
         catch(Throwable t) {
             Log.e(TAG, "Failed to serialize doc", t);
