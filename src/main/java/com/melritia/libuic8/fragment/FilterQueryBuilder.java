@@ -70,14 +70,12 @@ public class FilterQueryBuilder implements Serializable {
             if (isNewestFirst) {
                 return "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" +
                         "<Query>" +
-                        "<Attribute Id=\"Tags\" Op=\"US\"/>" +
                         "<Node Parameter=\"Type\" Op=\"EQ\" Value=\"Image\"/>" +
                         "<OrderByAttribute Id=\"ModifiedAt\" Path=\"\" Sequence=\"DESC\"/>" +
                         "</Query>\n";
             }
             return "<?xml version=\"1.0\" encoding=\"utf-8\" ?>" +
                     "<Query>" +
-                    "<Attribute Id=\"Tags\" Op=\"US\"/>" +
                     "<Node Parameter=\"Type\" Op=\"EQ\" Value=\"Image\"/>" +
                     "<OrderByAttribute Id=\"ModifiedAt\" Path=\"\" Sequence=\"ASC\"/>" +
                     "</Query>\n";
