@@ -230,6 +230,8 @@ public class FragmentComments extends DialogFragment implements IFeedback {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
+      // Select the dialog style defined in styles.xml resources.
+      setStyle(DialogFragment.STYLE_NORMAL, com.melritia.libuic8.R.style.MyPreferences);
       FirebaseAnalyticsUtils.logScreen(TAG, App.getApplication().getC8user(), "Enter", 0);
       setupSearchCommentViewModel();
       setupDeleteCommentViewModel();
@@ -240,9 +242,6 @@ public class FragmentComments extends DialogFragment implements IFeedback {
     */
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      // Select the dialog style defined in styles.xml resources.
-      setStyle(DialogFragment.STYLE_NORMAL, com.melritia.libuic8.R.style.MyPreferences);
-
       // Retrieve and style title bar.
       TextView titleView = (TextView) getDialog().findViewById(android.R.id.title);
       if (titleView != null) {
@@ -321,6 +320,7 @@ public class FragmentComments extends DialogFragment implements IFeedback {
    public void onResume() {
       super.onResume();
       FirebaseAnalyticsUtils.logScreen(TAG, App.getApplication().getC8user(), "Enter", 0);
+      mStartTime = SystemClock.elapsedRealtime();
       setDialogPosition();
       onSwipeRefreshTriggered();
 
@@ -515,7 +515,7 @@ public class FragmentComments extends DialogFragment implements IFeedback {
          textCommentWeb.setVerticalScrollBarEnabled(true);
          // Keep link navigation inside this web view.
          WebSettings webSettings = textCommentWeb.getSettings();
-         webSettings.setJavaScriptEnabled(true);
+         webSettings.setJavaScriptEnabled(false);
          textCommentWeb.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
@@ -571,6 +571,9 @@ public class FragmentComments extends DialogFragment implements IFeedback {
          if (listAuthors != null && listAuthors.size() > 0) {
             IC8Node author = listAuthors.get(0);
             comment_view_holder.textUserName.setText(author.getName());
+         }
+         else {
+            comment_view_holder.textUserName.setText("");
          }
          // Delete comment.
          OnClickSafeListener clickListenerDelete = new OnClickSafeListener();
