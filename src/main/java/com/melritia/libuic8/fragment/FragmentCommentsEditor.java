@@ -63,6 +63,8 @@ public class FragmentCommentsEditor extends DialogFragment implements IFeedback{
 
     String dataSheetUrl;
 
+    private boolean commentLoaded;
+
     public static FragmentCommentsEditor newInstance(IC8Node commentNode,String dataSheetUrl) {
 
         FragmentCommentsEditor frag = new FragmentCommentsEditor();
@@ -78,6 +80,7 @@ public class FragmentCommentsEditor extends DialogFragment implements IFeedback{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, R.style.MyPreferences);
         setupAddCommentViewModel();
         setupSetCommentViewModel();
     }
@@ -161,7 +164,6 @@ public class FragmentCommentsEditor extends DialogFragment implements IFeedback{
         if ((flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        setStyle(STYLE_NORMAL, R.style.MyPreferences);
 
         TextView tv = (TextView) getDialog().findViewById(android.R.id.title);
         if (tv != null) {
@@ -184,6 +186,7 @@ public class FragmentCommentsEditor extends DialogFragment implements IFeedback{
         mGoogleNow = (SmoothProgressBar)view.findViewById(R.id.google_now);
 
         webView = (WebView) view.findViewById(R.id.comment_web_view);
+        commentLoaded = false;
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -257,7 +260,10 @@ public class FragmentCommentsEditor extends DialogFragment implements IFeedback{
                 @Override
                 public void run() {
                     getView().requestLayout();
-                    openComment();
+                    if (!commentLoaded) {
+                        commentLoaded = true;
+                        openComment();
+                    }
                 }
             });
 
