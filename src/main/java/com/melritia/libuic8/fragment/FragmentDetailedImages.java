@@ -915,6 +915,8 @@ public class FragmentDetailedImages extends FragmentBase implements IUploadStyle
          */
         Log.d(TAG, "Building preferred image size for path:" + fPath);
         Bitmap bmImg = BitmapFactory.decodeFile(fPath);
+        if (bmImg == null)
+            return null;
         // The longer side is set to wcoeff[1] and the other side keeps the aspect ratio. With
         // 1024, 4000x3000 becomes 1024x768 and 3000x4000 becomes 768x1024. A square image takes
         // the height branch and becomes 1024x1024.
@@ -963,6 +965,10 @@ public class FragmentDetailedImages extends FragmentBase implements IUploadStyle
         catch (Throwable t)
         {
             Log.e(TAG, "Failed scale image", t);
+            if (out != null)
+            {
+                try { out.close(); } catch (Throwable t2) { }
+            }
             // On any failure while writing, the unscaled original is uploaded instead.
             return fPath;
         }
@@ -1077,7 +1083,7 @@ public class FragmentDetailedImages extends FragmentBase implements IUploadStyle
                 /*
                  * Insert image into style
                  */
-                processImageInsert(imagePath, intent, null);
+                processImageInsert(requestCode == RESULT_CODE_PHOTO ? imagePath : null, intent, null);
                 // Cleared so a later gallery result is not taken for a camera capture, since
                 // processImageInsert decides by fPhoto being non-null.
                 imagePath = null;
@@ -1114,10 +1120,13 @@ public class FragmentDetailedImages extends FragmentBase implements IUploadStyle
             if (rotated == null)
             {
                 Log.e(TAG, "Fail to convert Exif image file ");
+                setProgress(false);
                 return;
             }
 
             upload(path, false);
+            // The upload now holds its own count, so the one taken in onActivityResult is released.
+            setProgress(false);
 
             if (ActivityUtils.isSaveGallery())
             {
@@ -1195,6 +1204,8 @@ public class FragmentDetailedImages extends FragmentBase implements IUploadStyle
                             }
                             {
                                 if (cursor.getString(column_index)==null) {
+                                    cursor.close();
+                                    setProgress(false);
                                     return;
                                 }
 
@@ -1202,6 +1213,8 @@ public class FragmentDetailedImages extends FragmentBase implements IUploadStyle
                                 // plain path as it is.
                                 Uri parse = Uri.parse( cursor.getString(column_index) );
                                 if (parse==null){
+                                    cursor.close();
+                                    setProgress(false);
                                     return;
                                 }
 
@@ -1210,6 +1223,8 @@ public class FragmentDetailedImages extends FragmentBase implements IUploadStyle
                                 {
                                     Toast.makeText(getActivity(), R.string.detail_fail_pick_picture, Toast.LENGTH_LONG).show();
 
+                                    cursor.close();
+                                    setProgress(false);
                                     return;
                                 }
                             }
@@ -1247,6 +1262,7 @@ public class FragmentDetailedImages extends FragmentBase implements IUploadStyle
             if (rotated == null)
             {
                 Log.e(TAG, "Fail to convert Exif image file ");
+                setProgress(false);
                 return;
             }
 
@@ -1254,6 +1270,7 @@ public class FragmentDetailedImages extends FragmentBase implements IUploadStyle
 
 
             upload(path, false);
+            setProgress(false);
         }
 
         /*
@@ -1277,9 +1294,9 @@ public class FragmentDetailedImages extends FragmentBase implements IUploadStyle
         images = Arrays.copyOf(images, images.length+1);
         C8Images c8Images = new C8Images();
 
-        // Marked local only for camera captures; findC8LocalImage and deleteLocal act only on
+        // Marked local for camera and gallery additions; findC8LocalImage and deleteLocal act only on
         // local entries.
-        c8Images.setIsLocal(fPhoto != null);
+        c8Images.setIsLocal(true);
         c8Images.setThumbnail(path); // Local image
         c8Images.setKey(im + "");
 
@@ -1512,6 +1529,7 @@ public class FragmentDetailedImages extends FragmentBase implements IUploadStyle
         // most once per grant.
         loadCamera = false;
         loadGallery = false;
+        loadImages = false;
     }
     /**
      * Sends the nodes returned by the image-select screen and clears that entry so they are added
