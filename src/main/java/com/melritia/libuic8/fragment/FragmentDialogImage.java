@@ -104,6 +104,7 @@ public class FragmentDialogImage extends DialogFragment {
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    setStyle(DialogFragment.STYLE_NORMAL, R.style.MyPreferences);
     boolean isLoggedIn = PersistenceManager.getInstance().isLoggedIn();
     // The image node is read from app-wide fragment data under the key the arguments name. If it
     // is missing or the user is logged out, the app restarts and creation stops here.
@@ -117,7 +118,6 @@ public class FragmentDialogImage extends DialogFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    setStyle(DialogFragment.STYLE_NORMAL, R.style.MyPreferences);
     getArguments().getString(BUNDLE_KEY_IMAGE_KEY);
     arrayEntries   = (ArrayList<LabelText>)getArguments().getSerializable(BUNDLE_KEY_LIST);
     pos  = getArguments().getIntArray(BUNDLE_KEY_POSITION);
@@ -245,7 +245,7 @@ public class FragmentDialogImage extends DialogFragment {
     int wcy     = cy/3;
 
     Window wind = getDialog().getWindow();
-    int cxpopup = (int) ActivityUtils.dpToPx(App.getApplication().getResources().getDimension(R.dimen.popup_size), getContext());
+    int cxpopup = (int) App.getApplication().getResources().getDimension(R.dimen.popup_size);
     // The popup is square: height equals width.
     int cypopup = cxpopup;
     // pos must hold at least two values, x then y.
