@@ -201,6 +201,7 @@ public class FragmentDocuments extends FragmentBase {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            App.getApplication().showError(App.getApplication().getString(com.melritia.libcentric8.R.string.C8_WEBSERVICE_ERROR_UNKNOWN));
 
         } finally {
             // The finally block runs even after a JSONException, so the list and progress
