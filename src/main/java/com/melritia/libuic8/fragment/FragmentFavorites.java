@@ -104,8 +104,9 @@ public class FragmentFavorites extends TabFragmentList {
             Log.d(TAG,"Favorites activated");
             threshold = ActivityUtils.getThreshold();
             updateToolbar();
-            if ((recyclerAdapter != null && recyclerAdapter.getNodeImageList() == null) ||
-                    (recyclerAdapter.getNodeImageList().size() != App.getApplication().getC8user().getFavorites().size())) {
+            if (recyclerAdapter != null && (recyclerAdapter.getNodeImageList() == null ||
+                    App.getApplication().getC8user().getFavorites() == null ||
+                    (recyclerAdapter.getNodeImageList().size() != App.getApplication().getC8user().getFavorites().size()))) {
                 searchFavAll();
             }
         } else {
@@ -230,6 +231,7 @@ public class FragmentFavorites extends TabFragmentList {
             } catch (JSONException e) {
                 e.printStackTrace();
                 enableSearch(false);
+                showError(App.getApplication(), App.getApplication().getString(com.melritia.libcentric8.R.string.C8_WEBSERVICE_ERROR_UNKNOWN));
             }
         }
 
