@@ -326,6 +326,8 @@ public class FragmentImageItem extends TabFragmentList implements IFeedback {
             showCurrentRow();
         } catch (Throwable t) {
             Log.e(TAG, "!!!!!!!!!!Error processing ImageItem search", t);
+            showResponseError(App.getApplication().getString(
+                    com.melritia.libcentric8.R.string.C8_WEBSERVICE_ERROR_UNKNOWN));
         } finally {
             setProgressStatus(false);
         }
@@ -458,6 +460,10 @@ public class FragmentImageItem extends TabFragmentList implements IFeedback {
                             // empty and sorts first.
                             try {
                                 valA = (String) a.get(KEY_NAME);
+                            } catch (Throwable t) {
+                                Log.e(TAG, "!!!!!!!!!!!!Error Collections.sort", t);
+                            }
+                            try {
                                 valB = (String) b.get(KEY_NAME);
                             } catch (Throwable t) {
                                 Log.e(TAG, "!!!!!!!!!!!!Error Collections.sort", t);
