@@ -79,6 +79,7 @@ public class FragmentReviews extends FragmentBase  {
     ViewModelHttpResponse httpDeleteReviewResponseViewModel;
     ViewModelHttpResponse httpGetUrlsResponseViewModel;
     String lastReviewName;
+    String pendingCopySrcUrl;
 
     Menu menu;
 
@@ -145,6 +146,7 @@ public class FragmentReviews extends FragmentBase  {
             }
         }catch (JSONException jsonex){
             jsonex.printStackTrace();
+            App.getApplication().showError(App.getApplication().getString(com.melritia.libcentric8.R.string.C8_WEBSERVICE_ERROR_UNKNOWN));
         }
         finally {
             populateList();
@@ -202,7 +204,7 @@ public class FragmentReviews extends FragmentBase  {
             String url = PersistenceManager.getInstance().getNextUrl();
             // Any missing piece, including no URL even after the fetch, is reported as a URL error
             // and nothing is sent.
-            if ( boolVal == null || stringVal == null  || url == null ) {
+            if ( boolVal == null || stringVal == null  || url == null || (!boolVal && pendingCopySrcUrl == null) ) {
                 ActivityUtils.onRequestFailure(FragmentReviews.this, null,
                         App.getApplication().getString(R.string.error_get_urls) );
                 return;
@@ -210,9 +212,8 @@ public class FragmentReviews extends FragmentBase  {
             if (boolVal) {
                 onAdd(stringVal, url);
             } else {
-                // The copy source is whichever node is selected when this response arrives, not
-                // when the copy was requested.
-                onCopy(stringVal, recycleAdapterMenuCmd.getSelectedNode().getUrl(), url);
+                // The copy source is the node that was selected when the copy was requested.
+                onCopy(stringVal, pendingCopySrcUrl, url);
             }
         }
     }
@@ -627,6 +628,9 @@ public class FragmentReviews extends FragmentBase  {
         net.setC8ResponseLiveData(httpGetUrlsResponseViewModel);
         // The wrapper carries isAdd and the name through the URL request, because the response
         // arrives on a separate observer.
+        if( !isAdd ) {
+            pendingCopySrcUrl = recycleAdapterMenuCmd.getSelectedNode().getUrl();
+        }
         RequestInfoWrapper wrapper = new RequestInfoWrapper(isAdd);
         wrapper.stringVal = name;
         net.getUrls(TAG_REQUEST, wrapper);
@@ -740,7 +744,10 @@ public class FragmentReviews extends FragmentBase  {
         }
 
         // Bind Review Revisions
-        JSONArray arrItem = jsonNodes.getJSONArray("Node");
+        JSONArray arrItem = jsonNodes.optJSONArray("Node");
+        if (arrItem == null) {
+            arrItem = new JSONArray();
+        }
         Map<String, IC8Node> mapRevisions = new LinkedHashMap<>(arrItem.length());
         for (int i = 0; i < arrItem.length(); i++) {
             JSONObject nodeTmp = arrItem.getJSONObject(i);
