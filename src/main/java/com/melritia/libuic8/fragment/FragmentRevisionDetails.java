@@ -185,19 +185,19 @@ public class FragmentRevisionDetails extends FragmentBase {
                     try {
                         imagePath = ActivityUtils.generateTempFile();
                         Log.d(TAG,"Output file:"+imagePath.getAbsolutePath());
-                        FileOutputStream fileOut = new FileOutputStream(imagePath);
-                        BufferedOutputStream out = new BufferedOutputStream(fileOut, BUFFER_SIZE);
-                        // JPEG at quality 100, written through the BUFFER_SIZE (8192 byte) buffer.
-                        // Flushed before both streams are closed.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG,100,out);
-                        out.flush();
-                        out.close();
-                        fileOut.close();
+                        try (FileOutputStream fileOut = new FileOutputStream(imagePath);
+                             BufferedOutputStream out = new BufferedOutputStream(fileOut, BUFFER_SIZE)) {
+                            // JPEG at quality 100, written through the BUFFER_SIZE (8192 byte) buffer.
+                            // Flushed before both streams are closed.
+                            bitmap.compress(Bitmap.CompressFormat.JPEG,100,out);
+                            out.flush();
+                        }
 
                     }
                     catch(Throwable t) {
                         t.printStackTrace();
-
+                        Toast.makeText(getActivity(),R.string.doc_share_error_no_file,Toast.LENGTH_LONG).show();
+                        return;
                     }
                     // Kept in its own try so an error building or launching the chooser is only
                     // logged.
@@ -273,6 +273,11 @@ public class FragmentRevisionDetails extends FragmentBase {
                             setProgressStatus(false);
 
                             imageView.requestLayout();
+                        }
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
+                            setProgressStatus(false);
                         }
                     });
         }
