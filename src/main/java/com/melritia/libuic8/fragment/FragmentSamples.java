@@ -62,6 +62,7 @@ public class FragmentSamples extends FragmentBase {
     ViewModelHttpResponse httpAttributesInfoResponseViewModel;
     TextSwitcher textSwitcher;
     Menu menu;
+    private boolean attributesInfoReady;
 
     public static FragmentSamples newInstance() {
         return new FragmentSamples();
@@ -397,10 +398,12 @@ public class FragmentSamples extends FragmentBase {
             @Override
             public void onChanged(C8ResponseData c8ResponseData) {
                 C8Response response = c8ResponseData.c8Response;
+                attributesInfoReady = false;
                 onAttibutesInfoOK(response);
-                // The add screen opens after every successful reply, even when
-                // processAttributesInfo returned early or threw.
-                openAddSamp();
+                // The add screen opens only when processAttributesInfo stored the attribute list.
+                if (attributesInfoReady) {
+                    openAddSamp();
+                }
             }
         });
         httpAttributesInfoResponseViewModel.getHttpLiveDataError().observe(this, new Observer<C8ResponseData>() {
@@ -450,6 +453,7 @@ public class FragmentSamples extends FragmentBase {
             nodes.add(node);
         }
         App.getApplication().addFragmentData("com.melritia.preferences.libuic8.sample.attributes.info.list", (ArrayList<IC8Node>) nodes);
+        attributesInfoReady = true;
     }
 
 
