@@ -326,6 +326,7 @@ public class FragmentSizeCharts extends FragmentBase {
         // posting the update to the UI thread.
         timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 if (!ActivityUtils.isFragmentUIActive(FragmentSizeCharts.this)) {
                     return;
                 }
