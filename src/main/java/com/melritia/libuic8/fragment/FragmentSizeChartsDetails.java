@@ -341,6 +341,7 @@ public class FragmentSizeChartsDetails extends FragmentBase {
 
         }catch (Throwable th){
             Log.e(TAG, "!!!!!!!!!Error failed to process size chart review details refresh", th);
+            App.getApplication().showError("Failed to process size chart review details");
         }
     }
 
@@ -1216,6 +1217,7 @@ public class FragmentSizeChartsDetails extends FragmentBase {
             }
             cursor = arrayListVals.size();
             checkForFragment();
+            checkForDot();
             String val = getCurVal();
             notifyVal(val, cursor);
         }
@@ -1384,7 +1386,7 @@ public class FragmentSizeChartsDetails extends FragmentBase {
 
     void updateComments(int row, int col){
         try {
-            myRecycleView.getAdapterGrid().notifyItemChanged(COL_COMMENT);
+            myRecycleView.getAdapterGrid().notifyItemChanged(row*COLS + COL_COMMENT);
         } catch (Throwable ignored) {
         }
     }
@@ -1562,7 +1564,7 @@ public class FragmentSizeChartsDetails extends FragmentBase {
 
                         String min = ActivityUtils.getValue(node, "ToleranceNegative");
                         double minD;
-                        if(isEmptyField(min)){
+                        if(TextUtils.isEmpty(min) || isEmptyField(Double.parseDouble(min))){
                             minD = -Double.MAX_VALUE;
                             strTolMin = "";
                         }else{
@@ -1585,6 +1587,7 @@ public class FragmentSizeChartsDetails extends FragmentBase {
                         List<IC8Node> listSizeChartReviewDimension = node.findChildren("SizeChartReviewDimension");
                         if(Iterables.isEmpty(listSizeChartReviewDimension)){
                             Log.e(TAG,"!!!!!!!!!!!!!Error no node SizeChartReviewDimension in parent "+node.getUrl());
+                            this.listNodeSizeChartReviewDimension.add(null);
                         }else {
                             IC8Node nodeSizeChartReviewDimension;
                             // When a review size is selected, the review dimension whose
@@ -1735,6 +1738,7 @@ public class FragmentSizeChartsDetails extends FragmentBase {
                 long delayMs = 1;
                 TimerTask action = new TimerTask() {
                     public void run() {
+                        timer.cancel();
                         if(!ActivityUtils.isFragmentUIActive(FragmentSizeChartsDetails.this)){
                             return;
                         }
@@ -1857,7 +1861,7 @@ public class FragmentSizeChartsDetails extends FragmentBase {
         // Values are stored in centimetres whatever unit is shown. The US-format pattern forces
         // '.' as the decimal separator, no grouping and up to 15 fraction digits, so 1234.5
         // becomes "1234.5", never "1,234.5".
-        double valCm = currentUnits.getValueCm(val);
+        double valCm = isEmptyField(val) ? EMPTY_FLOAT : currentUnits.getValueCm(val);
         DecimalFormat df = new DecimalFormat("####.###############", DecimalFormatSymbols.getInstance(Locale.US));
         val = df.format(valCm);
 
@@ -1889,7 +1893,7 @@ public class FragmentSizeChartsDetails extends FragmentBase {
             val = Float.toString(EMPTY_FLOAT);
         }
         // Same conversion and formatting as Actuals, written as a single double attribute.
-        double valCm = currentUnits.getValueCm(val);
+        double valCm = isEmptyField(val) ? EMPTY_FLOAT : currentUnits.getValueCm(val);
         DecimalFormat df = new DecimalFormat("####.###############", DecimalFormatSymbols.getInstance(Locale.US));
         val = df.format(valCm);
 
