@@ -196,7 +196,7 @@ public class FragmentStyleDetailMenu extends FragmentBase {
 
 
         addMenuItem(C8WebService.getInstance().getLocalizedEntry("Document", "Attr", "Images"),
-                FragmentDetailedImages.class, null);
+                FragmentDetailedImages.class, args);
 
 
         // DOCUMENTS
@@ -303,6 +303,10 @@ public class FragmentStyleDetailMenu extends FragmentBase {
                     });
         } catch (Throwable error) {
             Log.e(TAG, "No Image for style");
+        }
+
+        if (nodeImage == null) {
+            return;
         }
 
         // fill the description fields
