@@ -137,7 +137,10 @@ public class FragmentStyleDetailMenuHumberto extends FragmentBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        nodeImage = (IC8NodeImage) App.getApplication().getFragmentData("com.melritia.libuic8.intent.image");
+        IC8NodeImage storedNode = (IC8NodeImage) App.getApplication().getFragmentData("com.melritia.libuic8.intent.image");
+        if(storedNode!=null){
+            nodeImage = storedNode;
+        }
     }
 
     @Override
@@ -217,7 +220,7 @@ public class FragmentStyleDetailMenuHumberto extends FragmentBase {
         // Other fragments read the style node from this shared key.
         App.getApplication().addFragmentData("com.melritia.libuic8.intent.image", nodeImage);
         bundle.putBoolean("com.melritia.libuic8.bundle.hidecolor", true);
-        addMenuItem(C8WebService.getInstance().getLocalizedEntry("Document", "Attr", "Images"), FragmentDetailedImages.class, null);
+        addMenuItem(C8WebService.getInstance().getLocalizedEntry("Document", "Attr", "Images"), FragmentDetailedImages.class, bundle);
         addMenuItem(C8WebService.getInstance().getLocalizedPlural("Document"), FragmentDocuments.class, null);
         addMenuItem(C8WebService.getInstance().getLocalizedPlural("Sample"), FragmentSamples.class, null);
 
