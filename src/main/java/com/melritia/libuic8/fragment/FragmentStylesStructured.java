@@ -321,6 +321,8 @@ public class FragmentStylesStructured extends TabFragment {
             doStructuredSearch();
         } catch (JSONException e) {
             e.printStackTrace();
+            setProgressStatus(false);
+            App.getApplication().showError(App.getApplication().getString(R.string.season_not_found));
         }
     }
 
