@@ -250,8 +250,14 @@ public abstract class TabFragment extends Fragment implements IHelper {
 						boolean handled = false;
 
 						if (record != null && !record.trim().isEmpty()) {
-							// Non-numeric text throws NumberFormatException.
-							int intRecord = Integer.parseInt(record);
+							// Non-numeric text is not handled.
+							int intRecord;
+							try {
+								intRecord = Integer.parseInt(record.trim());
+							} catch (NumberFormatException e) {
+								ActivityUtils.hideKeyboard(TabFragment.this.getActivity());
+								return false;
+							}
 							// Returning false for an out-of-range record leaves the editor action
 							// to default handling. The keyboard is hidden either way.
 							if (intRecord > totalCount) {
@@ -544,10 +550,18 @@ public abstract class TabFragment extends Fragment implements IHelper {
 	 */
 	void search(CharSequence record) {
 		if (record != null && record.length() > 0) {
-			reset();
+			int line;
+			// Non-numeric text is ignored.
+			try {
+				line = Integer.parseInt(record.toString().trim());
+			} catch (NumberFormatException e) {
+				return;
+			}
 
-			// Non-numeric text throws NumberFormatException.
-			this.search_line = Integer.parseInt(record.toString());
+			reset();
+			setProgressStatus(false);
+
+			this.search_line = line;
 
 			logNavParams("function search");
 
