@@ -94,8 +94,8 @@ public abstract class TabFragmentList extends TabFragment {
 
         if (savedInstanceState != null) {
             // The node list is not stored in the bundle but in application-level data under
-            // "list", matching onSaveInstanceState.
-            Object data = App.getApplication().getFragmentData("list");
+            // this tab's list key, matching onSaveInstanceState.
+            Object data = App.getApplication().getFragmentData(listKey());
             if (data != null) {
                 feedsList = (ArrayList<IC8NodeImage>) data;
                 ActivityUtils.updateFavoriteStatus(feedsList);
@@ -261,7 +261,7 @@ public abstract class TabFragmentList extends TabFragment {
                 updateVisible();
                 // The cast requires the adapter list to be an ArrayList. Nothing is saved when the
                 // list is empty.
-                App.getApplication().addFragmentData("list", (ArrayList<IC8NodeImage>) feedsList);
+                App.getApplication().addFragmentData(listKey(), (ArrayList<IC8NodeImage>) feedsList);
                 outState.putInt("visible_first", firstVisible);
                 outState.putInt("visible_last", lastVisible);
                 outState.putParcelable("save_layout", recyclerView.getLayoutManager().onSaveInstanceState());
@@ -269,6 +269,12 @@ public abstract class TabFragmentList extends TabFragment {
             }
         }
         super.onSaveInstanceState(outState);
+    }
+
+    private String listKey() {
+        Bundle args = getArguments();
+        int position = args != null ? args.getInt("com.melritia.libuic8.bundle.position", 0) : 0;
+        return "list_" + getClass().getName() + "_" + position;
     }
 
     void updateVisible() {
