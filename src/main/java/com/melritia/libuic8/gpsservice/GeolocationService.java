@@ -201,6 +201,9 @@ public class GeolocationService extends IntentService {
                             + attempt + ". Waiting " + (wait / 1000) + "s before next attempt", e);
 
                     SystemClock.sleep(wait);
+                    if (!shouldContinue) {
+                        broadcastError(gpsId, e);
+                    }
                     // x10 per attempt
                     wait *= 10;
                     // to the max of 10 minutes at a time
@@ -281,6 +284,7 @@ public class GeolocationService extends IntentService {
 
 
         final Intent localIntent = new Intent(getActionBroadcast());
+        localIntent.setPackage(getPackageName());
         localIntent.putExtra(GPS_ID, gpsId);
         localIntent.putExtra(STATUS, STATUS_COMPLETED);
         localIntent.putExtra(LOCATION, location);
