@@ -307,7 +307,8 @@ public class KeyCloakTokenRefresh {
                                     // Rescheduling happens only after the new session token is
                                     // stored. Any failure before this point ends the cycle through
                                     // onFailure instead.
-                                    start();
+                                    if (isRunning)
+                                        start();
                                 }
                                 catch (Throwable thr) {
                                     Log.e(TAG , "Login processing failed", thr);
@@ -385,10 +386,10 @@ public class KeyCloakTokenRefresh {
                     public void requestDidFailWithError(C8Response c8Response) {
                         Log.d(TAG , "getKeycloakCurrentSession requestDidFailWithError");
                         super.requestDidFailWithError(c8Response);
-                        // A transport error goes through processFailedResponse, which stops any
-                        // periodic refresh and resets the singleton. The listener is not called on
-                        // this path.
-                        processFailedResponse(c8Response);
+                        // A transport error is reported to the listener; any periodic refresh is
+                        // left as it is.
+                        if (listener != null)
+                            listener.onOpFailed("Refresh failed");
                     }
                 });
             }
