@@ -6,6 +6,7 @@ import com.melritia.libcentric8.model.C8ChangeNodeAttribute;
 import com.melritia.libcentric8.model.IC8Node;
 import com.melritia.libcentric8.model.IC8NodeImage;
 import com.melritia.libcentric8.operations.Change;
+import com.melritia.libcentric8.server.C8Response;
 import com.melritia.libcentric8.server.C8WebService;
 import com.melritia.libcentric8.server.ICustomCallbackSelectors;
 import com.melritia.libcentric8.server.IRequestInfo;
@@ -56,7 +57,9 @@ public class NetworkRepositoryCommentsEditor extends NetworkRepository {
 
             @Override
             public void onOpFailed(String errMsg) {
-                requestDidFailWithError(null);
+                C8Response response = new C8Response();
+                response.setErrorString(errMsg);
+                requestDidFailWithError(response);
             }
 
             @Override
