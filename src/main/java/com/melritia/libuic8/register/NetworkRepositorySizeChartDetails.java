@@ -164,7 +164,7 @@ public class NetworkRepositorySizeChartDetails extends NetworkRepository {
      */
     public void setField(C8ChangeNode c8ChangeNode, String url, String requestTag) {
         String template = com.melritia.libcentric8.operations.Module.getTemplate("<?xml version=\"1.0\" encoding=\"utf-8\" ?><NODES_OPERATIONS>____PAR1____</NODES_OPERATIONS>",
-                c8ChangeNode.toXml(), Change.getXmlValidateNode(url, true), "<FlushChanges/>");
+                c8ChangeNode.toXml() + Change.getXmlValidateNode(url, true) + "<FlushChanges/>");
         C8WebService.getInstance().opExecute(requestTag, App.getApplication().getC8user(), template, this);          // send it off
     }
 
