@@ -152,7 +152,7 @@ public class FragmentSSOLogin extends DialogFragment {
                     }
 
                     String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
-                    Log.d(TAG, "All COOKIES " + cookie);
+                    Log.d(TAG, "Cookies present: " + !TextUtils.isEmpty(cookie));
                     if (!TextUtils.isEmpty(cookie)) {
                         // The check ignores case, so "Access_Token" also counts.
                         boolean hasToken = cookie.toLowerCase().indexOf("access_token") >= 0;
@@ -168,10 +168,9 @@ public class FragmentSSOLogin extends DialogFragment {
                             for (String part : parts) {
                                 part = part.trim();
                                 if (part.startsWith(SESSION_COOKIE)) {
-                                    String[] ka = part.split("=");
-                                    // A missing or empty value, or a value containing '=' (which
-                                    // splits into more than two pieces), is treated as a
-                                    // deactivated user.
+                                    String[] ka = part.split("=", 2);
+                                    // A missing or empty value is treated as a deactivated user;
+                                    // any '=' within the value is kept.
                                     if (ka.length != 2 || TextUtils.isEmpty(ka[1].trim())) {
                                         onDeactivatedUser();
                                         return;
@@ -181,10 +180,17 @@ public class FragmentSSOLogin extends DialogFragment {
                                 }
                             }
 
+                            if (session == null) {
+                                if (hasToken) {
+                                    onDeactivatedUser();
+                                }
+                                return;
+                            }
+
                             // A quoted value such as "\"abc\"" becomes abc.
                             if (session.startsWith("\"") && session.endsWith("\""))
                                 session = session.substring(1, session.length() - 1);
-                            Log.d(TAG, "Session:" + session);
+                            Log.d(TAG, "Session received");
 
                             C8User user = App.getApplication().getC8user();
                             user.setSessionToken(session);
