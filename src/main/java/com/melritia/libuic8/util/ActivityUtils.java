@@ -735,7 +735,7 @@ public class ActivityUtils {
     }
 
     public static String getLocalFormattedDateFullTime(long ms) {
-        return getLocalFormattedDate(ms) + " " + getLocalFormattedTime(ms);
+        return getLocalFormattedDate(ms) + " " + getLocalFormattedFullTime(ms);
     }
 
     /**
@@ -950,7 +950,7 @@ public class ActivityUtils {
     }
 
     public final static double getMemInMbMaxAvail() {
-        return getMemInMbMax() - getMemInMbFree();
+        return getMemInMbMax() - getMemInMbUsed();
     }
 
     public final static String myDoubleFormat(final double value) {
@@ -2692,7 +2692,7 @@ public class ActivityUtils {
                 }
 
             } else {
-                return def == null ? -999 : def[0].floatValue();
+                return def == null || def.length == 0 ? -999 : def[0].floatValue();
             }
         }
 
@@ -2904,7 +2904,7 @@ public class ActivityUtils {
                 }
 
             } else {
-                return def == null ? -999 : def[0].floatValue();
+                return def == null || def.length == 0 ? -999 : def[0].floatValue();
             }
         }
 
@@ -3261,7 +3261,7 @@ public class ActivityUtils {
     }
 
     public static String getDecimalSizeChartAbsolute(final String value, final boolean groupingUsed) {
-        return ActivityUtils.getUserNumberFormatSizeChartAbsolute(groupingUsed, null).format(value);
+        return ActivityUtils.getUserNumberFormatSizeChartAbsolute(groupingUsed, null).format(Double.parseDouble(value));
     }
 
     public static DecimalFormat getUserNumberFormatSizeChartTolerance(final boolean groupingUsed, final RoundingMode mode) {
@@ -3270,7 +3270,7 @@ public class ActivityUtils {
     }
 
     public static String getDecimalSizeChartTolerance(final String value, final boolean groupingUsed) {
-        return ActivityUtils.getUserNumberFormatSizeChartTolerance(groupingUsed, null).format(value);
+        return ActivityUtils.getUserNumberFormatSizeChartTolerance(groupingUsed, null).format(Double.parseDouble(value));
     }
 
     /**
@@ -3467,6 +3467,7 @@ public class ActivityUtils {
                 @Override
                 public void onTokenRequestCompleted(TokenResponse response, AuthorizationException exception) {
                     Log.d(TAG, "handleCodeExchangeResponse");
+                    authService.dispose();
 
                     // The auth state must be updated with the response before isAuthorized is
                     // read, because that check reflects the state just written.
@@ -3525,6 +3526,7 @@ public class ActivityUtils {
             Log.d(TAG, "Token request cannot be made, client authentication for the token "
                     + "endpoint could not be constructed (%s)", ex);
             App.getApplication().showError("Client authentication method is unsupported");
+            authService.dispose();
             return;
         }
 
@@ -4092,6 +4094,7 @@ public class ActivityUtils {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 result = cursor.getString(column_index);
+                cursor.close();
             }
 
             return result;
@@ -4102,7 +4105,9 @@ public class ActivityUtils {
             Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            final String result = cursor.getString(column_index);
+            cursor.close();
+            return result;
         }
     }
 
