@@ -99,7 +99,7 @@ public class LifeCycleManager extends BroadcastReceiver implements Application.A
             Locale.setDefault(locale);
             Configuration config = App.getApplication().getResources().getConfiguration();
             config.setLocale(locale);
-            App.getApplication().createConfigurationContext(config);
+            App.getApplication().getResources().updateConfiguration(config, App.getApplication().getResources().getDisplayMetrics());
         }
     }
 
