@@ -45,7 +45,7 @@ public class Logo implements IAppListener
     private void init()
     {
         LifeCycleManager lm = LifeCycleManager.getInstance();
-        lm.removeListener(this);
+        lm.addListener(this);
     }
 
     private void buildNotification()
@@ -55,10 +55,10 @@ public class Logo implements IAppListener
                 .setSmallIcon(R.drawable.logostatus)
                 .setContentTitle("");
 
-        Intent myIntent = new Intent(app, null);
+        Intent myIntent = new Intent();
         PendingIntent contentIntent = PendingIntent.getActivity(app,
                 0, myIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentIntent(contentIntent);
         notification = builder.build();
