@@ -326,6 +326,18 @@ public class MultiSelectNodesMenuNoDismiss
                         // OK is pressed.
                         if (isChecked)
                         {
+                            if (!isMultiselect)
+                            {
+                                nodesSelected.clear();
+                                for (int i = 0; i < checkedItems.length; i++)
+                                {
+                                    if (i != which && checkedItems[i])
+                                    {
+                                        checkedItems[i] = false;
+                                        ((AlertDialog) dialog).getListView().setItemChecked(i, false);
+                                    }
+                                }
+                            }
                             nodesSelected.add(urlNode);
                         }
                         else
