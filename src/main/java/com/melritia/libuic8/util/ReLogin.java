@@ -44,6 +44,7 @@ public class ReLogin {
     String countryToSet = null;
     String languageToSet = null;
     boolean blockLocaleBasedRestart = false;
+    private boolean userDefinedConfigFailed = false;
 
     /**
      * A non-null language makes the next successful server login write that language to the user's
@@ -239,11 +240,11 @@ public class ReLogin {
             if (response == null || !c8Response.isSuccessed()) {
                 try {
                     String errorMessage = "";
-                    String status = response.optString("Status");
-                    String error = response.optString("Error");
-                    String errorAdmin = response.optString("ErrorAdmin");
-                    // org.json optString returns "" for missing keys, so the null checks never
-                    // drop a part. For example, Status "Failed", Error "Bad password" and no
+                    String status = response != null ? response.optString("Status") : null;
+                    String error = response != null ? response.optString("Error") : c8Response.getErrorString();
+                    String errorAdmin = response != null ? response.optString("ErrorAdmin") : null;
+                    // org.json optString returns "" for missing keys, so for a JSON reply the null
+                    // checks never drop a part. For example, Status "Failed", Error "Bad password" and no
                     // ErrorAdmin give "\nBad password.\n.". A Status of "Failed" is left out.
                     if (status != null && !status.equalsIgnoreCase("Failed")) {
                         errorMessage += status + ".";
@@ -316,6 +317,7 @@ public class ReLogin {
                         listenerLocalized);
             } catch (Throwable t) {
                 t.printStackTrace();
+                onReLoginFailed(t.getLocalizedMessage());
             }
         }
 
@@ -384,7 +386,7 @@ public class ReLogin {
                 responseObject = response.getJsonObject();
                 if (responseObject == null || !response.isSuccessed()) {
                     try {
-                        String error = responseObject.getString("Status");
+                        String error = responseObject != null ? responseObject.optString("Status", response.getErrorString()) : response.getErrorString();
                         if ( listener != null) {
                             listener.onFailure( error);
                         }
@@ -426,7 +428,9 @@ public class ReLogin {
         public void requestDidFinishWithResponse(C8Response response) {
             Log.d(TAG, "listenerUserConfig.requestDidFinishWithResponse");
             processUserDefinedConfig(response);
-            getCompanyLocaleTable();
+            if (!userDefinedConfigFailed) {
+                getCompanyLocaleTable();
+            }
         }
 
         @Override
@@ -482,7 +486,7 @@ public class ReLogin {
         c8user.setSessionToken(url);
 
         String deviceLang = Locale.getDefault().getLanguage();
-        String responseLocale = o.optString("UserLocale");
+        String responseLocale = o.optString("UserLocale", null);
         Log.d(TAG, "Relogin processLoginResponse. responseLocale:" + responseLocale + " deviceLang:" + deviceLang);
 
         if (responseLocale != null) {
@@ -631,9 +635,11 @@ public class ReLogin {
             public void requestDidFinishWithResponse(C8Response response) {
                 Log.d(TAG, "getServerConfig.requestDidFinishWithResponse");
                 processServerConfig(response);
-                // This runs whether or not processServerConfig worked. A parse error there is only
-                // logged, and a failed response reports failure while the chain still goes on.
-                ActivityUtils.getUserConfigParams(listenerUserConfig);
+                // A parse error in processServerConfig is only logged and the chain goes on. A
+                // failed response reports failure and ends the chain.
+                if (response == null || response.isSuccessed()) {
+                    ActivityUtils.getUserConfigParams(listenerUserConfig);
+                }
             }
 
             @Override
@@ -736,10 +742,12 @@ public class ReLogin {
      * Unlike the server config, a parse error here also reports failure.
      */
     void processUserDefinedConfig(C8Response response) {
+        userDefinedConfigFailed = true;
         try {
             if (response.isSuccessed()) {
                 try {
                     ActivityUtils.processSizeConfig(response);
+                    userDefinedConfigFailed = false;
                 } catch (Throwable e) {
                     Log.e(TAG, "!!!!!!!!Error problem parsing processUserDefinedConfig response ", e);
                     String errorMessage = response != null ? response.getErrorString() : "Failed to process User defined configuration";
