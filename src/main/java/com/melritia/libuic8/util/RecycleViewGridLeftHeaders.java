@@ -1,6 +1,7 @@
 package com.melritia.libuic8.util;
 
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -169,6 +170,7 @@ public class RecycleViewGridLeftHeaders {
         if(headersLeft == null || headersLeft.size() == 0 )
             return;
         adapterGrid.update(cellsData, headersLeft.size(), headersUp.size());
+        ((GridLayoutManager) recyclerViewGrid.getLayoutManager()).setSpanCount(headersUp.size());
         adapterHeadersLeft.setArrayData(headersLeft);
         adapterHeaders.setArrayData(headersUp);
         adapterGrid.notifyDataSetChanged();
@@ -344,7 +346,7 @@ public class RecycleViewGridLeftHeaders {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    // Any change to the text, typed or set, marks the cell as changed.
+                    // Any edit to the text marks the cell as changed.
                     cellData.isChanged = true;
                 }
             };
@@ -479,6 +481,7 @@ public class RecycleViewGridLeftHeaders {
 
             view.setVisibility(View.VISIBLE);
 
+            viewHolder.editText.removeTextChangedListener(viewHolder.textWatcher);
             view.setText(text == null ? "" : text);
 
             // A textColor of 0 means none, so the default color applies.
@@ -725,11 +728,13 @@ public class RecycleViewGridLeftHeaders {
 
             private final TextView textView;
             private final EditText editText;
+            private final Drawable defaultBackground;
 
             public ViewHolder(View v) {
                 super(v);
                 textView = (TextView) v.findViewById(R.id.textView);
                 editText = (EditText) v.findViewById(R.id.editView);
+                defaultBackground = textView.getBackground();
             }
 
             public TextView getTextView() {
@@ -780,9 +785,12 @@ public class RecycleViewGridLeftHeaders {
             else
                 textView.setTextColor(App.getApplication().getColor(R.color.colorPrimary));
 
-            // The background is set only for a non-zero drawable id.
+            // A non-zero drawable id sets the background; otherwise the layout's own background is
+            // restored.
             if(datum.backgroundDrawable != 0)
                 textView.setBackground(App.getApplication().getDrawable(datum.backgroundDrawable));
+            else
+                textView.setBackground(viewHolder.defaultBackground);
 
             OnClickSafeListener clickSafeListener = new OnClickSafeListener();
 
