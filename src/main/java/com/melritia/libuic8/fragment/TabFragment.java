@@ -456,10 +456,10 @@ public abstract class TabFragment extends Fragment implements IHelper {
 			saveNav();
 
 			int newStart = endRecord;
-			// The next page normally starts after endRecord. If endRecord + 1 would reach
-			// totalCount, it starts at endRecord instead. With size 25, 1..25 becomes 26..50. With
-			// totalCount 26, it becomes 25..49.
-			if (newStart + 1 < totalCount) {
+			// The next page normally starts after endRecord. If endRecord + 1 would pass
+			// totalCount, it starts at endRecord instead. With size 25, 1..25 becomes 26..50, also
+			// with totalCount 26.
+			if (newStart + 1 <= totalCount) {
 				newStart += 1;
 			}
 
