@@ -186,11 +186,10 @@ public abstract class TabFragmentList extends TabFragment {
             // Once true, this blocks loading in both directions, not only downward.
             boolean isLastRow = !hasMoreResults && recyclerAdapter.getNodeImageList().size() >= totalCount;
 
-            // After this resync firstVisible equals oldFirstVisible, so none of the branches below
-            // can request data on this pass.
             if (firstVisible < 0 || lastVisible < 0 || oldFirstVisible < 0 || direction == 0) {
                 updateVisible();
-                oldFirstVisible = firstVisible;
+                if (oldFirstVisible < 0)
+                    oldFirstVisible = firstVisible;
             }
 
             // A full adapter is trimmed before a page is requested. Downward loads pass the first
