@@ -741,7 +741,9 @@ public class MaterialActivity extends AppCompatActivity implements IHelper {
 
                     updateVisible();
 
-                    oldFirstVisible = firstVisible;
+                    if (oldFirstVisible < 0) {
+                        oldFirstVisible = firstVisible;
+                    }
                 }
 
                 //add loaded elements and start loading next bulk
