@@ -92,16 +92,23 @@ public class ColorActivity extends AppCompatActivity {
 	private GestureDetectorCompat flingDetector;
 
 	/**
-	 * Null or empty input is ignored. The text is parsed as an int, so a non-numeric entry throws
-	 * NumberFormatException.
+	 * Null or empty input is ignored. A non-numeric entry is refused with an error.
 	 */
 	void search(CharSequence charSequence) {
 		if ((charSequence == null) || (charSequence.length() <= 0)) {
 			return;
 		}
+		int line;
+		try {
+			line = Integer.parseInt(charSequence.toString());
+		} catch (NumberFormatException e) {
+			App.getApplication().showError(App.getApplication().getString(R.string.nav_error_record_too_large_num,
+					charSequence.toString(), totalCount));
+			return;
+		}
 		// Cancels pending requests and clears the list before the new query is sent.
 		reset();
-		this.search_line = Integer.parseInt(charSequence.toString());
+		this.search_line = line;
 		query();
 		this.search_line = -1;
 		handleNavigationControls(false);
