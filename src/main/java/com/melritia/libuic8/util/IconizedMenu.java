@@ -98,7 +98,9 @@ public class IconizedMenu implements MenuBuilder.Callback,
             return true;
         }
 
-        new MenuPopupHelper(mContext, subMenu, mAnchor).show();
+        MenuPopupHelper subPopup = new MenuPopupHelper(mContext, subMenu, mAnchor);
+        subPopup.setForceShowIcon(true);
+        subPopup.show();
 
         return true;
     }
