@@ -761,8 +761,8 @@ public class ActivityUtils {
     }
 
     /**
-     * The rotated bitmap is written back to the same path as a JPEG at quality 100. An absent file
-     * or an I/O error gives null.
+     * The rotated bitmap is written back to the same path as a JPEG at quality 100. An absent or
+     * unreadable file or an I/O error gives null.
      */
     public static File rotateImage(final String photoFileName, int degrees) {
         final File file = new File(photoFileName);
@@ -775,20 +775,34 @@ public class ActivityUtils {
             long startTm = System.currentTimeMillis();
 
             final Bitmap bitmap = BitmapFactory.decodeFile(photoFileName);
+            if (bitmap == null) {
+                return null;
+            }
             final Bitmap newBitmap = rotate(bitmap, degrees);
             Log.d(TAG, "rotate:" + (System.currentTimeMillis() - startTm) + " ms");
 
+            startTm = System.currentTimeMillis();
+            final File tmpFile = new File(photoFileName + ".tmp");
+            FileOutputStream out = new FileOutputStream(tmpFile);
+            boolean written;
+            try {
+                written = newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
+            if (!written) {
+                tmpFile.delete();
+                throw new IOException("Could not encode rotated image");
+            }
             if (file.exists()) {
                 file.delete();
             }
-
-            startTm = System.currentTimeMillis();
             final File newFile = new File(photoFileName);
+            if (!tmpFile.renameTo(newFile)) {
+                throw new IOException("Could not replace image: " + photoFileName);
+            }
             newFile.setWritable(true, false);
-            FileOutputStream out = new FileOutputStream(newFile);
-            newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
             Log.d(TAG, "compress and output:" + (System.currentTimeMillis() - startTm) + " ms");
 
             return newFile;
