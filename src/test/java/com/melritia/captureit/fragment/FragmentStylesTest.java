@@ -220,4 +220,16 @@ public class FragmentStylesTest extends AppTestBase {
         error.dismiss();
         return message;
     }
+
+    @Test
+    public void theSearchButtonRefusesARecordThatIsNotANumber() throws Exception {
+        FragmentStyles f = open();
+        f.fab.performClick();
+        f.recordView.setText("x");
+        f.search.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("\"x\" is not a record number (1 to 3)",
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+    }
+
 }
