@@ -30,6 +30,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -232,4 +233,15 @@ public class FragmentStylesTest extends AppTestBase {
                 text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
     }
 
+    @Test
+    public void turningThePhoneBeforeTheFirstStylesArriveStillListsThem() throws Exception {
+        login("admin", "admin");
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        controller.recreate();
+        main = controller.get();
+        waitFor(() -> main.getFragment(0) != null);
+        FragmentStyles f = (FragmentStyles) main.getFragment(0);
+        waitFor(() -> f.recyclerAdapter.getItemCount() > 0 && !f.loading);
+        assertEquals("1 Running Tee|2 Trail Jacket|3 Wool Sweater|", positions(f));
+    }
 }
