@@ -324,4 +324,15 @@ public class UploadsTabTest extends AppTestBase {
         assertEquals("trail-swatch.png", title.getText().toString());
         assertFalse(pager.isFinishing());
     }
+
+    @Test
+    public void textSubmittedWithNoFilterChosenLeavesEveryUploadOnRefresh() throws Exception {
+        openUploads();
+        SearchView search = (SearchView) main.getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("knit", true);
+        int queries = server.getRequestCount("QueryByXML");
+        main.getMenu().performIdentifierAction(R.id.refresh, 0);
+        waitFor(() -> server.getRequestCount("QueryByXML") > queries && !tab.loading);
+        assertEquals(DATA_UPLOADS, shown());
+    }
 }
