@@ -197,6 +197,7 @@ public class FragmentFavorites extends TabFragmentList {
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                showError(App.getApplication(), App.getApplication().getString(com.melritia.libcentric8.R.string.C8_WEBSERVICE_ERROR_UNKNOWN));
             }
         }
 
