@@ -147,6 +147,7 @@ public class FragmentImageItem extends TabFragmentListGrid {
                 showResponseError(App.getApplication().getString(R.string.svg_img_empty));
             } catch (JSONException e) {
                 e.printStackTrace();
+                showResponseError(App.getApplication().getString(com.melritia.libcentric8.R.string.C8_WEBSERVICE_ERROR_UNKNOWN));
             }
             finally {
                 // Runs on the early return above as well, so the progress indicator is always
