@@ -72,9 +72,9 @@ public abstract class TabFragmentList extends TabFragment {
 
     void restoreFromBundle(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            // The node list is kept in the application store under "list", not in the bundle. The
-            // bundle only carries positions and layout state.
-            final ArrayList<IC8NodeImage> tmpValue = (ArrayList<IC8NodeImage>)App.getApplication().getFragmentData("list");
+            // The node list is kept in the application store under this tab's own "list" key, not in
+            // the bundle. The bundle only carries positions and layout state.
+            final ArrayList<IC8NodeImage> tmpValue = (ArrayList<IC8NodeImage>)App.getApplication().getFragmentData("list" + getClass().getName() + mPosition);
             if (tmpValue != null) {
                 // Favorite flags on restored nodes are refreshed before the list is reused.
                 ActivityUtils.updateFavoriteStatus(tmpValue);
@@ -299,7 +299,7 @@ public abstract class TabFragmentList extends TabFragment {
                 updateVisible();
 
                 // The adapter's list must be an ArrayList, or this cast throws.
-                App.getApplication().addFragmentData("list", (ArrayList<IC8NodeImage>) imageList);
+                App.getApplication().addFragmentData("list" + getClass().getName() + mPosition, (ArrayList<IC8NodeImage>) imageList);
                 outState.putInt("visible_first", firstVisible);
                 outState.putInt("visible_last", lastVisible);
                 Parcelable parcelable = recyclerView.getLayoutManager().onSaveInstanceState();
