@@ -72,7 +72,7 @@ public abstract class TabFragmentListGrid extends TabFragment {
 
     void restoreFromBundle(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            final ArrayList<IC8NodeImage> tmpValue = (ArrayList<IC8NodeImage>) App.getApplication().getFragmentData("list");
+            final ArrayList<IC8NodeImage> tmpValue = (ArrayList<IC8NodeImage>) App.getApplication().getFragmentData("list" + getClass().getName() + mPosition);
             if (tmpValue != null) {
                 ActivityUtils.updateFavoriteStatus(tmpValue);
                 feedsList = tmpValue;
@@ -284,7 +284,7 @@ public abstract class TabFragmentListGrid extends TabFragment {
 
                 // The adapter list is kept in the application store; the bundle holds only the
                 // positions.
-                App.getApplication().addFragmentData("list", imageList);
+                App.getApplication().addFragmentData("list" + getClass().getName() + mPosition, imageList);
                 outState.putInt("visible_first", firstVisible);
                 outState.putInt("visible_last", lastVisible);
                 // No layout state is saved here, so restoreFromBundle reads null for "save_layout"
