@@ -34,6 +34,7 @@ public class DlgChooseItem extends DialogFragment implements AdapterView.OnItemC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.MyPreferences);
     }
 
     @Override
@@ -45,7 +46,6 @@ public class DlgChooseItem extends DialogFragment implements AdapterView.OnItemC
         Bundle arguments = getArguments();
         title = arguments.getString(BUNDLE_KEY_TITLE);
         stringArrayList = arguments.getStringArrayList(BUNDLE_KEY_ARRAYLIST);
-        setStyle(DialogFragment.STYLE_NORMAL, R.style.MyPreferences);
         // The title view is looked up in the dialog's own window. If the theme provides none, the
         // title is left untouched.
         TextView textView = getDialog().findViewById(android.R.id.title);
