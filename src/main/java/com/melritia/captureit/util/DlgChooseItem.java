@@ -39,6 +39,7 @@ public class DlgChooseItem extends DialogFragment implements AdapterView.OnItemC
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setStyle(STYLE_NO_TITLE, R.style.MyPreferences);
 	}
 
 	@Override
@@ -48,7 +49,6 @@ public class DlgChooseItem extends DialogFragment implements AdapterView.OnItemC
 		Bundle extras = getArguments();
 		title = extras.getString(BUNDLE_KEY_TITLE);
 		stringArrayList = extras.getStringArrayList(BUNDLE_KEY_ARRAYLIST);
-		setStyle(STYLE_NO_TITLE, R.style.MyPreferences);
 		View view = inflater.inflate(com.melritia.captureit.R.layout.choose_item, container, false);
 
 		TextView tvTitle = (TextView)view.findViewById(com.melritia.captureit.R.id.header);
