@@ -69,9 +69,13 @@ public class FragmentDialogKeyboard extends DialogFragment {
     GridLayoutManager manager;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.MyPreferences);
+    }
 
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rows = getArguments().getInt(KEY_ROWS);
         cols = getArguments().getInt(KEY_COLS);
         listener = (IKeyButtonClicked) getArguments().getSerializable(KEY_LISTENER);
