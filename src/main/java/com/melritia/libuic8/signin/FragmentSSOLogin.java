@@ -79,14 +79,18 @@ public class FragmentSSOLogin extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.MyPreferences);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Web contents debugging is turned on only when the app is built as debuggable.
         if (0 != (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-
-        setStyle(DialogFragment.STYLE_NORMAL, R.style.MyPreferences);
 
         View view = inflater.inflate(R.layout.sso, container, false);
 
