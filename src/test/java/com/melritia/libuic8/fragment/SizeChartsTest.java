@@ -25,6 +25,7 @@ import com.melritia.libuic8.R;
 import com.melritia.libuic8.activity.SizeChartDetailsActivity;
 import com.melritia.libuic8.util.ActivityUtils;
 import com.melritia.libuic8.util.ITEM_TYPE;
+import com.melritia.libuic8.util.MyKeyboardFull;
 import com.melritia.libuic8.util.OnClickSafeListener;
 
 import java.time.Duration;
@@ -152,6 +153,26 @@ public class SizeChartsTest extends AppTestBase {
         shadowOf(chart).clickMenuItem(R.id.action_add);
         settle(() -> server.getAttribute("centric:SCRR1", "Pages") instanceof List);
         settle(() -> pages.recyclerView.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void aClearedCellInMillimetresStoresTheEmptyMarker() throws Exception {
+        SizeChartDetailsActivity chart = openChart();
+        int actual = 2 * 8 + FragmentSizeChartsDetails.COL_ACTUAL;
+        tap(chart.findViewById(R.id.btn_mm));
+        tap(cell(chart.findViewById(R.id.recyclerView), actual));
+        for (String key : new String[] {"6", "9", "0", "Done"}) {
+            tap(key(key));
+        }
+        settle(() -> List.of("69").equals(server.getAttribute("centric:SCRD2", "Actuals")));
+        settle(() -> !text(chart.findViewById(R.id.recyclerView), actual).isEmpty() && !OnClickSafeListener.isBlocked());
+
+        tap(cell(chart.findViewById(R.id.recyclerView), actual));
+        while (!text(chart.findViewById(R.id.recyclerView), actual).isEmpty()) {
+            tap(key(MyKeyboardFull.KEY_DELETE_BACK));
+        }
+        tap(key("Done"));
+        settle(() -> List.of("-999").equals(server.getAttribute("centric:SCRD2", "Actuals")));
     }
 
     /** Waits (real time for the network, looper time for frames and delayed posts) until the condition holds. */
