@@ -211,6 +211,20 @@ public class FragmentStylesTest extends AppTestBase {
         assertEquals(View.INVISIBLE, f.navToolbar.getVisibility());
     }
 
+    @Test
+    public void aRecreatedMainShowsEachTabsOwnList() throws Exception {
+        login("admin", "admin");
+        ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+        waitFor(() -> c.get().getFragment(0) != null && c.get().getFragment(1) != null);
+        TabFragmentList styles = (TabFragmentList) c.get().getFragment(0), materials = (TabFragmentList) c.get().getFragment(1);
+        waitFor(() -> styles.recyclerAdapter.getItemCount() > 0 && materials.recyclerAdapter.getItemCount() > 0 && !styles.loading && !materials.loading);
+        String lists = styles.recyclerAdapter.getNodeImageList() + " " + materials.recyclerAdapter.getNodeImageList();
+
+        c.recreate();
+        TabFragmentList styles2 = (TabFragmentList) c.get().getFragment(0), materials2 = (TabFragmentList) c.get().getFragment(1);
+        assertEquals(lists, styles2.recyclerAdapter.getNodeImageList() + " " + materials2.recyclerAdapter.getNodeImageList());
+    }
+
     /** Types a record number and sends it from the keyboard; returns the error shown. */
     static String jumpTo(FragmentStyles f, String record) {
         f.recordView.setText(record);
