@@ -2,6 +2,7 @@ package com.melritia.libuic8;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** A page's comments, from the read-only page pager (the pages screen opens it for a page kept as a picture). */
 public class CommentsTest extends ReviewsTestBase {
@@ -83,5 +85,22 @@ public class CommentsTest extends ReviewsTestBase {
         assertFalse(server.hasNode(comment));
         assertEquals(List.of(), server.getAttribute("centric:PG2", "Comments"));
         assertTrue(server.hasNode("centric:COM1"));
+    }
+
+    @Test
+    public void anOpenEditorIsNotReloadedWhenThePagerResumes() throws Exception {
+        openReviews();
+        click(openPages(0).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.card_view));
+        ActivityController<ViewSvgPagerActivity> c = Robolectric.buildActivity(ViewSvgPagerActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        pager = c.get();
+        shadowOf(pager).clickMenuItem(R.id.svg_comment);
+        waitFor(() -> shown(FragmentComments.class) != null && !loading());
+        click(shown(FragmentComments.class).getView().findViewById(R.id.new_comment));
+        WebView page = shown(FragmentCommentsEditor.class).getView().findViewById(R.id.comment_web_view);
+        Object loaded = shadowOf(page).getLastLoadDataWithBaseURL();
+
+        c.pause().resume();
+        settle();
+        assertSame(loaded, shadowOf(page).getLastLoadDataWithBaseURL());
     }
 }
