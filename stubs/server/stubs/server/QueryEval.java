@@ -119,8 +119,8 @@ final class QueryEval {
             }
             case "FS": // libuic8 tag filter: "has values" (stand-in reading)
                 return !values.isEmpty();
-            case "US": // libuic8 "all images" tag filter: no restriction (stand-in reading)
-                return true;
+            case "US": // libuic8 tag filter: "has no values" (stand-in reading)
+                return values.isEmpty();
             default:
                 throw new IllegalArgumentException("Unsupported query Op: " + op);
         }
