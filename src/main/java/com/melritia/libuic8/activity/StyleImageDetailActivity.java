@@ -1580,6 +1580,7 @@ public class StyleImageDetailActivity extends AppCompatActivity implements IUplo
 						cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				result = cursor.getString(column_index);
+				cursor.close();
 			}
 			return result;
 		}
