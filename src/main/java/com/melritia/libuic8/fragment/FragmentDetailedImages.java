@@ -2023,6 +2023,7 @@ public class FragmentDetailedImages extends FragmentBase implements IUploadStyle
                         cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 result = cursor.getString(column_index);
+                cursor.close();
             }
             return result;
         }
