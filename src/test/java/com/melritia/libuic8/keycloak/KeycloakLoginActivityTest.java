@@ -124,4 +124,21 @@ public class KeycloakLoginActivityTest extends AppTestBase {
         assertEquals("Session closed by the administrator",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
+
+    @Test
+    public void ssoTakesTheSessionCookieOnlyFromItsOwnPartAndWhole() throws Exception {
+        KeycloakLoginActivity login = fromLauncher();
+        ((EditText) login.findViewById(R.id.et_server)).setText(server.getBaseUrl());
+        login.findViewById(R.id.tv_sso_login).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        FragmentSSOLogin sso = (FragmentSSOLogin) login.getSupportFragmentManager().findFragmentByTag(FragmentSSOLogin.class.getName());
+        WebView web = sso.getView().findViewById(R.id.comment_web_view);
+        String page = shadowOf(web).getLastLoadedUrl();
+
+        CookieManager.getInstance().setCookie(page, "next=/SecurityTokenURL");
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
+        CookieManager.getInstance().setCookie(page, "SecurityTokenURL=c2Vzc2lvbg==");
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
+        assertEquals("c2Vzc2lvbg==", App.getApplication().getC8user().getSessionToken());
+    }
 }
