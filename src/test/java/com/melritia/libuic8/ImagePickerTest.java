@@ -1,6 +1,8 @@
 package com.melritia.libuic8;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +19,8 @@ import com.melritia.libuic8.util.OnClickSafeListener;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -47,5 +51,16 @@ public class ImagePickerTest extends AppTestBase {
                 .getSerializableExtra("com.melritia.libuic8.returned_nodes");
         assertEquals(1, chosen.size());
         assertEquals("centric:UP9B", chosen.get(0).getUrl()); // the newest upload comes first
+    }
+
+    @Test
+    public void aFolderSearchCutShortByLeavingRunsAgainOnReturn() throws Exception {
+        login("admin", "admin");
+        App.getApplication().addFragmentData("com.melritia.libuic8.intent.image", new StyleDetailScreensTest().style("centric:ST2"));
+        ActivityController<ImageSelectActivity> c = Robolectric.buildActivity(ImageSelectActivity.class).create().start().postCreate(null).resume();
+        c.pause().resume().visible();                    // leaving cancels the pending search
+        waitFor(() -> !OnClickSafeListener.isBlocked());
+        assertFalse(OnClickSafeListener.isBlocked());
+        assertNotNull(StyleDetailScreensTest.findText(c.get().findViewById(R.id.right_fragment), "My Uploads"));
     }
 }
