@@ -1,6 +1,7 @@
 package com.melritia.libuic8;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -98,5 +101,23 @@ public class SvgEditorTest extends ReviewsTestBase {
         SVG.Text text = (SVG.Text) mark.getChildren().get(1);
         assertEquals("Hem <1 cm> & sleeve", text.getText());
         assertSame(mark.getChildren().get(0), text.getSiblingObject());
+    }
+
+    /** Opens the fill colour picker, taps a swatch of the palette, then closes the picker with that button. */
+    void pickFill(int swatch, int button) {
+        tool(R.id.toolbar_bottom, R.id.action_svg_fill_color);
+        AlertDialog d = (AlertDialog) ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("SVG Editor Color Picker")).getDialog();
+        GridView grid = (GridView) ((ViewGroup) d.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        grid.performItemClick(null, swatch, swatch);
+        d.getButton(button).performClick();
+        settle();
+    }
+
+    @Test
+    public void cancellingTheFillColourAfterNoFillKeepsTheEditorRunning() throws Exception {
+        openEditor();
+        pickFill(0, DialogInterface.BUTTON_POSITIVE);    // no fill
+        pickFill(15, DialogInterface.BUTTON_NEGATIVE);   // red, then Cancel
+        assertFalse(editor.isFinishing());
     }
 }
