@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melritia.AppTestBase;
@@ -28,6 +29,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Tabs 1-3 of Main (Materials, Favorites, Search) and the star on their rows, against the stand-in. */
 public class MaterialsFavoritesSearchTest extends AppTestBase {
@@ -195,5 +197,24 @@ public class MaterialsFavoritesSearchTest extends AppTestBase {
         assertEquals(List.of("Trail Jacket"), search(tab, "jack"));
         assertEquals(List.of(), search(tab, "nomatch"));
         assertEquals("\"nomatch\": 0 of 0", tab.searchText.getText().toString());
+    }
+
+    @Test
+    public void aGroupsMaterialsScreenKeepsItsGroupWhenTurned() throws Exception {
+        open(1);
+        RecyclerView groupList = ((TabFragmentList) main.getFragment(1)).recyclerView;
+        waitFor(() -> groupList.getAdapter().getItemCount() == 2);
+        rows(groupList, R.id.item);
+        groupList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item).performClick();
+        ActivityController<MaterialActivity> screen = Robolectric.buildActivity(MaterialActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        waitFor(() -> ((RecyclerView) screen.get().findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 2);
+
+        screen.recreate();
+        assertEquals("Fabrics\n", ((TextView) screen.get().findViewById(R.id.toolbar_title)).getText().toString());
+        ((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        RecyclerView materials = screen.get().findViewById(R.id.recycler_view);
+        waitFor(() -> materials.getAdapter().getItemCount() == 2);
+        assertEquals(List.of("Cotton Jersey", "Merino Wool"), rows(materials, R.id.style_name));
     }
 }
