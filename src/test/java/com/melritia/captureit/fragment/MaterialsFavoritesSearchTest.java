@@ -217,4 +217,17 @@ public class MaterialsFavoritesSearchTest extends AppTestBase {
         waitFor(() -> materials.getAdapter().getItemCount() == 2);
         assertEquals(List.of("Cotton Jersey", "Merino Wool"), rows(materials, R.id.style_name));
     }
+
+    @Test
+    public void unstarringTwoFavoritesBeforeTheServerAnswersRemovesBoth() throws Exception {
+        open(2);
+        FragmentFavorites favorites = (FragmentFavorites) main.getFragment(2);
+        waitFor(() -> favorites.recyclerView.getAdapter().getItemCount() == 2 && !favorites.loading);
+        row(favorites.recyclerView, 0, R.id.starred).performClick();
+        for (int i = 0; i < 200 && server.findNodes("Favorite").size() == 2; i++) Thread.sleep(25);
+        row(favorites.recyclerView, 1, R.id.starred).performClick();
+        waitFor(() -> server.findNodes("Favorite").isEmpty() && favorites.recyclerView.getAdapter().getItemCount() == 0);
+        assertEquals(0, favorites.recyclerView.getAdapter().getItemCount());
+        assertEquals(0, server.findNodes("Favorite").size());
+    }
 }
