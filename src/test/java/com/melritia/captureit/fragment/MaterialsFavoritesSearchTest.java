@@ -230,4 +230,27 @@ public class MaterialsFavoritesSearchTest extends AppTestBase {
         assertEquals(0, favorites.recyclerView.getAdapter().getItemCount());
         assertEquals(0, server.findNodes("Favorite").size());
     }
+
+    @Test
+    public void aRecordSearchWhileAPageLoadsShowsThatRecord() throws Exception {
+        login("admin", "admin");
+        ActivityUtils.saveQuerySize(2);
+        MaterialActivity all = Robolectric.buildActivity(MaterialActivity.class).setup().get();
+        RecyclerView list = all.findViewById(R.id.recycler_view);
+        EditText record = all.findViewById(R.id.nav_record);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        all.findViewById(R.id.fab).performClick();
+        record.setText("3");
+        record.onEditorAction(EditorInfo.IME_ACTION_GO);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(List.of("Metal Zipper", "Stretch Blend 10% Elastane"), rows(list, R.id.style_name));
+
+        // Refreshing at record 3 loads the page before it; the user jumps to record 1 meanwhile.
+        ((Toolbar) all.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        all.findViewById(R.id.fab).performClick();
+        record.setText("1");
+        record.onEditorAction(EditorInfo.IME_ACTION_GO);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(List.of("Cotton Jersey", "Merino Wool"), rows(list, R.id.style_name));
+    }
 }
