@@ -63,7 +63,7 @@ public class CommentsTest extends ReviewsTestBase {
         assertEquals(ViewSvgPagerActivity.class.getName(), intent.getComponent().getClassName());
         pager = Robolectric.buildActivity(ViewSvgPagerActivity.class, intent).setup().get();
         shadowOf(pager).clickMenuItem(R.id.svg_comment);
-        waitFor(() -> shown(FragmentComments.class) != null);
+        waitFor(() -> shown(FragmentComments.class) != null && !loading());
 
         click(shown(FragmentComments.class).getView().findViewById(R.id.new_comment));
         save("<p>Hem <b>1 cm</b> shorter</p>");
