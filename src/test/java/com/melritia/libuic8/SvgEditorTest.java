@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
+import com.melritia.libcentric8.util.PersistenceManager;
 import com.melritia.libuic8.activity.SvgEditorActivity;
 import com.melritia.libuic8.androidsvg.SVG;
 import com.melritia.libuic8.androidsvg.SVGBuilder;
@@ -118,6 +119,18 @@ public class SvgEditorTest extends ReviewsTestBase {
         openEditor();
         pickFill(0, DialogInterface.BUTTON_POSITIVE);    // no fill
         pickFill(15, DialogInterface.BUTTON_NEGATIVE);   // red, then Cancel
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void undoAndRedoOnAPageKeptOnTheDeviceKeepTheEditorOpen() throws Exception {
+        login("admin", "admin");
+        PersistenceManager pm = PersistenceManager.getInstance();
+        pm.getPreferences().edit().putString(pm.getServerKeyName("centric:PG1"),
+                (String) server.getAttribute("centric:PG1", "Content")).commit();
+        openEditor();
+        tool(R.id.toolbar, R.id.action_svg_undo);
+        tool(R.id.toolbar, R.id.action_svg_redo);
         assertFalse(editor.isFinishing());
     }
 }
