@@ -27,6 +27,7 @@ import com.melritia.libuic8.activity.StylesFilterActivity;
 import com.melritia.libuic8.fragment.FragmentHierarchyPopup;
 
 import java.time.Duration;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -257,5 +258,13 @@ public class FragmentStylesTest extends AppTestBase {
         FragmentStyles f = (FragmentStyles) main.getFragment(0);
         waitFor(() -> f.recyclerAdapter.getItemCount() > 0 && !f.loading);
         assertEquals("1 Running Tee|2 Trail Jacket|3 Wool Sweater|", positions(f));
+    }
+
+    @Test
+    public void theFilterOpensWhenThereAreNoSeasons() throws Exception {
+        login("admin", "admin");
+        App.getApplication().setMapSeasons(new HashMap<>());
+        StylesFilterActivity filter = Robolectric.buildActivity(StylesFilterActivity.class).setup().get();
+        assertEquals("All", text(filter.getWindow().getDecorView(), com.melritia.libuic8.R.id.filter_styles_name_brand));
     }
 }
