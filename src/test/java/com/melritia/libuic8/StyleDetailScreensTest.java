@@ -296,4 +296,16 @@ public class StyleDetailScreensTest extends AppTestBase {
         assertEquals(1, ((GridView) navy.findViewById(R.id.imageGrid)).getAdapter().getCount());
         assertTrue(!shadowOf(navy).getOptionsMenu().findItem(R.id.action_color).isVisible());
     }
+
+    @Test
+    public void thePagerKeepsItsImageWhenTheScreenTurns() throws Exception {
+        login("admin", "admin");
+        StyleImageDetailActivity a = gallery(style("centric:ST1"), false);
+        ((GridView) a.findViewById(R.id.imageGrid)).getChildAt(1).findViewById(R.id.card_view).performClick();
+        settle();
+        ActivityController<ViewPagerDetailActivity> pager = Robolectric.buildActivity(ViewPagerDetailActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup();
+        pager.recreate();
+        assertEquals("running-tee-back.png", ((TextView) pager.get().findViewById(R.id.toolbar_title)).getText().toString());
+    }
 }
