@@ -2,6 +2,7 @@ package com.melritia.libuic8.keycloak;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class KeycloakLoginActivityTest extends AppTestBase {
@@ -140,5 +142,14 @@ public class KeycloakLoginActivityTest extends AppTestBase {
         CookieManager.getInstance().setCookie(page, "SecurityTokenURL=c2Vzc2lvbg==");
         shadowOf(web).getWebViewClient().onPageFinished(web, page);
         assertEquals("c2Vzc2lvbg==", App.getApplication().getC8user().getSessionToken());
+    }
+
+    @Test
+    public void theLauncherLeftAndResumedOpensTheLoginOnce() {
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        splash.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(KeycloakLoginActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }
