@@ -92,16 +92,23 @@ public class ColorActivity extends AppCompatActivity {
 	private GestureDetectorCompat flingDetector;
 
 	/**
-	 * Null or empty input is ignored. The text is parsed as an int, so a non-numeric entry throws
-	 * NumberFormatException.
+	 * Null or empty input is ignored. A non-numeric entry is refused with an error.
 	 */
 	void search(CharSequence charSequence) {
 		if ((charSequence == null) || (charSequence.length() <= 0)) {
 			return;
 		}
+		int line;
+		try {
+			line = Integer.parseInt(charSequence.toString());
+		} catch (NumberFormatException e) {
+			App.getApplication().showError(App.getApplication().getString(R.string.nav_error_record_too_large_num,
+					charSequence.toString(), totalCount));
+			return;
+		}
 		// Cancels pending requests and clears the list before the new query is sent.
 		reset();
-		this.search_line = Integer.parseInt(charSequence.toString());
+		this.search_line = line;
 		query();
 		this.search_line = -1;
 		handleNavigationControls(false);
@@ -278,6 +285,7 @@ public class ColorActivity extends AppCompatActivity {
 		} else if (type.equalsIgnoreCase("Material")) {
 			C8WebService.getInstance().getMaterialProductColorByAttribute(TAG_REQUEST, App.getApplication().getC8user(), customKey, listenerSearch);
 		} else {
+			this.setProgressStatus(false);
 			final App app = App.getApplication();
 			app.showError(app.getString(R.string.color_activity_type_error, type));
 		}

@@ -172,8 +172,11 @@ public class FragmentStyles extends TabFragmentList {
         final JSONObject data = response.getJsonObject();
         if (data == null || !response.isSuccessed()) {
 
-            App.getApplication().showError(response.getErrorString());
-            Log.e(TAG, response.getErrorString());
+            String error = response.getErrorString();
+            if (error == null)
+                error = App.getApplication().getString(com.melritia.libcentric8.R.string.C8_WEBSERVICE_ERROR_UNKNOWN);
+            App.getApplication().showError(error);
+            Log.e(TAG, error);
             return null;
         }
 
@@ -248,7 +251,8 @@ public class FragmentStyles extends TabFragmentList {
         if (savedInstanceState != null) {
 
             // Reads back the map stored under "map" by onSaveInstanceState.
-            mapSeasons = new LinkedHashMap<>((HashMap<String, IC8NodeImage>)App.getApplication().getFragmentData("map"));
+            HashMap<String, IC8NodeImage> savedMap = (HashMap<String, IC8NodeImage>)App.getApplication().getFragmentData("map");
+            mapSeasons = (savedMap == null) ? null : new LinkedHashMap<>(savedMap);
 
         }
     }
@@ -349,6 +353,11 @@ public class FragmentStyles extends TabFragmentList {
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            getActivity().runOnUiThread (new Runnable() {
+                public void run() {
+                    setProgressStatus(false);
+                }
+            });
         }
     }
 

@@ -72,9 +72,9 @@ public abstract class TabFragmentList extends TabFragment {
 
     void restoreFromBundle(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            // The node list is kept in the application store under "list", not in the bundle. The
-            // bundle only carries positions and layout state.
-            final ArrayList<IC8NodeImage> tmpValue = (ArrayList<IC8NodeImage>)App.getApplication().getFragmentData("list");
+            // The node list is kept in the application store under this tab's own "list" key, not in
+            // the bundle. The bundle only carries positions and layout state.
+            final ArrayList<IC8NodeImage> tmpValue = (ArrayList<IC8NodeImage>)App.getApplication().getFragmentData("list" + getClass().getName() + mPosition);
             if (tmpValue != null) {
                 // Favorite flags on restored nodes are refreshed before the list is reused.
                 ActivityUtils.updateFavoriteStatus(tmpValue);
@@ -170,7 +170,8 @@ public abstract class TabFragmentList extends TabFragment {
             //Determine starting value for firstVisible if not set.
             if (firstVisible < 0 || lastVisible < 0 || oldFirstVisible < 0 || direction == 0){
                 updateVisible();
-                oldFirstVisible = firstVisible;
+                if (oldFirstVisible < 0)
+                    oldFirstVisible = firstVisible;
             }
 
             if ((firstVisible > oldFirstVisible) && (!afterLast) && (lastVisible >= thresholdLower)) {    //Scrolling post end of loaded window
@@ -298,7 +299,7 @@ public abstract class TabFragmentList extends TabFragment {
                 updateVisible();
 
                 // The adapter's list must be an ArrayList, or this cast throws.
-                App.getApplication().addFragmentData("list", (ArrayList<IC8NodeImage>) imageList);
+                App.getApplication().addFragmentData("list" + getClass().getName() + mPosition, (ArrayList<IC8NodeImage>) imageList);
                 outState.putInt("visible_first", firstVisible);
                 outState.putInt("visible_last", lastVisible);
                 Parcelable parcelable = recyclerView.getLayoutManager().onSaveInstanceState();

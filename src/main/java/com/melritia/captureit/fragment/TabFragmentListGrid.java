@@ -72,7 +72,7 @@ public abstract class TabFragmentListGrid extends TabFragment {
 
     void restoreFromBundle(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            final ArrayList<IC8NodeImage> tmpValue = (ArrayList<IC8NodeImage>) App.getApplication().getFragmentData("list");
+            final ArrayList<IC8NodeImage> tmpValue = (ArrayList<IC8NodeImage>) App.getApplication().getFragmentData("list" + getClass().getName() + mPosition);
             if (tmpValue != null) {
                 ActivityUtils.updateFavoriteStatus(tmpValue);
                 feedsList = tmpValue;
@@ -162,6 +162,8 @@ public abstract class TabFragmentListGrid extends TabFragment {
             // loaded count has reached totalCount.
             afterLast = !hasMoreResults && recyclerAdapter.getNodeImageList().size() >= totalCount;
 
+            final int priorFirstVisible = oldFirstVisible;
+
             //Determine starting value for firstVisible if not set.
             if (firstVisible < 0 || lastVisible < 0 || oldFirstVisible < 0 || direction == 0) {
                 updateVisible();
@@ -181,9 +183,9 @@ public abstract class TabFragmentListGrid extends TabFragment {
                 queryData(-1);
             } else if (direction == 0 && firstVisible >= 0 && lastVisible >= 0 && firstVisible != 0) {
                 //Scrolling stopped, load up additional records if necessary
-                if (lastVisible == bounds[1] && hasMoreResults && (firstVisible > oldFirstVisible)) {
+                if (lastVisible == bounds[1] && hasMoreResults && (firstVisible > priorFirstVisible)) {
                     queryData(1);
-                } else if (firstVisible == bounds[0] && (firstVisible < oldFirstVisible)) {
+                } else if (firstVisible == bounds[0] && (firstVisible < priorFirstVisible)) {
                     queryData(-1);
                 }
             }
@@ -282,7 +284,7 @@ public abstract class TabFragmentListGrid extends TabFragment {
 
                 // The adapter list is kept in the application store; the bundle holds only the
                 // positions.
-                App.getApplication().addFragmentData("list", imageList);
+                App.getApplication().addFragmentData("list" + getClass().getName() + mPosition, imageList);
                 outState.putInt("visible_first", firstVisible);
                 outState.putInt("visible_last", lastVisible);
                 // No layout state is saved here, so restoreFromBundle reads null for "save_layout"

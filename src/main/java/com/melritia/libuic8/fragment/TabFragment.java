@@ -250,8 +250,14 @@ public abstract class TabFragment extends Fragment implements IHelper {
 						boolean handled = false;
 
 						if (record != null && !record.trim().isEmpty()) {
-							// Non-numeric text throws NumberFormatException.
-							int intRecord = Integer.parseInt(record);
+							// Non-numeric text is not handled.
+							int intRecord;
+							try {
+								intRecord = Integer.parseInt(record.trim());
+							} catch (NumberFormatException e) {
+								ActivityUtils.hideKeyboard(TabFragment.this.getActivity());
+								return false;
+							}
 							// Returning false for an out-of-range record leaves the editor action
 							// to default handling. The keyboard is hidden either way.
 							if (intRecord > totalCount) {
@@ -450,10 +456,10 @@ public abstract class TabFragment extends Fragment implements IHelper {
 			saveNav();
 
 			int newStart = endRecord;
-			// The next page normally starts after endRecord. If endRecord + 1 would reach
-			// totalCount, it starts at endRecord instead. With size 25, 1..25 becomes 26..50. With
-			// totalCount 26, it becomes 25..49.
-			if (newStart + 1 < totalCount) {
+			// The next page normally starts after endRecord. If endRecord + 1 would pass
+			// totalCount, it starts at endRecord instead. With size 25, 1..25 becomes 26..50, also
+			// with totalCount 26.
+			if (newStart + 1 <= totalCount) {
 				newStart += 1;
 			}
 
@@ -544,10 +550,18 @@ public abstract class TabFragment extends Fragment implements IHelper {
 	 */
 	void search(CharSequence record) {
 		if (record != null && record.length() > 0) {
-			reset();
+			int line;
+			// Non-numeric text is ignored.
+			try {
+				line = Integer.parseInt(record.toString().trim());
+			} catch (NumberFormatException e) {
+				return;
+			}
 
-			// Non-numeric text throws NumberFormatException.
-			this.search_line = Integer.parseInt(record.toString());
+			reset();
+			setProgressStatus(false);
+
+			this.search_line = line;
 
 			logNavParams("function search");
 

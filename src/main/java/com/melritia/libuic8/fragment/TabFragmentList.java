@@ -94,8 +94,8 @@ public abstract class TabFragmentList extends TabFragment {
 
         if (savedInstanceState != null) {
             // The node list is not stored in the bundle but in application-level data under
-            // "list", matching onSaveInstanceState.
-            Object data = App.getApplication().getFragmentData("list");
+            // this tab's list key, matching onSaveInstanceState.
+            Object data = App.getApplication().getFragmentData(listKey());
             if (data != null) {
                 feedsList = (ArrayList<IC8NodeImage>) data;
                 ActivityUtils.updateFavoriteStatus(feedsList);
@@ -186,11 +186,10 @@ public abstract class TabFragmentList extends TabFragment {
             // Once true, this blocks loading in both directions, not only downward.
             boolean isLastRow = !hasMoreResults && recyclerAdapter.getNodeImageList().size() >= totalCount;
 
-            // After this resync firstVisible equals oldFirstVisible, so none of the branches below
-            // can request data on this pass.
             if (firstVisible < 0 || lastVisible < 0 || oldFirstVisible < 0 || direction == 0) {
                 updateVisible();
-                oldFirstVisible = firstVisible;
+                if (oldFirstVisible < 0)
+                    oldFirstVisible = firstVisible;
             }
 
             // A full adapter is trimmed before a page is requested. Downward loads pass the first
@@ -261,7 +260,7 @@ public abstract class TabFragmentList extends TabFragment {
                 updateVisible();
                 // The cast requires the adapter list to be an ArrayList. Nothing is saved when the
                 // list is empty.
-                App.getApplication().addFragmentData("list", (ArrayList<IC8NodeImage>) feedsList);
+                App.getApplication().addFragmentData(listKey(), (ArrayList<IC8NodeImage>) feedsList);
                 outState.putInt("visible_first", firstVisible);
                 outState.putInt("visible_last", lastVisible);
                 outState.putParcelable("save_layout", recyclerView.getLayoutManager().onSaveInstanceState());
@@ -269,6 +268,12 @@ public abstract class TabFragmentList extends TabFragment {
             }
         }
         super.onSaveInstanceState(outState);
+    }
+
+    private String listKey() {
+        Bundle args = getArguments();
+        int position = args != null ? args.getInt("com.melritia.libuic8.bundle.position", 0) : 0;
+        return "list_" + getClass().getName() + "_" + position;
     }
 
     void updateVisible() {

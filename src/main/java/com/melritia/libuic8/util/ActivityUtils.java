@@ -735,7 +735,7 @@ public class ActivityUtils {
     }
 
     public static String getLocalFormattedDateFullTime(long ms) {
-        return getLocalFormattedDate(ms) + " " + getLocalFormattedTime(ms);
+        return getLocalFormattedDate(ms) + " " + getLocalFormattedFullTime(ms);
     }
 
     /**
@@ -761,8 +761,8 @@ public class ActivityUtils {
     }
 
     /**
-     * The rotated bitmap is written back to the same path as a JPEG at quality 100. An absent file
-     * or an I/O error gives null.
+     * The rotated bitmap is written back to the same path as a JPEG at quality 100. An absent or
+     * unreadable file or an I/O error gives null.
      */
     public static File rotateImage(final String photoFileName, int degrees) {
         final File file = new File(photoFileName);
@@ -775,20 +775,34 @@ public class ActivityUtils {
             long startTm = System.currentTimeMillis();
 
             final Bitmap bitmap = BitmapFactory.decodeFile(photoFileName);
+            if (bitmap == null) {
+                return null;
+            }
             final Bitmap newBitmap = rotate(bitmap, degrees);
             Log.d(TAG, "rotate:" + (System.currentTimeMillis() - startTm) + " ms");
 
+            startTm = System.currentTimeMillis();
+            final File tmpFile = new File(photoFileName + ".tmp");
+            FileOutputStream out = new FileOutputStream(tmpFile);
+            boolean written;
+            try {
+                written = newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
+            if (!written) {
+                tmpFile.delete();
+                throw new IOException("Could not encode rotated image");
+            }
             if (file.exists()) {
                 file.delete();
             }
-
-            startTm = System.currentTimeMillis();
             final File newFile = new File(photoFileName);
+            if (!tmpFile.renameTo(newFile)) {
+                throw new IOException("Could not replace image: " + photoFileName);
+            }
             newFile.setWritable(true, false);
-            FileOutputStream out = new FileOutputStream(newFile);
-            newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
             Log.d(TAG, "compress and output:" + (System.currentTimeMillis() - startTm) + " ms");
 
             return newFile;
@@ -950,7 +964,7 @@ public class ActivityUtils {
     }
 
     public final static double getMemInMbMaxAvail() {
-        return getMemInMbMax() - getMemInMbFree();
+        return getMemInMbMax() - getMemInMbUsed();
     }
 
     public final static String myDoubleFormat(final double value) {
@@ -2692,7 +2706,7 @@ public class ActivityUtils {
                 }
 
             } else {
-                return def == null ? -999 : def[0].floatValue();
+                return def == null || def.length == 0 ? -999 : def[0].floatValue();
             }
         }
 
@@ -2904,7 +2918,7 @@ public class ActivityUtils {
                 }
 
             } else {
-                return def == null ? -999 : def[0].floatValue();
+                return def == null || def.length == 0 ? -999 : def[0].floatValue();
             }
         }
 
@@ -3261,7 +3275,7 @@ public class ActivityUtils {
     }
 
     public static String getDecimalSizeChartAbsolute(final String value, final boolean groupingUsed) {
-        return ActivityUtils.getUserNumberFormatSizeChartAbsolute(groupingUsed, null).format(value);
+        return ActivityUtils.getUserNumberFormatSizeChartAbsolute(groupingUsed, null).format(Double.parseDouble(value));
     }
 
     public static DecimalFormat getUserNumberFormatSizeChartTolerance(final boolean groupingUsed, final RoundingMode mode) {
@@ -3270,7 +3284,7 @@ public class ActivityUtils {
     }
 
     public static String getDecimalSizeChartTolerance(final String value, final boolean groupingUsed) {
-        return ActivityUtils.getUserNumberFormatSizeChartTolerance(groupingUsed, null).format(value);
+        return ActivityUtils.getUserNumberFormatSizeChartTolerance(groupingUsed, null).format(Double.parseDouble(value));
     }
 
     /**
@@ -3467,6 +3481,7 @@ public class ActivityUtils {
                 @Override
                 public void onTokenRequestCompleted(TokenResponse response, AuthorizationException exception) {
                     Log.d(TAG, "handleCodeExchangeResponse");
+                    authService.dispose();
 
                     // The auth state must be updated with the response before isAuthorized is
                     // read, because that check reflects the state just written.
@@ -3525,6 +3540,7 @@ public class ActivityUtils {
             Log.d(TAG, "Token request cannot be made, client authentication for the token "
                     + "endpoint could not be constructed (%s)", ex);
             App.getApplication().showError("Client authentication method is unsupported");
+            authService.dispose();
             return;
         }
 
@@ -4092,6 +4108,7 @@ public class ActivityUtils {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 result = cursor.getString(column_index);
+                cursor.close();
             }
 
             return result;
@@ -4102,7 +4119,9 @@ public class ActivityUtils {
             Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            final String result = cursor.getString(column_index);
+            cursor.close();
+            return result;
         }
     }
 

@@ -27,9 +27,11 @@ import com.melritia.libuic8.activity.StylesFilterActivity;
 import com.melritia.libuic8.fragment.FragmentHierarchyPopup;
 
 import java.time.Duration;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -210,6 +212,20 @@ public class FragmentStylesTest extends AppTestBase {
         assertEquals(View.INVISIBLE, f.navToolbar.getVisibility());
     }
 
+    @Test
+    public void aRecreatedMainShowsEachTabsOwnList() throws Exception {
+        login("admin", "admin");
+        ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+        waitFor(() -> c.get().getFragment(0) != null && c.get().getFragment(1) != null);
+        TabFragmentList styles = (TabFragmentList) c.get().getFragment(0), materials = (TabFragmentList) c.get().getFragment(1);
+        waitFor(() -> styles.recyclerAdapter.getItemCount() > 0 && materials.recyclerAdapter.getItemCount() > 0 && !styles.loading && !materials.loading);
+        String lists = styles.recyclerAdapter.getNodeImageList() + " " + materials.recyclerAdapter.getNodeImageList();
+
+        c.recreate();
+        TabFragmentList styles2 = (TabFragmentList) c.get().getFragment(0), materials2 = (TabFragmentList) c.get().getFragment(1);
+        assertEquals(lists, styles2.recyclerAdapter.getNodeImageList() + " " + materials2.recyclerAdapter.getNodeImageList());
+    }
+
     /** Types a record number and sends it from the keyboard; returns the error shown. */
     static String jumpTo(FragmentStyles f, String record) {
         f.recordView.setText(record);
@@ -219,5 +235,36 @@ public class FragmentStylesTest extends AppTestBase {
         String message = ((TextView) error.findViewById(android.R.id.message)).getText().toString();
         error.dismiss();
         return message;
+    }
+
+    @Test
+    public void theSearchButtonRefusesARecordThatIsNotANumber() throws Exception {
+        FragmentStyles f = open();
+        f.fab.performClick();
+        f.recordView.setText("x");
+        f.search.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("\"x\" is not a record number (1 to 3)",
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+    }
+
+    @Test
+    public void turningThePhoneBeforeTheFirstStylesArriveStillListsThem() throws Exception {
+        login("admin", "admin");
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        controller.recreate();
+        main = controller.get();
+        waitFor(() -> main.getFragment(0) != null);
+        FragmentStyles f = (FragmentStyles) main.getFragment(0);
+        waitFor(() -> f.recyclerAdapter.getItemCount() > 0 && !f.loading);
+        assertEquals("1 Running Tee|2 Trail Jacket|3 Wool Sweater|", positions(f));
+    }
+
+    @Test
+    public void theFilterOpensWhenThereAreNoSeasons() throws Exception {
+        login("admin", "admin");
+        App.getApplication().setMapSeasons(new HashMap<>());
+        StylesFilterActivity filter = Robolectric.buildActivity(StylesFilterActivity.class).setup().get();
+        assertEquals("All", text(filter.getWindow().getDecorView(), com.melritia.libuic8.R.id.filter_styles_name_brand));
     }
 }

@@ -2,6 +2,7 @@ package com.melritia.libuic8.keycloak;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class KeycloakLoginActivityTest extends AppTestBase {
@@ -123,5 +125,31 @@ public class KeycloakLoginActivityTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Session closed by the administrator",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void ssoTakesTheSessionCookieOnlyFromItsOwnPartAndWhole() throws Exception {
+        KeycloakLoginActivity login = fromLauncher();
+        ((EditText) login.findViewById(R.id.et_server)).setText(server.getBaseUrl());
+        login.findViewById(R.id.tv_sso_login).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        FragmentSSOLogin sso = (FragmentSSOLogin) login.getSupportFragmentManager().findFragmentByTag(FragmentSSOLogin.class.getName());
+        WebView web = sso.getView().findViewById(R.id.comment_web_view);
+        String page = shadowOf(web).getLastLoadedUrl();
+
+        CookieManager.getInstance().setCookie(page, "next=/SecurityTokenURL");
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
+        CookieManager.getInstance().setCookie(page, "SecurityTokenURL=c2Vzc2lvbg==");
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
+        assertEquals("c2Vzc2lvbg==", App.getApplication().getC8user().getSessionToken());
+    }
+
+    @Test
+    public void theLauncherLeftAndResumedOpensTheLoginOnce() {
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        splash.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(KeycloakLoginActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }
