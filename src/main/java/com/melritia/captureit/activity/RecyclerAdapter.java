@@ -240,12 +240,12 @@ public class RecyclerAdapter extends RecycleAdapterBase<RecyclerAdapter.StyleVie
         customViewHolder.seasonLabel.setText(label);
         customViewHolder.styleName.setOnClickListener(listener);
         customViewHolder.codeName.setOnClickListener(listener);
-        String ccc = getNodeCode(nodeImageItem);
-        customViewHolder.codeName.setText(ccc);
+        String code = getNodeCode(nodeImageItem);
+        customViewHolder.codeName.setText(code);
         customViewHolder.seasonName.setOnClickListener(listener);
 
-        String sss = getSeasonName(nodeImageItem);
-        customViewHolder.seasonName.setText(sss);
+        String season = getSeasonName(nodeImageItem);
+        customViewHolder.seasonName.setText(season);
 
         customViewHolder.styleLayout.setTag(customViewHolder);
         customViewHolder.codeLayout.setTag(customViewHolder);
@@ -272,35 +272,35 @@ public class RecyclerAdapter extends RecycleAdapterBase<RecyclerAdapter.StyleVie
      * is used only when isUseParentAttrs is set, and the result is an empty string otherwise.
      */
     String getSeasonName(IC8NodeImage nodeImage) {
-        String sss = null;
+        String seasonName = null;
         if (nodeImage != null && nodeImage.getSeasonNode() != null && nodeImage.getSeasonNode().getName() != null && !nodeImage.getSeasonNode().getName().equals("")) {
-            sss = nodeImage.getSeasonNode().getName();
+            seasonName = nodeImage.getSeasonNode().getName();
         }
-        if (sss == null) {
+        if (seasonName == null) {
             if (!isUseParentAttrs) return "";
             if (this.nodeImage == null) return "";
             if (this.nodeImage.getSeasonNode() == null) return "";
             if (this.nodeImage.getSeasonNode().getName() == null) return "";
             return this.nodeImage.getSeasonNode().getName();
         }
-        return sss;
+        return seasonName;
     }
 
     /**
      * Only a null code triggers the parent fallback; an empty code on the item is shown as is.
      */
     String getNodeCode(IC8NodeImage nodeImage) {
-        String ccc = null;
+        String code = null;
         if (nodeImage != null && nodeImage.getCode() != null) {
-            ccc = nodeImage.getCode();
+            code = nodeImage.getCode();
         }
-        if (ccc == null) {
+        if (code == null) {
             if (!isUseParentAttrs) return "";
             if (this.nodeImage == null) return "";
             if (this.nodeImage.getCode() == null) return "";
             return this.nodeImage.getCode();
         }
-        return ccc;
+        return code;
     }
 
     private View.OnClickListener getOnClickListener(final RecyclerView.ViewHolder customViewHolder) {
