@@ -5976,8 +5976,8 @@ void onToolbarMeasured()
         indexColorLine = rgbColor;
         SVG.SvgObject so = svg.getClicked();
 
-        SharedPreferences em = PersistenceManager.getInstance().getPreferences();
-        SharedPreferences.Editor ed = em.edit();
+        SharedPreferences sp = PersistenceManager.getInstance().getPreferences();
+        SharedPreferences.Editor ed = sp.edit();
         ed.putInt(KEY_MENU_COLOR_LINE_INDEX, rgbColor);
         ed.commit();
         if (so != null) {
@@ -6000,16 +6000,16 @@ void onToolbarMeasured()
      * Falls back to INDEX_COLOR_LINE (60) when nothing has been stored yet.
      */
     Integer getColorLineIndexPersistent() {
-        SharedPreferences em = PersistenceManager.getInstance().getPreferences();
-        return em.getInt(KEY_MENU_COLOR_LINE_INDEX, INDEX_COLOR_LINE);
+        SharedPreferences sp = PersistenceManager.getInstance().getPreferences();
+        return sp.getInt(KEY_MENU_COLOR_LINE_INDEX, INDEX_COLOR_LINE);
     }
 
     void setColorFillIndex(int rgbColor) {
         if (svg == null) return;
         indexColorFill = rgbColor;
         SVG.SvgObject so = svg.getClicked();
-        SharedPreferences em = PersistenceManager.getInstance().getPreferences();
-        SharedPreferences.Editor ed = em.edit();
+        SharedPreferences sp = PersistenceManager.getInstance().getPreferences();
+        SharedPreferences.Editor ed = sp.edit();
         ed.putInt(KEY_MENU_COLOR_FILL_INDEX, rgbColor);
         ed.commit();
         if (so != null) {
@@ -6028,8 +6028,8 @@ void onToolbarMeasured()
      * Falls back to INDEX_COLOR_FILL (1) when nothing has been stored yet.
      */
     Integer getColorFillIndexPersistent() {
-        SharedPreferences em = PersistenceManager.getInstance().getPreferences();
-        return em.getInt(KEY_MENU_COLOR_FILL_INDEX, INDEX_COLOR_FILL);
+        SharedPreferences sp = PersistenceManager.getInstance().getPreferences();
+        return sp.getInt(KEY_MENU_COLOR_FILL_INDEX, INDEX_COLOR_FILL);
     }
 
     void setColorTextIndex(int rgbColor) {
@@ -6037,8 +6037,8 @@ void onToolbarMeasured()
         indexColorText = rgbColor;
         SVG.SvgObject so = svg.getClicked();
 
-        SharedPreferences em = PersistenceManager.getInstance().getPreferences();
-        SharedPreferences.Editor ed = em.edit();
+        SharedPreferences sp = PersistenceManager.getInstance().getPreferences();
+        SharedPreferences.Editor ed = sp.edit();
         ed.putInt(KEY_MENU_COLOR_TEXT_INDEX, rgbColor);
         ed.commit();
         if (so != null) {
@@ -6057,8 +6057,8 @@ void onToolbarMeasured()
      * Falls back to INDEX_COLOR_TEXT (60) when nothing has been stored yet.
      */
     Integer getColorTextIndexPersistent() {
-        SharedPreferences em = PersistenceManager.getInstance().getPreferences();
-        return em.getInt(KEY_MENU_COLOR_TEXT_INDEX, INDEX_COLOR_TEXT);
+        SharedPreferences sp = PersistenceManager.getInstance().getPreferences();
+        return sp.getInt(KEY_MENU_COLOR_TEXT_INDEX, INDEX_COLOR_TEXT);
     }
 
 
@@ -6203,8 +6203,8 @@ void onToolbarMeasured()
             // With no three-flag appearance available, the last persisted appearance index is
             // used, defaulting to 0.
             if (indexAppearance == null) {
-                SharedPreferences em = PersistenceManager.getInstance().getPreferences();
-                appearanceIndex = em.getInt(KEY_MENU_TEXT_APPEARANCE_INDEX, 0);
+                SharedPreferences sp = PersistenceManager.getInstance().getPreferences();
+                appearanceIndex = sp.getInt(KEY_MENU_TEXT_APPEARANCE_INDEX, 0);
             } else
                 appearanceIndex = getTextAppearanceIndex(indexAppearance[0], indexAppearance[1], indexAppearance[2]);
             indexTextAppearance = appearanceIndex;

@@ -908,7 +908,7 @@ public class FragmentDetailedImages extends FragmentBase implements IUploadStyle
          */
 
         // Calculate Scale dimensions maximum dimension should be the desired width.
-        int[] wcoeff = ActivityUtils.getPreferredImageSize();
+        int[] wh = ActivityUtils.getPreferredImageSize();
 
         /*
          * Adjust to horizontal/vertical position
@@ -917,7 +917,7 @@ public class FragmentDetailedImages extends FragmentBase implements IUploadStyle
         Bitmap bmImg = BitmapFactory.decodeFile(fPath);
         if (bmImg == null)
             return null;
-        // The longer side is set to wcoeff[1] and the other side keeps the aspect ratio. With
+        // The longer side is set to wh[1] and the other side keeps the aspect ratio. With
         // 1024, 4000x3000 becomes 1024x768 and 3000x4000 becomes 768x1024. A square image takes
         // the height branch and becomes 1024x1024.
         float ratio = (float) bmImg.getWidth() / bmImg.getHeight();
@@ -926,13 +926,13 @@ public class FragmentDetailedImages extends FragmentBase implements IUploadStyle
         if (ratio > 1)
         {
             // Width = desired
-            newWidth = wcoeff[1];
+            newWidth = wh[1];
             newHeight = (int) (newWidth / ratio);
         }
         else
         {
             // Height = desired
-            newHeight = wcoeff[1];
+            newHeight = wh[1];
             newWidth = (int) (newHeight * ratio);
         }
 

@@ -397,7 +397,7 @@ public class FragmentImageItem extends TabFragmentList implements IFeedback {
     @SuppressWarnings("deprecation")
     protected void onQueryTagsOk(C8ResponseData c8ResponseData) {
         Log.d(TAG, "Search success");
-        boolean len = C8Util.c864OrLater();
+        boolean is864up = C8Util.c864OrLater();
 
         C8Response response = c8ResponseData.c8Response;
         try {
@@ -439,7 +439,7 @@ public class FragmentImageItem extends TabFragmentList implements IFeedback {
                         boolean notBlank = true;
                         // On 6.4 or later servers, entries with a blank Type are dropped from the
                         // filter tags.
-                        if (len && "".equals(type)) {
+                        if (is864up && "".equals(type)) {
                             notBlank = false;
                         }
                         if (notBlank) {

@@ -1081,12 +1081,12 @@ public class FragmentSizeChartsDetails extends FragmentBase {
                 Point point = new Point();
                 ActivityUtils.getWindowDimensions(point);
                 // inch fractions need the full keyboard, other units the decimal one
-                boolean isKeyboardDecimal = currentUnits == ActivityUtils.SIZE_UNITS.INCH_PART;
+                boolean isKeyboardFull = currentUnits == ActivityUtils.SIZE_UNITS.INCH_PART;
                 MyKeyboardFull myKeyboardFull = new MyKeyboardFull();
-                MyKey[] source = isKeyboardDecimal ? myKeyboardFull.keyborad : myKeyboardFull.keyboradDecimal;
+                MyKey[] source = isKeyboardFull ? myKeyboardFull.keyborad : myKeyboardFull.keyboradDecimal;
                 source[getBackKeyPos(currentUnits)].title = backKeyTitle;
                 // The key grid has 5 rows and 6 or 3 columns, matching the key set chosen above.
-                keyboard = FragmentDialogKeyboard.newInstance(5, isKeyboardDecimal?6:3, new int[]{point.x,point.y,point.x*2,point.y*2}, listenerKeyboard, source);
+                keyboard = FragmentDialogKeyboard.newInstance(5, isKeyboardFull?6:3, new int[]{point.x,point.y,point.x*2,point.y*2}, listenerKeyboard, source);
                 FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
                 keyboard.show(supportFragmentManager, FragmentDialogKeyboard.class.getName());
 

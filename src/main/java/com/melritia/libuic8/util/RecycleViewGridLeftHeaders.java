@@ -182,9 +182,9 @@ public class RecycleViewGridLeftHeaders {
      * Sets the grid's column count and scrolls all three lists back to the start, so their offsets
      * begin aligned.
      */
-    public void setRecyclerViewLayoutManager(int ww) {
+    public void setRecyclerViewLayoutManager(int spanCount) {
 
-        recyclerViewGrid.setLayoutManager(new GridLayoutManager(fragment.getActivity(), ww));
+        recyclerViewGrid.setLayoutManager(new GridLayoutManager(fragment.getActivity(), spanCount));
         recyclerViewGrid.scrollToPosition(0);
         recyclerViewHeadersLeft.scrollToPosition(0);
         recyclerViewHeaders.scrollToPosition(0);
