@@ -34,6 +34,7 @@ import com.melritia.libcentric8.util.PersistenceManager;
 import com.melritia.libuic8.App;
 import com.melritia.libuic8.activity.SettingsActivity;
 import com.melritia.libuic8.util.ActivityUtils;
+import com.melritia.libuic8.util.Constants;
 import com.melritia.libuic8.util.NavigationManager;
 import com.melritia.libuic8.util.OperationResultDefault;
 import com.google.android.material.navigation.NavigationView;
@@ -487,7 +488,7 @@ public class Main extends AppCompatActivity implements IFragmentTab {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intentData) {
         // Results for this request code are not passed on
-        if (1013 == requestCode){
+        if (Constants.END_SESSION_REQUEST_CODE == requestCode){
             // Results for request code 1013 end here, so the superclass dispatch never sees them.
             return;
         }

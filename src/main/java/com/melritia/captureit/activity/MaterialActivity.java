@@ -846,7 +846,7 @@ public class MaterialActivity extends AppCompatActivity implements IHelper {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.d(TAG, "onActivityResult." + " requestCode:" + requestCode + " resultCode:" + (resultCode == -1 ? "OK" : "Failed or Cancelled"));
+        Log.d(TAG, "onActivityResult." + " requestCode:" + requestCode + " resultCode:" + (resultCode == RESULT_OK ? "OK" : "Failed or Cancelled"));
 
         // After the detail screen closes, the list reloads from record 1, or from the returned
         // node's position when one was passed back.

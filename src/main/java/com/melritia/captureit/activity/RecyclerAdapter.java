@@ -23,6 +23,7 @@ import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.melritia.captureit.R;
 import com.melritia.captureit.util.ActivityUtils;
+import com.melritia.captureit.util.Constants;
 import com.melritia.captureit.util.IHelper;
 import com.melritia.libcentric8.model.C8User;
 import com.melritia.libcentric8.model.IC8Node;
@@ -202,7 +203,7 @@ public class RecyclerAdapter extends RecycleAdapterBase<RecyclerAdapter.StyleVie
                 // With a helper, the detail screen starts for a result with request code 1000.
                 // Otherwise the hosting activity starts it without a result.
                 if (fragmentHelper != null) {
-                    fragmentHelper.startActivityForResult(detailIntent, 1000);
+                    fragmentHelper.startActivityForResult(detailIntent, Constants.CODE_DETAIL_ACTIVITY);
                 } else {
                     mContext.startActivity(detailIntent);
                 }
@@ -317,7 +318,7 @@ public class RecyclerAdapter extends RecycleAdapterBase<RecyclerAdapter.StyleVie
                 App.getApplication().addFragmentData("com.melritia.captureit.intent.nodeimage", nodeImage);
                 detailIntent.putExtra("com.melritia.captureit.bundle.hidecolor", isHideColor);
                 if (fragmentHelper != null) {
-                    fragmentHelper.startActivityForResult(detailIntent, 1000);
+                    fragmentHelper.startActivityForResult(detailIntent, Constants.CODE_DETAIL_ACTIVITY);
                 } else {
                     mContext.startActivity(detailIntent);
                 }

@@ -21,6 +21,7 @@ import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.melritia.captureit.R;
 import com.melritia.captureit.util.ActivityUtils;
+import com.melritia.captureit.util.Constants;
 import com.melritia.captureit.util.IHelper;
 import com.melritia.libcentric8.model.C8ChangeNodeAttribute;
 import com.melritia.libcentric8.model.C8User;
@@ -228,7 +229,7 @@ public class RecyclerAdapterGrid extends RecyclerView.Adapter<RecyclerAdapterGri
                         // request code 1000 so the result goes back to the fragment. Otherwise no
                         // result is requested.
                         if (fragmentHelper != null) {
-                            fragmentHelper.startActivityForResult(intent, 1000);
+                            fragmentHelper.startActivityForResult(intent, Constants.CODE_DETAIL_ACTIVITY);
                         } else {
                             mContext.startActivity(intent);
                         }
@@ -489,7 +490,7 @@ public class RecyclerAdapterGrid extends RecyclerView.Adapter<RecyclerAdapterGri
                         intent.putExtra("com.melritia.captureit.bundle.hidecolor", isHideColor);
 
                         if (fragmentHelper != null) {
-                            fragmentHelper.startActivityForResult(intent, 1000);
+                            fragmentHelper.startActivityForResult(intent, Constants.CODE_DETAIL_ACTIVITY);
                         } else {
                             mContext.startActivity(intent);
                         }

@@ -1780,7 +1780,7 @@ public class FragmentImageItemUploadsOnly extends TabFragmentListGrid implements
         Log.d(TAG, "==========onRequestPermissionsResult. requestCode:" + requestCode);
 
         switch (requestCode) {
-            case 201: {
+            case com.melritia.libuic8.util.ActivityUtils.REQUEST_WRITE_EXTERNL_STORAGE: {
                 Log.d(TAG, "==========REQUEST_WRITE_EXTERNL_STORAGE. grantResults.length:" + grantResults.length);
                 if (grantResults.length > 0) {
                     int writePermissionResult = grantResults[0];
