@@ -45,6 +45,7 @@ import com.melritia.libuic8.register.ViewModelHttpResponse;
 import com.melritia.libuic8.register.ViewModelImageSearch;
 import com.melritia.libuic8.register.ViewModelRefreshImages;
 import com.melritia.libuic8.util.ActivityUtils;
+import com.melritia.libuic8.util.Constants;
 import com.melritia.libuic8.util.ISelectedItem;
 import com.melritia.libuic8.util.ITEM_TYPE;
 import com.melritia.libuic8.util.OnClickSafeListener;
@@ -447,7 +448,7 @@ public class ImageSelectActivity extends AppCompatActivity implements IStyleDeta
                 final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imagePath));
                 // Request code 100 is the camera; 101 is the gallery chooser.
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, Constants.RESULT_CODE_PHOTO);
             } catch (Throwable e) {
                 String errorMsg = App.getApplication().getString(R.string.detail_image_fail_photo);
                 Log.e(TAG, errorMsg, e);
@@ -456,7 +457,7 @@ public class ImageSelectActivity extends AppCompatActivity implements IStyleDeta
         } else if (menuItem.equals(App.getApplication().getString(R.string.choose_item_gallery))) {
             Intent target = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
             Intent intent = Intent.createChooser(target, App.getApplication().getString(R.string.detail_pick_title));
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, Constants.RESULT_CODE_GALLERY);
         }
     }
 

@@ -32,6 +32,7 @@ import com.melritia.libcentric8.util.IOperationResult;
 import com.melritia.libuic8.App;
 import com.melritia.libuic8.R;
 import com.melritia.libuic8.util.ActivityUtils;
+import com.melritia.libuic8.util.Constants;
 import com.melritia.libuic8.util.IHelper;
 import com.melritia.libuic8.util.OnClickSafeListener;
 
@@ -140,7 +141,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.StyleV
                 if(fragmentHelper != null){
                     // With a helper, the result comes back with request code 1000. Without one,
                     // the activity is started with no result.
-                    fragmentHelper.startActivityForResult(intent, 1000);
+                    fragmentHelper.startActivityForResult(intent, Constants.CODE_DETAIL_ACTIVITY);
                 }else {
                     mContext.startActivity(intent);
                 }
@@ -283,7 +284,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.StyleV
                 App.getApplication().addFragmentData("com.melritia.libuic8.intent.image", nodeItem);
                 intent.putExtra("com.melritia.libuic8.bundle.hidecolor", isHideColor);
                 if (fragmentHelper != null) {
-                    fragmentHelper.startActivityForResult(intent, 1000);
+                    fragmentHelper.startActivityForResult(intent, Constants.CODE_DETAIL_ACTIVITY);
                 } else {
                     mContext.startActivity(intent);
                 }

@@ -40,6 +40,7 @@ import com.melritia.libcentric8.util.PersistenceManager;
 import com.melritia.libuic8.App;
 import com.melritia.libuic8.R;
 import com.melritia.libuic8.util.ActivityUtils;
+import com.melritia.libuic8.util.Constants;
 import com.melritia.libuic8.util.IHelper;
 import com.melritia.libuic8.util.OnClickSafeListener;
 
@@ -438,7 +439,7 @@ public class RecyclerAdapterGrid extends RecyclerView.Adapter<RecyclerAdapterGri
                 Log.d(TAG, "getOnClickListener startActivityForResult ");
                 // Request code 1000 sends the result back through the helper instead of the
                 // activity.
-                fragmentHelper.startActivityForResult(intent, 1000);
+                fragmentHelper.startActivityForResult(intent, Constants.CODE_DETAIL_ACTIVITY);
             } else {
                 Log.d(TAG, "startActivity");
                 mContext.startActivity(intent);

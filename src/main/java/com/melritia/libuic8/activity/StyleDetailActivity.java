@@ -34,6 +34,7 @@ import com.melritia.libuic8.fragment.IStyleDetail;
 import com.melritia.libuic8.fragment.KlassBundle;
 import com.melritia.libuic8.fragment.TabFragment;
 import com.melritia.libuic8.util.ActivityUtils;
+import com.melritia.libuic8.util.Constants;
 import com.melritia.libuic8.util.ISelectedItem;
 import com.melritia.libuic8.util.ITEM_TYPE;
 import com.melritia.libuic8.util.OnClickSafeListener;
@@ -141,7 +142,7 @@ public class StyleDetailActivity extends AppCompatActivity implements IStyleDeta
         switch (requestCode) {
             // An empty grantResults array, as from a cancelled request, counts as denied. The
             // result goes into a static flag on ActivityUtils.
-            case 201:
+            case ActivityUtils.REQUEST_WRITE_EXTERNL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ActivityUtils.permisionWriteExternalStorage = true;
 
@@ -496,7 +497,7 @@ public class StyleDetailActivity extends AppCompatActivity implements IStyleDeta
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                         Uri.fromFile(this.imagePath));
 
-                startActivityForResult(takePictureIntent, 100);
+                startActivityForResult(takePictureIntent, Constants.RESULT_CODE_PHOTO);
 
             } catch (Throwable e) {
                 String msg = App.getApplication().getString(R.string.detail_image_fail_photo);
@@ -513,7 +514,7 @@ public class StyleDetailActivity extends AppCompatActivity implements IStyleDeta
                 String choseTitle = App.getApplication().getString(
                         R.string.detail_pick_title);
                 startActivityForResult(Intent.createChooser(getContentIntent,
-                        choseTitle), 101);
+                        choseTitle), Constants.RESULT_CODE_GALLERY);
 
             }
 

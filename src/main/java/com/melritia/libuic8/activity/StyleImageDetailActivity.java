@@ -881,7 +881,7 @@ public class StyleImageDetailActivity extends AppCompatActivity implements IUplo
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
 		// -1 is Activity.RESULT_OK. Any other code, including a cancel, is only logged.
-		if (resultCode != -1) {
+		if (resultCode != Activity.RESULT_OK) {
 			Log.i(TAG, "Failed to take picture");
 		} else {
 			// Each node picked in ImageSelectActivity first gets a placeholder holding its image
@@ -1141,7 +1141,7 @@ public class StyleImageDetailActivity extends AppCompatActivity implements IUplo
 		switch (requestCode) {
 			// Only request code 201 is handled, and any other code leaves the flag unchanged.
 			// Empty results count as denied.
-			case 201:
+			case ActivityUtils.REQUEST_WRITE_EXTERNL_STORAGE:
 
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -3903,7 +3903,7 @@ void onToolbarMeasured()
             }
 
             FileOutputStream fos = new FileOutputStream(picFile);
-            BufferedOutputStream bos = new BufferedOutputStream(fos, 8 * 1024);
+            BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER_SIZE);
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
@@ -3945,7 +3945,7 @@ void onToolbarMeasured()
             }
 
             FileOutputStream fos = new FileOutputStream(picFile);
-            BufferedOutputStream bos = new BufferedOutputStream(fos, 8 * 1024);
+            BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER_SIZE);
 
             bitmap.compress(Bitmap.CompressFormat.PNG, 100 /*ignored for PNG*/, bos);
             bos.flush();
@@ -4436,7 +4436,7 @@ void onToolbarMeasured()
 
         // The request codes are 1000 for returned image nodes, 100 for the camera and 101 for the
         // gallery.
-        if( (requestCode == 1000) && (returnIntent != null) )
+        if( (requestCode == CODE_IMAGE_SELECT) && (returnIntent != null) )
         {
             selectedImageNodes = (ArrayList<IC8NodeImage>) returnIntent.getSerializableExtra("com.melritia.libuic8.returned_nodes");
             if(selectedImageNodes!=null)
@@ -4446,7 +4446,7 @@ void onToolbarMeasured()
                     Log.d("SvgEditorActivity", "Adding image from " + node.toString());
                 }
             }
-        }else if(requestCode == 100 )
+        }else if(requestCode == RESULT_CODE_PHOTO )
         {
             String filePath = null;
             if(imagePath != null)
@@ -4475,7 +4475,7 @@ void onToolbarMeasured()
 
             //reset gallery data
             resetSelectedGalleryImages(1);
-        }else if(requestCode == 101)
+        }else if(requestCode == RESULT_CODE_GALLERY)
         {
             Log.i("SvgEditorActivity", "Gallery choosen");
             if(returnIntent == null)
@@ -6800,7 +6800,7 @@ void onToolbarMeasured()
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // write external storage request
-            case 201 : {
+            case ActivityUtils.REQUEST_WRITE_EXTERNL_STORAGE : {
                 Log.d("SvgEditorActivity","==========REQUEST_WRITE_EXTERNL_STORAGE. grantResults.length:" + grantResults.length);
                 // An empty result array, which happens when the request is cancelled, is treated
                 // as denied.

@@ -1950,7 +1950,7 @@ public class FragmentDetailedImages extends FragmentBase implements IUploadStyle
         // Only request code 201 is acted on, and only when the first permission was granted.
         switch (requestCode)
         {
-            case 201: // Gallery
+            case ActivityUtils.REQUEST_WRITE_EXTERNL_STORAGE: // Gallery
                 if (grantResults.length >= 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     startGalleryViewer();

@@ -224,7 +224,7 @@ public class FragmentSearch extends TabFragmentList {
         intent.putExtra(StylesFilterActivity.KEY_RESET, true);
         // StylesFilterActivity is opened with KEY_RESET set. On return, onActivityResult re-reads
         // the saved filter whatever the request or result code.
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, RESULT_CODE_FILTER);
     }
 
     @Override

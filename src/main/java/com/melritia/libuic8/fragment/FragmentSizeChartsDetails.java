@@ -1086,7 +1086,7 @@ public class FragmentSizeChartsDetails extends FragmentBase {
                 MyKey[] source = isKeyboardFull ? myKeyboardFull.keyborad : myKeyboardFull.keyboradDecimal;
                 source[getBackKeyPos(currentUnits)].title = backKeyTitle;
                 // The key grid has 5 rows and 6 or 3 columns, matching the key set chosen above.
-                keyboard = FragmentDialogKeyboard.newInstance(5, isKeyboardFull?6:3, new int[]{point.x,point.y,point.x*2,point.y*2}, listenerKeyboard, source);
+                keyboard = FragmentDialogKeyboard.newInstance(MyKeyboardFull.ROWS, isKeyboardFull?MyKeyboardFull.COLS:MyKeyboardFull.COL_DEC, new int[]{point.x,point.y,point.x*2,point.y*2}, listenerKeyboard, source);
                 FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
                 keyboard.show(supportFragmentManager, FragmentDialogKeyboard.class.getName());
 
@@ -1646,7 +1646,7 @@ public class FragmentSizeChartsDetails extends FragmentBase {
                                         // tolerance 1.0 give a delta of 1.5, which is above the
                                         // limit, so the Actual and Delta cells turn red.
                                         double delta = valD - valTargetD;
-                                        if (valD == -999) {
+                                        if (valD == EMPTY_FLOAT) {
                                             strDelta = "";
                                         } else {
                                             strDelta = currentUnits.getDisplayStringNoEmpty(delta, fraction, decimalsAbsolute);

@@ -403,7 +403,7 @@ public class ActivityUtils {
         try {
             return Integer.parseInt(sq);
         } catch (Throwable e) {
-            return 50;
+            return Constants.DEFAULT_LIST_QUERY_SIZE;
         }
     }
 
@@ -3588,7 +3588,7 @@ public class ActivityUtils {
             // The intent needs a live Activity to start from, so the last active activity must not
             // be null here.
             final Activity fragmentContext = LifeCycleManager.getInstance().getLastActiveActivity();
-            fragmentContext.startActivityForResult(endSessionIntent, 1013);
+            fragmentContext.startActivityForResult(endSessionIntent, Constants.END_SESSION_REQUEST_CODE);
 
             Log.d(TAG, "endSession started endSessionIntent");
         }

@@ -364,7 +364,7 @@ public class LifeCycleManager extends BroadcastReceiver implements Application.A
     public void processPause()
     {
         // 600000 ms is 10 minutes, measured from the first moment the app left foreground.
-        if (pauseTime != 0 && System.currentTimeMillis() - pauseTime > 600000L)
+        if (pauseTime != 0 && System.currentTimeMillis() - pauseTime > Constants.SESSION_TIMEOUT)
         {
             Log.d(TAG, "6.pauseTime != 0 && System.currentTimeMillis() - pauseTime > Constants.SESSION_TIMEOUT");
 
