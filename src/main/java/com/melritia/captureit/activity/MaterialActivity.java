@@ -730,7 +730,7 @@ public class MaterialActivity extends AppCompatActivity implements IHelper {
                 int boundaryFirst = bounds[0] + threshold;
                 int boundaryLast = bounds[1] - threshold;
                 int length = recyclerAdapter.getNodeImageList().size();
-                ((IC8NodeImage) recyclerAdapter.getNodeImageList().get(length - 1)).getPos();
+                recyclerAdapter.getNodeImageList().get(length - 1).getPos();
 
                 boolean hasMore = hasMoreResults;
                 //graceful click from the bottom to top

@@ -607,7 +607,7 @@ public class RecyclerAdapter extends RecycleAdapterBase<RecyclerAdapter.StyleVie
             });
         } else {//Remove from favorite
             String url = nodeImageItemNode.getUrl();
-            IC8Node favItemNode = (IC8Node) App.getApplication().getC8user().getFavorites().get(url);
+            IC8Node favItemNode = App.getApplication().getC8user().getFavorites().get(url);
             if (favItemNode == null) {
                 Log.d(TAG, "Can't find Favorite URL for node:" + nodeImageItemNode.toString());
                 showOpStatus(false);

@@ -883,7 +883,7 @@ public class RecyclerAdapterGrid extends RecyclerView.Adapter<RecyclerAdapterGri
 
             // Removing a favorite needs the map entry for this URL. Without it there is no
             // favorite URL to delete, so the operation is abandoned.
-            IC8Node node = (IC8Node) App.getApplication().getC8user().getFavorites().get(url);
+            IC8Node node = App.getApplication().getC8user().getFavorites().get(url);
             if (node == null) {
                 Log.d(TAG, "Can't find Favorite URL for node:" + nodeImageItemNode.toString());
                 showOpStatus(false);

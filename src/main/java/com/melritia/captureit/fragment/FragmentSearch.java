@@ -343,7 +343,7 @@ public class FragmentSearch extends TabFragmentList {
 
       JSONObject jsonObj;
       for (int i = 0; i < nodesSize; i++) {
-        jsonObj = (JSONObject) jsonArray.getJSONObject(i);
+        jsonObj = jsonArray.getJSONObject(i);
         // Nodes are keyed by "$URL"; if a URL repeats, the last node wins.
         nodesMap.put(jsonObj.optString("$URL"), jsonObj);
       }
@@ -367,7 +367,7 @@ public class FragmentSearch extends TabFragmentList {
 
       Map<String, IC8NodeImage> mapSeasons=App.getApplication().getMapSeasons();
       for (int i = 0; i < resultSize; i++) {
-        jsonObj = (JSONObject) jsonArray.getJSONObject(i);
+        jsonObj = jsonArray.getJSONObject(i);
         nodeImage = C8NodeImage.generate(jsonObj, nodesMap, App.getApplication().getC8user().getFavorites());
         String seasonName = jsonObj.optString("ParentSeason");
         // optString gives "" for a missing key, so an empty ParentSeason falls back to

@@ -222,15 +222,15 @@ public class FragmentStyles extends TabFragmentList {
         // assign a child list to each parent
 
         for (String key : tmplist.keySet()) {
-            IC8NodeImage node = (IC8NodeImage) (tmplist.get(key));
+            IC8NodeImage node = tmplist.get(key);
             String parent_url = node.getParent();
-            IC8NodeImage parent_obj = (IC8NodeImage) rootlist.get(parent_url);
+            IC8NodeImage parent_obj = rootlist.get(parent_url);
 
             if (parent_obj != null) {
                 parent_obj.addHierarchyObject(node);
             }
             else  {
-                parent_obj = (IC8NodeImage) tmplist.get(parent_url);
+                parent_obj = tmplist.get(parent_url);
                 if (parent_obj != null) {
                     parent_obj.addHierarchyObject(node);
                 }
@@ -538,7 +538,7 @@ public class FragmentStyles extends TabFragmentList {
         hasMoreResults = data.optBoolean("HasMoreResults");
         // A missing TotalCount becomes Integer.MAX_VALUE, so forward paging then ends only on
         // HasMoreResults. It also counts as above zero in the message below.
-        totalCount = (int)data.optInt("TotalCount", Integer.MAX_VALUE);
+        totalCount = data.optInt("TotalCount", Integer.MAX_VALUE);
 
         Log.d(TAG, "===TotalCount:" + totalCount + " HasMore:" + hasMoreResults);
         JSONObject nodesObject = data.optJSONObject("NODES");
@@ -728,7 +728,7 @@ public class FragmentStyles extends TabFragmentList {
                     feedsList = new ArrayList<IC8NodeImage>();
                     while (key_itr.hasNext()) {
                         String key = key_itr.next();
-                        IC8NodeImage node = (IC8NodeImage) cntmap.get(key);
+                        IC8NodeImage node = cntmap.get(key);
                         feedsList.add(node);
                     }
 
