@@ -3135,7 +3135,7 @@ public class C8WebService {
 			for (IC8Node parent : collectionParents) {
 				// The attribute's values are read as child URLs and looked up in mapChilds. Each
 				// hit is stored among the parent's children under its own URL.
-				property = (C8ChangeNodeAttribute) parent.getChangeAttributes().get(parNameAttrName);
+				property = parent.getChangeAttributes().get(parNameAttrName);
 
 				if (property != null) {
 					final String childSet[] = property.getValues();

@@ -316,7 +316,7 @@ public class C8Util {
         final IC8Node manifestNode = PersistenceManager.getInstance().getProductVersion();
         if (manifestNode != null) {
             try {
-                C8ChangeNodeAttribute versionAttr = (C8ChangeNodeAttribute) manifestNode.getChangeAttributes().get("ProductRelease");
+                C8ChangeNodeAttribute versionAttr = manifestNode.getChangeAttributes().get("ProductRelease");
                 productRelease = versionAttr.getValue();
             } catch (Throwable t) {
                 Log.e(TAG, "!!!!!!!!!Error no attribute ProductRelease " + manifestNode.getType());
