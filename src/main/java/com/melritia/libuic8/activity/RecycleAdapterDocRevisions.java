@@ -243,13 +243,13 @@ public class RecycleAdapterDocRevisions extends RecyclerAdapterBase<RecycleAdapt
                     IC8Node imageC8Node = imageNodes.get(0);
                     openDocumentFragment(tag, imageC8Node);
                 } else {
-                    C8ChangeNodeAttribute fileAttr = (C8ChangeNodeAttribute) styleNode.getChangeAttributes().get("File");
+                    C8ChangeNodeAttribute fileAttr = styleNode.getChangeAttributes().get("File");
                     if (fileAttr != null) {
                         fileUrl = fileAttr.getValue();
                     } else {
                         fileUrl = null;
                     }
-                    fileAttr = (C8ChangeNodeAttribute) styleNode.getChangeAttributes().get("File.File");
+                    fileAttr = styleNode.getChangeAttributes().get("File.File");
                     if (fileAttr != null) {
                         fileName = ActivityUtils.getNonEmptyName(fileAttr.getValue());
                     } else {
@@ -274,17 +274,17 @@ public class RecycleAdapterDocRevisions extends RecyclerAdapterBase<RecycleAdapt
         holder.viewItem.setOnClickListener(listener);
         holder.viewItem.setTag(holder);
         C8ChangeNodeAttribute attribute;
-        if (node.getChangeAttributes() != null && (attribute = (C8ChangeNodeAttribute) node.getChangeAttributes().get("File.File")) != null) {
+        if (node.getChangeAttributes() != null && (attribute = node.getChangeAttributes().get("File.File")) != null) {
             holder.revFileName.setText(ActivityUtils.getNonEmptyName(attribute.getValue()));
         } else {
             holder.revFileName.setText(ActivityUtils.getNonEmptyName(null));
         }
         holder.docName.setText(ActivityUtils.getNonEmptyName(nodeParent.getName()));
         holder.docRevision.setText(ActivityUtils.getNonEmptyName(node.getName()));
-        attribute = (C8ChangeNodeAttribute) node.getChangeAttributes().get("$CR");
+        attribute = node.getChangeAttributes().get("$CR");
         IC8Node user = findUser(attribute.getValue());
         holder.docCreatedBy.setText(user != null ? user.getName() : "");
-        attribute = (C8ChangeNodeAttribute) node.getChangeAttributes().get("$CT");
+        attribute = node.getChangeAttributes().get("$CT");
         long createdAt = Long.parseLong(attribute.getValue());
         createdAt *= 1000L; // C8 sends epoch in seconds and java expects ms
         holder.docCreatedAt.setText(ActivityUtils.getLocalFormattedDateTime(createdAt));

@@ -51,13 +51,13 @@ public class RecycleAdapterFormAtrrs extends RecyclerView.Adapter<RecyclerView.V
     }
 
     protected boolean isRequired(int position) {
-        C8ChangeNodeAttribute changeAttrRequired = (C8ChangeNodeAttribute) listAttr.get(position).getChangeAttributes().get("Required");
+        C8ChangeNodeAttribute changeAttrRequired = listAttr.get(position).getChangeAttributes().get("Required");
         String required = changeAttrRequired.getValue();
         return required.equals("true");
     }
 
     protected String initialValue(int position) {
-        C8ChangeNodeAttribute changeAttr = (C8ChangeNodeAttribute) listAttr.get(position).getChangeAttributes().get("Initial Value");
+        C8ChangeNodeAttribute changeAttr = listAttr.get(position).getChangeAttributes().get("Initial Value");
         return changeAttr.getValue();
     }
 
@@ -235,7 +235,7 @@ public class RecycleAdapterFormAtrrs extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public int getItemViewType(int position) {
         IC8Node node = listAttr.get(position);
-        C8ChangeNodeAttribute changeAttrType = (C8ChangeNodeAttribute) node.getChangeAttributes().get("Value Type");
+        C8ChangeNodeAttribute changeAttrType = node.getChangeAttributes().get("Value Type");
         if (changeAttrType == null) {
             throw new RuntimeException("Wrong Node Type " + node.getType() + " or attribute Value Type not initialized");
         }

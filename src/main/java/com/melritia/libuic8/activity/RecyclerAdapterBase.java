@@ -14,7 +14,6 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.melritia.libcentric8.model.C8ChangeNodeAttribute;
 import com.melritia.libcentric8.model.IC8Node;
 import com.melritia.libcentric8.server.C8WebService;
 import com.melritia.libuic8.App;
@@ -106,12 +105,12 @@ abstract public class RecyclerAdapterBase<VH extends RecyclerView.ViewHolder>
     String getImageUrl(IC8Node image) {
         String url = null;
         if (image.getChangeAttributes().get("Thumbnail") != null) {
-            url = ((C8ChangeNodeAttribute) image.getChangeAttributes().get("Thumbnail")).getValue();
+            url = image.getChangeAttributes().get("Thumbnail").getValue();
         }
         // Thumbnail not valid? Then try SmallImage
         if (!isValidImageUrl(url)) {
             if (image.getChangeAttributes().get("SmallImage") != null) {
-                url = ((C8ChangeNodeAttribute) image.getChangeAttributes().get("SmallImage")).getValue();
+                url = image.getChangeAttributes().get("SmallImage").getValue();
             }
             else {
                 // Reset so an invalid Thumbnail value is not carried into the Viewable check when
@@ -124,7 +123,7 @@ abstract public class RecyclerAdapterBase<VH extends RecyclerView.ViewHolder>
             // Viewable is returned even when it fails isValidImageUrl, so callers must check the
             // result again before loading it.
             if (image.getChangeAttributes().get("Viewable") != null) {
-                url = ((C8ChangeNodeAttribute) image.getChangeAttributes().get("Viewable")).getValue();
+                url = image.getChangeAttributes().get("Viewable").getValue();
             }
             else {
                 url = null;

@@ -363,7 +363,7 @@ public class RecyclerAdapterGrid extends RecyclerView.Adapter<RecyclerAdapterGri
 
         String tags = null;
 
-        C8ChangeNodeAttribute tagsAttribute = (C8ChangeNodeAttribute) node.getChangeAttributes().get("Tags");
+        C8ChangeNodeAttribute tagsAttribute = node.getChangeAttributes().get("Tags");
         if (tagsAttribute != null) {
             tags = TextUtils.join(",", tagsAttribute.getKeys());
         }
@@ -383,7 +383,7 @@ public class RecyclerAdapterGrid extends RecyclerView.Adapter<RecyclerAdapterGri
 
         String tags = null;
 
-        C8ChangeNodeAttribute tagsAttribute = (C8ChangeNodeAttribute) node.getChangeAttributes().get("Tags");
+        C8ChangeNodeAttribute tagsAttribute = node.getChangeAttributes().get("Tags");
         if (tagsAttribute != null) {
 
             String[] tagArray = tagsAttribute.getKeys();
@@ -510,7 +510,7 @@ public class RecyclerAdapterGrid extends RecyclerView.Adapter<RecyclerAdapterGri
         nodeName.setText(nodeImageItemNode.getName());
 
         TextView modByName = (TextView) dialogView.findViewById(R.id.createdby_name);
-        C8ChangeNodeAttribute modAttr = (C8ChangeNodeAttribute) nodeImageItemNode.getChangeAttributes().get("ModifiedBy");
+        C8ChangeNodeAttribute modAttr = nodeImageItemNode.getChangeAttributes().get("ModifiedBy");
         if (modAttr != null) {
             // ModifiedBy holds a user URL matched against the cached users. When there is no
             // match, the field keeps its layout text.
@@ -525,10 +525,10 @@ public class RecyclerAdapterGrid extends RecyclerView.Adapter<RecyclerAdapterGri
         date.setText(ActivityUtils.getLocalFormattedDateTime(nodeImageItemNode.getPublishTime() * 1000L));
 
         TextView size = (TextView) dialogView.findViewById(R.id.size_name);
-        C8ChangeNodeAttribute sizeAttribute = (C8ChangeNodeAttribute) nodeImageItemNode.getChangeAttributes().get("FileSize");
+        C8ChangeNodeAttribute sizeAttribute = nodeImageItemNode.getChangeAttributes().get("FileSize");
         // FileSize is preferred and Size is the fallback. With neither, the size shows as 0.
         if (sizeAttribute == null) {
-            sizeAttribute = (C8ChangeNodeAttribute) nodeImageItemNode.getChangeAttributes().get("Size");
+            sizeAttribute = nodeImageItemNode.getChangeAttributes().get("Size");
         }
 
         // The raw value is divided by 1024, so "2048" gives 2.0. A non-numeric value makes
@@ -540,7 +540,7 @@ public class RecyclerAdapterGrid extends RecyclerView.Adapter<RecyclerAdapterGri
         String sizeWithUnits = formatter.format(sizeInKb) + " KB";
         size.setText(ActivityUtils.SIZE_UNITS.formatFirstDigit(sizeWithUnits));
 
-        C8ChangeNodeAttribute tags = (C8ChangeNodeAttribute) nodeImageItemNode.getChangeAttributes().get("Tags");
+        C8ChangeNodeAttribute tags = nodeImageItemNode.getChangeAttributes().get("Tags");
         if (tags != null) {
 
             String[] tagsArray = tags.getKeys();

@@ -461,7 +461,7 @@ public class RecyclerAdapterGridMore extends RecyclerView.Adapter<RecyclerAdapte
 			String nodeImageItemUrl = nodeImageItemNode.getUrl();
 			// Deleting needs the favourite's own URL, which only the stored favourite node
 			// carries. Without that node nothing is sent.
-			IC8Node favoriteNode = (IC8Node) App.getApplication().getC8user().getFavorites().get(nodeImageItemUrl);
+			IC8Node favoriteNode = App.getApplication().getC8user().getFavorites().get(nodeImageItemUrl);
 			if ( favoriteNode == null ) {
 				Log.d(TAG, "Can't find Favorite URL for node:"+nodeImageItemNode.toString());
 				showOpStatus(false);

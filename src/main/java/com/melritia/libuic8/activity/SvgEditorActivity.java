@@ -1063,8 +1063,8 @@ public class SvgEditorActivity extends AppCompatActivity implements ITextInput, 
 			// The State value is upper-cased, so any casing of "approved" makes the review
 			// read-only. Any other state keeps it editable. With no revisions at all, isEditable
 			// keeps its default of true.
-			isEditable = !"APPROVED".equals( ((C8ChangeNodeAttribute)review.getChangeAttributes().get("State")).getValue().toUpperCase());
-			C8ChangeNodeAttribute pages = (C8ChangeNodeAttribute)review.getChangeAttributes().get("Pages");
+			isEditable = !"APPROVED".equals( review.getChangeAttributes().get("State").getValue().toUpperCase());
+			C8ChangeNodeAttribute pages = review.getChangeAttributes().get("Pages");
 			List<IC8Node> pns = review.findChildren("DataSheetPage");
 			String[] ps = pages.getValues();
 			// Pages are ordered by the review's "Pages" attribute, not by child order. Each URL is
@@ -1650,7 +1650,7 @@ void onToolbarMeasured()
 	    	if(pageNode==null || pageNode.getChangeAttributes()==null ||
 	    			pageNode.getChangeAttributes().get("Content")==null)
 	    		return ret;
-	    	text=getSvgTextSmall(((C8ChangeNodeAttribute)pageNode.getChangeAttributes().get("Content")).getValue());
+	    	text=getSvgTextSmall(pageNode.getChangeAttributes().get("Content").getValue());
 	    	if(text==null || text.isEmpty())
 	        	text="<?xml version=\"1.0\" encoding=\"UTF-8\"?><svg xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" preserveAspectRatio=\"xMinYMin\" xml:space=\"default\" font-family=\"arial\" viewBox=\"0 0 600 600\" version=\"1.1\">   <defs />   <g>   </g></svg>";
 	    	
@@ -7272,7 +7272,7 @@ void onToolbarMeasured()
     public boolean isImagesInReviewStyle() {
         // This is true only when reviewNode has a change attribute named "Images". reviewNode must
         // not be null.
-        return (C8ChangeNodeAttribute) reviewNode.getChangeAttributes().get("Images")!=null;
+        return reviewNode.getChangeAttributes().get("Images")!=null;
     }
 
     /**

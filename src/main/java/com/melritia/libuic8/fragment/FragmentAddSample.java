@@ -168,7 +168,7 @@ public class FragmentAddSample extends FragmentBase {
         // The form definition must already be stored in the fragment data with a
         // ConfigurableAttributes change attribute. Otherwise this line fails with a
         // NullPointerException or ClassCastException.
-        C8ChangeNodeAttribute attr = (C8ChangeNodeAttribute) node.getChangeAttributes().get("ConfigurableAttributes");
+        C8ChangeNodeAttribute attr = node.getChangeAttributes().get("ConfigurableAttributes");
 
         String[] strings = attr.getValues();
 

@@ -554,7 +554,7 @@ public class FragmentComments extends DialogFragment implements IFeedback {
          // Date.
          String elapsedDate = "unknown";
          // Date modified
-         C8ChangeNodeAttribute dateNodeAttribute = (C8ChangeNodeAttribute) node.getChangeAttributes()
+         C8ChangeNodeAttribute dateNodeAttribute = node.getChangeAttributes()
                  .get("Date");
          if (dateNodeAttribute != null) {
             String timeModified = dateNodeAttribute.getValue();
@@ -638,7 +638,7 @@ public class FragmentComments extends DialogFragment implements IFeedback {
             }
          });
          // Comment.
-         C8ChangeNodeAttribute  nodeCommentsAttribute = (C8ChangeNodeAttribute) node.getChangeAttributes().get("Comment");
+         C8ChangeNodeAttribute  nodeCommentsAttribute = node.getChangeAttributes().get("Comment");
          if (nodeCommentsAttribute != null) {
             String textComments = nodeCommentsAttribute.getValue();
             // Remove punctuation block characters such as \\u201C from text.

@@ -23,7 +23,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.melritia.libcentric8.model.C8ChangeNodeAttribute;
 import com.melritia.libcentric8.model.IC8Node;
 import com.melritia.libcentric8.server.C8ResponseData;
 import com.melritia.libcentric8.util.FirebaseAnalyticsUtils;
@@ -179,7 +178,7 @@ public class FragmentCommentsEditor extends DialogFragment implements IFeedback{
         dataSheetUrl = args.getString(KEY_COMMENTS_DATASHEET_URL);
 
         if (commentNode !=null)
-            comment = ((C8ChangeNodeAttribute) commentNode.getChangeAttributes().get("Comment")).getValue();
+            comment = commentNode.getChangeAttributes().get("Comment").getValue();
 
         Log.d(TAG, "Comment to edit:"+comment);
 

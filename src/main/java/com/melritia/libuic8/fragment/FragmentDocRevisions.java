@@ -269,7 +269,7 @@ public class FragmentDocRevisions extends FragmentBase {
         List<IC8Node> nodes = selectedDoc.findChildren("DocumentRevision");
         String currentRevision;
         if (selectedDoc.getChangeAttributes().get("CurrentRevision") != null) {
-            currentRevision = ((C8ChangeNodeAttribute) selectedDoc.getChangeAttributes().get("CurrentRevision")).getValue();
+            currentRevision = selectedDoc.getChangeAttributes().get("CurrentRevision").getValue();
         } else {
             currentRevision = null;
         }
@@ -414,7 +414,7 @@ public class FragmentDocRevisions extends FragmentBase {
                         // A child is attached to the revision whose URL equals its "GeneratedFor"
                         // value. Children with no such value, or with no matching revision, are
                         // dropped.
-                        C8ChangeNodeAttribute changeAttribute = (C8ChangeNodeAttribute) childNode.getChangeAttributes().get("GeneratedFor");
+                        C8ChangeNodeAttribute changeAttribute = childNode.getChangeAttributes().get("GeneratedFor");
                         if (changeAttribute != null) {
                             // The cast requires NodeFactory to build C8NodeTypeDocumentRevision
                             // for every "ResultNode" entry; any other type throws

@@ -320,7 +320,7 @@ public class FragmentDocuments extends FragmentBase {
             while (iter.hasNext()) {
                 String key = iter.next();
                 IC8Node node = mapImages.get(key);
-                C8ChangeNodeAttribute attr = (C8ChangeNodeAttribute) node.getChangeAttributes().get("GeneratedFor");
+                C8ChangeNodeAttribute attr = node.getChangeAttributes().get("GeneratedFor");
                 if (attr != null) {
                     C8NodeTypeDocumentRevision docRev = (C8NodeTypeDocumentRevision)mapDocRev.get(attr.getValue());
                     if (docRev != null) {

@@ -782,13 +782,13 @@ public class FragmentReviewsPages extends FragmentBase implements IStartSvgEdito
 			
 			// A State containing "APPROVED", in any case (for example "Approved"), hides the add
 			// action. When the menu does not exist yet, nothing changes.
-			C8ChangeNodeAttribute attrState = (C8ChangeNodeAttribute)revision.getChangeAttributes().get("State");
+			C8ChangeNodeAttribute attrState = revision.getChangeAttributes().get("State");
 			if((attrState != null) && (menu != null)) {
 				boolean isFinished = attrState.getValue().toUpperCase().contains("APPROVED");
 				menu.findItem(R.id.action_add).setVisible(!isFinished);
 			}
 			
-			C8ChangeNodeAttribute attrPages = (C8ChangeNodeAttribute)revision.getChangeAttributes().get("Pages");
+			C8ChangeNodeAttribute attrPages = revision.getChangeAttributes().get("Pages");
 			
 			List<IC8Node> pages = revision.findChildren("DataSheetPage");
 			
@@ -864,7 +864,7 @@ public class FragmentReviewsPages extends FragmentBase implements IStartSvgEdito
 		boolean isFinished = false;
 		if(revisions.size()>0) {
 			IC8Node revision = revisions.get(0);
-			C8ChangeNodeAttribute attrState = (C8ChangeNodeAttribute)revision.getChangeAttributes().get("State");
+			C8ChangeNodeAttribute attrState = revision.getChangeAttributes().get("State");
 			if(attrState!=null) {
 				isFinished = attrState.getValue().toUpperCase().contains("APPROVED");
 			}
@@ -886,7 +886,7 @@ public class FragmentReviewsPages extends FragmentBase implements IStartSvgEdito
 		List<IC8Node> revisions = selectedNode.findChildren("ReviewStyleRevision"); 
 		if( (revisions!=null) && (revisions.size()>0) ) {
 			IC8Node revision = revisions.get(0);
-			C8ChangeNodeAttribute attrState = (C8ChangeNodeAttribute)revision.getChangeAttributes().get("State");
+			C8ChangeNodeAttribute attrState = revision.getChangeAttributes().get("State");
 			if(attrState!=null) {
 				return attrState.getValue().toUpperCase().contains("APPROVED");
 			}

@@ -27,7 +27,6 @@ import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
-import com.melritia.libcentric8.model.C8ChangeNodeAttribute;
 import com.melritia.libcentric8.model.IC8Node;
 import com.melritia.libcentric8.model.IC8NodeImage;
 import com.melritia.libcentric8.server.C8WebService;
@@ -80,12 +79,12 @@ public class FragmentRevisionDetails extends FragmentBase {
      * must check it again.
      */
     String getImageUrl() {
-        String viewable = nodeRevision.getChangeAttributes().get("Viewable") != null ? ((C8ChangeNodeAttribute)nodeRevision.getChangeAttributes().get("Viewable")).getValue() : null;
+        String viewable = nodeRevision.getChangeAttributes().get("Viewable") != null ? nodeRevision.getChangeAttributes().get("Viewable").getValue() : null;
         if(!isValidImageUrl(viewable)) {
-            viewable = nodeRevision.getChangeAttributes().get("SmallImage") != null ? ((C8ChangeNodeAttribute)nodeRevision.getChangeAttributes().get("SmallImage")).getValue() : null;
+            viewable = nodeRevision.getChangeAttributes().get("SmallImage") != null ? nodeRevision.getChangeAttributes().get("SmallImage").getValue() : null;
         }
         if(!isValidImageUrl(viewable)) {
-            viewable = nodeRevision.getChangeAttributes().get("Thumbnail") != null ? ((C8ChangeNodeAttribute)nodeRevision.getChangeAttributes().get("Thumbnail")).getValue() : null;
+            viewable = nodeRevision.getChangeAttributes().get("Thumbnail") != null ? nodeRevision.getChangeAttributes().get("Thumbnail").getValue() : null;
         }
         return viewable;
     }

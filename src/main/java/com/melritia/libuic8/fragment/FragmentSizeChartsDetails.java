@@ -1511,8 +1511,8 @@ public class FragmentSizeChartsDetails extends FragmentBase {
                 // format applies to the tolerance columns; the absolute format applies to target,
                 // actual, delta and revised. nodeProductSpecAdmin must be set and carry both
                 // attributes.
-                int decimalsTolerance = ActivityUtils.getDecimalsNumber(((C8ChangeNodeAttribute) nodeProductSpecAdmin.getChangeAttributes().get("SCFormatToleranceDelta")).getValue());
-                int decimalsAbsolute = ActivityUtils.getDecimalsNumber(((C8ChangeNodeAttribute) nodeProductSpecAdmin.getChangeAttributes().get("SCFormatAbsolute")).getValue());
+                int decimalsTolerance = ActivityUtils.getDecimalsNumber(nodeProductSpecAdmin.getChangeAttributes().get("SCFormatToleranceDelta").getValue());
+                int decimalsAbsolute = ActivityUtils.getDecimalsNumber(nodeProductSpecAdmin.getChangeAttributes().get("SCFormatAbsolute").getValue());
                 for(IC8Node node : listSizeChartDimension ){
                     boolean isSizeChartDimension = node.getType().equals("SizeChartDimension");
                     boolean clickable = false;

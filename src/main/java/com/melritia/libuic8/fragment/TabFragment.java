@@ -169,7 +169,7 @@ public abstract class TabFragment extends Fragment implements IHelper {
 			hasMoreResults = true;
 		}
 		// Kept so that onResume can notice a query size change.
-		recordSize = (int) ActivityUtils.getQuerySizeInt();
+		recordSize = ActivityUtils.getQuerySizeInt();
 
 		logNavParams("function onCreate");
 		// Makes the old values equal the current ones before any navigation happens.
@@ -316,7 +316,7 @@ public abstract class TabFragment extends Fragment implements IHelper {
 		outState.putInt(ARG_END, endRecord);
 		outState.putInt(ARG_TOTAL, totalCount);
 		outState.putBoolean(ARG_MORE, hasMoreResults);
-		outState.putInt(ARG_RANGE, (int) ActivityUtils.getQuerySizeInt());
+		outState.putInt(ARG_RANGE, ActivityUtils.getQuerySizeInt());
 
 		super.onSaveInstanceState(outState);
 	}
@@ -337,8 +337,8 @@ public abstract class TabFragment extends Fragment implements IHelper {
 
 		// The query size changed while away, so the current page bounds no longer match it.
 		// Reload.
-		if (recordSize != (int)ActivityUtils.getQuerySizeInt()) {
-			recordSize = (int)ActivityUtils.getQuerySizeInt();
+		if (recordSize != ActivityUtils.getQuerySizeInt()) {
+			recordSize = ActivityUtils.getQuerySizeInt();
 
 			onRefreshScreen();
 		}
@@ -494,15 +494,15 @@ public abstract class TabFragment extends Fragment implements IHelper {
 	int getStartRecord(int currentStart) {
 		// Steps back one query size, clamped to 1. With size 25, start 26 gives 1 and start 10
 		// gives 1.
-		return (currentStart - (int)ActivityUtils.getQuerySizeInt() >= 1 ? currentStart
-				- (int)ActivityUtils.getQuerySizeInt() : 1);
+		return (currentStart - ActivityUtils.getQuerySizeInt() >= 1 ? currentStart
+				- ActivityUtils.getQuerySizeInt() : 1);
 	}
 
 	/**
 	 * Inclusive end. With size 25, start 26 gives 50.
 	 */
 	int getEndRecord(int currentStart) {
-		return (currentStart + (int)ActivityUtils.getQuerySizeInt() - 1);
+		return (currentStart + ActivityUtils.getQuerySizeInt() - 1);
 	}
 
 	/**

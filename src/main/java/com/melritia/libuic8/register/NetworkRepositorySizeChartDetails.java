@@ -60,7 +60,7 @@ public class NetworkRepositorySizeChartDetails extends NetworkRepository {
 
 
         // iNode must have at least one SizeChartRevision child, and only the first one is used.
-        IC8Node revision = (IC8Node) iNode.findChildren("SizeChartRevision").get(0);
+        IC8Node revision = iNode.findChildren("SizeChartRevision").get(0);
 
         String urlRevision = revision.getUrl();
         String parentUrl = revision.getParent();

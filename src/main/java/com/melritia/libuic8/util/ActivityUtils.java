@@ -1262,7 +1262,7 @@ public class ActivityUtils {
                 for (IC8Node orQuestion : orQuestions) {
                     List<IC8Node> questions = orQuestion.findChildren("Question");
                     for (IC8Node question : questions) {
-                        C8ChangeNodeAttribute attr = (C8ChangeNodeAttribute) question.getChangeAttributes().get("Tags");
+                        C8ChangeNodeAttribute attr = question.getChangeAttributes().get("Tags");
                         if (attr != null) {
                             String[] items = attr.getValues();
                             for (String item : items) {
@@ -1575,8 +1575,8 @@ public class ActivityUtils {
             return null;
         }
 
-        C8ChangeNodeAttribute attr = (C8ChangeNodeAttribute) node.getChangeAttributesTranslated().get(attrId);
-        if (attr == null) attr = (C8ChangeNodeAttribute) node.getChangeAttributes().get(attrId);
+        C8ChangeNodeAttribute attr = node.getChangeAttributesTranslated().get(attrId);
+        if (attr == null) attr = node.getChangeAttributes().get(attrId);
         return attr != null ? attr.getValue() : null;
     }
 
@@ -1588,7 +1588,7 @@ public class ActivityUtils {
         }
 
         return node.getChangeAttributes().get(attrId) != null ?
-                ((C8ChangeNodeAttribute) node.getChangeAttributes().get(attrId)).getValue() : null;
+                node.getChangeAttributes().get(attrId).getValue() : null;
     }
 
     public static String[] getValues(IC8Node node, String attrId) {
@@ -1599,7 +1599,7 @@ public class ActivityUtils {
         }
 
         return node.getChangeAttributes().get(attrId) != null ?
-                ((C8ChangeNodeAttribute) node.getChangeAttributes().get(attrId)).getValues() : new String[0];
+                node.getChangeAttributes().get(attrId).getValues() : new String[0];
     }
 
     /**
@@ -1612,7 +1612,7 @@ public class ActivityUtils {
         }
 
         return node.getChangeAttributes().get(attrId) != null ?
-                ((C8ChangeNodeAttribute) node.getChangeAttributes().get(attrId)).getValue().equalsIgnoreCase("true") : defValue;
+                node.getChangeAttributes().get(attrId).getValue().equalsIgnoreCase("true") : defValue;
     }
 
     /**
@@ -1623,7 +1623,7 @@ public class ActivityUtils {
         if (node == null || attrId == null) throw new RuntimeException("!!!!!!Error.setBoolean null value");
 
         final String svalue = "" + value;
-        C8ChangeNodeAttribute attr = (C8ChangeNodeAttribute) node.getChangeAttributes().get(attrId);
+        C8ChangeNodeAttribute attr = node.getChangeAttributes().get(attrId);
         if (attr == null) {
             attr = new C8ChangeNodeAttribute(attrId, "boolean", svalue);
             node.putChangeAttribute(attr);
@@ -1644,7 +1644,7 @@ public class ActivityUtils {
             return 0;
         }
 
-        C8ChangeNodeAttribute attr = (C8ChangeNodeAttribute) node.getChangeAttributes().get(attrId);
+        C8ChangeNodeAttribute attr = node.getChangeAttributes().get(attrId);
         if (attr == null) {
             Log.e(TAG, "!!!!!!!!!!!Error getLongTimeInSecs no entry " + attrId + " in node " + node.getUrl());
             return 0;
@@ -1673,7 +1673,7 @@ public class ActivityUtils {
             return 0;
         }
 
-        C8ChangeNodeAttribute attr = (C8ChangeNodeAttribute) node.getChangeAttributes().get(attrId);
+        C8ChangeNodeAttribute attr = node.getChangeAttributes().get(attrId);
         if (attr == null) {
             Log.e(TAG, "!!!!!!!!!!!Error getInteger no entry " + attrId + " in node " + node.getUrl());
             return 0;
@@ -1739,7 +1739,7 @@ public class ActivityUtils {
                                       final Map<String, IC8Node> map) {
         if (!node.getType().equals(type)) return;
 
-        final C8ChangeNodeAttribute attr = (C8ChangeNodeAttribute) node.getChangeAttributes().get(refMapAttr);
+        final C8ChangeNodeAttribute attr = node.getChangeAttributes().get(refMapAttr);
 
         if (attr == null) {
             Log.e(TAG, "!!!!!!!!!!!Error no reference map in node " + node.getUrl() + " ket:" + refMapAttr);
@@ -2167,9 +2167,9 @@ public class ActivityUtils {
         if (detail == null) return false;
 
         boolean compatible = C8Util.c864OrLater();
-        C8ChangeNodeAttribute attr = (C8ChangeNodeAttribute) detail.getChangeAttributes().get("Content");
+        C8ChangeNodeAttribute attr = detail.getChangeAttributes().get("Content");
         boolean compatible1 = attr != null && !TextUtils.isEmpty(attr.getValue()) ? true : false;
-        C8ChangeNodeAttribute attr2 = (C8ChangeNodeAttribute) detail.getChangeAttributes().get("ContentJson");
+        C8ChangeNodeAttribute attr2 = detail.getChangeAttributes().get("ContentJson");
         boolean compatible2 = attr2 != null && !TextUtils.isEmpty(attr2.getValue()) ? true : false;
 
         // The snapshot needs c864OrLater and a non-empty ContentJson. On c867OrLater it also needs
@@ -4015,7 +4015,7 @@ public class ActivityUtils {
      * Map-typed Tags contribute their keys. Every other type contributes its values.
      */
     public static void fillTagsName(final IC8Node node, Set<String> set) {
-        final C8ChangeNodeAttribute attr = (C8ChangeNodeAttribute) node.getChangeAttributes().get("Tags");
+        final C8ChangeNodeAttribute attr = node.getChangeAttributes().get("Tags");
         if (attr != null) {
             final String type = attr.getType();
             if (!attr.getType().contains("map")) {
