@@ -126,8 +126,7 @@ public class RecyclerAdapter extends RecycleAdapterBase<RecyclerAdapter.StyleVie
     public StyleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated without a parent, so the root's layout_* attributes are not applied.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.style_view, null);
-        StyleViewHolder styleViewHolder = new StyleViewHolder(v);
-        return styleViewHolder;
+        return new StyleViewHolder(v);
     }
 
     @Override
@@ -144,8 +143,7 @@ public class RecyclerAdapter extends RecycleAdapterBase<RecyclerAdapter.StyleVie
             if (nodeImageList == null) return null;
             if (pos < 0) return null;
             if (pos >= nodeImageList.size()) return null;
-            IC8NodeImage ret = nodeImageList.get(pos);
-            return ret;
+            return nodeImageList.get(pos);
         }
     }
 
@@ -476,8 +474,7 @@ public class RecyclerAdapter extends RecycleAdapterBase<RecyclerAdapter.StyleVie
 
     @Override
     public int getNextStart() {
-        int read = lastRecord + 1;
-        return read;
+        return lastRecord + 1;
     }
 
     @Override
@@ -498,8 +495,7 @@ public class RecyclerAdapter extends RecycleAdapterBase<RecyclerAdapter.StyleVie
     @Override
     public boolean isFull() {
         synchronized (lock) {
-            boolean full = nodeImageList.size() >= ActivityUtils.getMaxListSizeInt() ? true : false;
-            return full;
+            return nodeImageList.size() >= ActivityUtils.getMaxListSizeInt();
         }
     }
 

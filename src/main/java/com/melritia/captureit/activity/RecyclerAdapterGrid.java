@@ -123,8 +123,7 @@ public class RecyclerAdapterGrid extends RecyclerView.Adapter<RecyclerAdapterGri
     public StyleViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.style_view_grid_more, null);
-        StyleViewHolder vh = new StyleViewHolder(v);
-        return vh;
+        return new StyleViewHolder(v);
     }
 
     public IC8NodeImage getNodeImage(int position) {

@@ -83,10 +83,7 @@ public class RecyclerAdapterMaterial extends RecycleAdapterBase<RecyclerAdapterM
                 inflate(R.layout.material_group_item, null);
 
 
-        StyleViewHolder cellHolder = new StyleViewHolder(itemView);
-
-
-        return cellHolder;
+        return new StyleViewHolder(itemView);
     }
 
 

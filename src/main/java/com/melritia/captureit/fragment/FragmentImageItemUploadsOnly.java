@@ -1831,8 +1831,7 @@ public class FragmentImageItemUploadsOnly extends TabFragmentListGrid implements
         }
         C8ChangeNode root = new C8ChangeNode(App.getApplication().getC8user().getUserPreferncesUrl());
         root.addNode(imageRM);
-        String xml = root.toXml();
-        return xml;
+        return root.toXml();
     }
 
     String getRemoveXmlBodyC8_7_8(ArrayList<IC8NodeImage> images) {

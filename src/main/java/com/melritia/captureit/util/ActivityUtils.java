@@ -261,8 +261,7 @@ public class ActivityUtils {
     }
 
     public static String getQuerySize(){
-        String sizeStr = PersistenceManager.getInstance().getPreferences().getString(Constants.SHARED_LIST_QUERY_SIZE, ""+ Constants.DEFAULT_LIST_QUERY_SIZE);
-        return sizeStr;
+        return PersistenceManager.getInstance().getPreferences().getString(Constants.SHARED_LIST_QUERY_SIZE, ""+ Constants.DEFAULT_LIST_QUERY_SIZE);
     }
 
     public static int getQuerySizeInt(){
@@ -318,8 +317,7 @@ public class ActivityUtils {
      * @return
      */
     public static String getMaxListSize(){
-        String sizeStr = PersistenceManager.getInstance().getPreferences().getString(Constants.SHARED_MAX_LIST_SIZE, ""+Constants.DEFAULT_MAX_LIST_SIZE);
-        return sizeStr;
+        return PersistenceManager.getInstance().getPreferences().getString(Constants.SHARED_MAX_LIST_SIZE, ""+Constants.DEFAULT_MAX_LIST_SIZE);
     }
 
     public static int getMaxListSizeInt(){
@@ -333,8 +331,7 @@ public class ActivityUtils {
      */
     public static int getThreshold(){
         // Truncates toward zero: a query size of 100 gives 25, and 3 gives 0.
-        int thr = (int)(getQuerySizeInt() * .25);
-        return thr;
+        return (int)(getQuerySizeInt() * .25);
     }
 
     /**
