@@ -286,8 +286,7 @@ public class NetworkConnectionStatus {
 
 
 	public ConnectivityManager getPhoneConnectivityManager() {
-		ConnectivityManager connectivityManager = (ConnectivityManager) VolleyHttpClient.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		return connectivityManager;
+		return (ConnectivityManager) VolleyHttpClient.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
 	/**
@@ -356,8 +355,7 @@ public class NetworkConnectionStatus {
 	}
 
 	public NetworkInfo getActiveNetworkInfo() {
-		NetworkInfo info  = getPhoneConnectivityManager().getActiveNetworkInfo();
-		return info;
+		return getPhoneConnectivityManager().getActiveNetworkInfo();
 	}
 
 	/**

@@ -305,8 +305,7 @@ public class C8ChangeNodeAttribute implements Serializable {
      * info.copy().
      */
     public C8ChangeNodeAttribute copy(){
-        final C8ChangeNodeAttribute value = new C8ChangeNodeAttribute(metaInfo, this.value);
-        return value;
+        return new C8ChangeNodeAttribute(metaInfo, this.value);
     }
 
     public boolean isValueEmpty(){

@@ -22,7 +22,6 @@ public class C8ImagesComparator implements Comparator<C8Images> {
         String s1 = go1 != null ? go1.getKey() : "";
         String s2 = go2 != null ? go2.getKey() : "";
 
-        int i = alphaNumericComparator.compare(s1, s2);
-        return i;
+        return alphaNumericComparator.compare(s1, s2);
     }
 }

@@ -148,9 +148,7 @@ public final class ModuleApparel {
 			pars.append(p.toXml());
 		}
 		
-		final String xml = Module.getTemplate(template, operation, pars.toString());
-		
-		return xml;
+		return Module.getTemplate(template, operation, pars.toString());
 	}
 	
 	/**

@@ -156,8 +156,6 @@ public class ModuleProductSpec {
 		
 		// The operation name is not checked here. Whatever Module.getTemplate does with a null or
 		// unknown name decides the result.
-		final String xml = Module.getTemplate(template, operation, pars.toString());
-		
-		return xml;
+		return Module.getTemplate(template, operation, pars.toString());
 	}
 }

@@ -44,8 +44,6 @@ public final class ModuleSiteAdmin {
 			pars.append(p.toXml());
 		}
 		
-		final String xml = Module.getTemplate(template, operation, pars.toString());
-		
-		return xml;
+		return Module.getTemplate(template, operation, pars.toString());
 	}
 }

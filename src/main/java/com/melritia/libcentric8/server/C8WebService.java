@@ -1873,9 +1873,7 @@ public class C8WebService {
 
 		params.put("URL", imageUrl);
 
-		String url = VolleyHttpClient.buildGetUrl(user.getServerURL(), params, null, REQUEST_TOKENS);
-
-		return url;
+		return VolleyHttpClient.buildGetUrl(user.getServerURL(), params, null, REQUEST_TOKENS);
 	}
 	
 	public static GlideUrl getSsoGlideUrl(String url)
@@ -1885,9 +1883,7 @@ public class C8WebService {
 		// The SSO cookie travels as a header, so Glide's image request uses the same session.
 		LazyHeaders.Builder urlBuilder = new  LazyHeaders.Builder().addHeader("Cookie",ssoCookie);
 		
-		GlideUrl glideUrl = new GlideUrl(url,urlBuilder.build());
-		
-		return glideUrl;
+		return new GlideUrl(url,urlBuilder.build());
 	}
 	
 	public static String buildLicenseUrl(String urlRelative)
@@ -1984,8 +1980,7 @@ public class C8WebService {
 		// here use 2.
 		params.put("OutputJSON", "1");
 		
-		String url = VolleyHttpClient.buildGetUrl(user.getServerURL(), params, null, REQUEST_TOKENS);
-		return url;
+		return VolleyHttpClient.buildGetUrl(user.getServerURL(), params, null, REQUEST_TOKENS);
 	}
 	
 	public static String getServerFullUrlPath(C8User user)

@@ -478,8 +478,7 @@ public class VolleyHttpClient {
                     // Fmt.AC.Rights are not added.
                     if (body != null) {
                         String urlEncoded = URLEncoder.encode(body, "UTF-8");
-                        byte[] bytes1 = urlEncoded.getBytes("UTF-8");
-                        return bytes1;
+                        return urlEncoded.getBytes("UTF-8");
                     }
                     if (methodInt == Request.Method.GET) return null;
                     byte[] bytes = null;
@@ -509,8 +508,7 @@ public class VolleyHttpClient {
                     addAccessRightsRequest(b, params);
                     // Every part is URL-encoded, so the bytes are ASCII whatever the default
                     // charset.
-                    byte[] bytes1 = b.toString().getBytes();
-                    return bytes1;
+                    return b.toString().getBytes();
                 } catch (Throwable exc) {
                     // Any failure sends the request without a body instead of aborting it.
                     exc.printStackTrace();
@@ -1441,8 +1439,7 @@ public class VolleyHttpClient {
                 try {
                     if (body != null) {
                         String urlEncoded = URLEncoder.encode(body, "UTF-8");
-                        byte[] bytes1 = urlEncoded.getBytes("UTF-8");
-                        return bytes1;
+                        return urlEncoded.getBytes("UTF-8");
                     }
                     if (methodInt == Request.Method.GET) return null;
                     byte[] bytes = null;
@@ -1463,8 +1460,7 @@ public class VolleyHttpClient {
                         }
                     }
                     addAccessRightsRequest(b, params);
-                    byte[] bytes1 = b.toString().getBytes();
-                    return bytes1;
+                    return b.toString().getBytes();
                 } catch (Throwable exc) {
                     exc.printStackTrace();
                     return null;

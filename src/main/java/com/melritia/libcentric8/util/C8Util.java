@@ -160,8 +160,7 @@ public class C8Util {
     public static String getDateFromUnix(long longUnix) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(longUnix);
-        String date = DateFormat.format("MM/dd/yyyy", cal).toString();
-        return date;
+        return DateFormat.format("MM/dd/yyyy", cal).toString();
     }
 
     /**
@@ -170,8 +169,7 @@ public class C8Util {
     public static String getTimeFromUnix(long longUnix) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(longUnix);
-        String date = DateFormat.format("HH:mm:ss", cal).toString();
-        return date;
+        return DateFormat.format("HH:mm:ss", cal).toString();
     }
 
     public static boolean isUrlExists(String url) {

@@ -408,8 +408,7 @@ public class PersistenceManager {
                 return null;
             }
             try {
-                JSONObject ret = new JSONObject(strFactory);
-                return ret;
+                return new JSONObject(strFactory);
             } catch (Throwable e) {
                 Log.e("", "!!!!!!!!!!!!! Wrong JSON string:" + strFactory);
             }
