@@ -337,8 +337,7 @@ public class App extends Application {
      */
     public Locale getLocale(){
         String langC=getLang();
-        Locale locale= mapLocale.get(langC);
-        return locale;
+        return mapLocale.get(langC);
     }
 
 

@@ -52,8 +52,7 @@ public class RecycleAdapterCheckedTags extends RecyclerView.Adapter<RecycleAdapt
     @Override
     public StyleViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
         View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.checked_input_text,parent,false);
-        StyleViewHolder holder=new StyleViewHolder(view);
-        return holder;
+        return new StyleViewHolder(view);
     }
 
     /**

@@ -62,8 +62,7 @@ public class RecycleAdapterMenu
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.text_item, null);
 
-        StyleViewHolder vh = new StyleViewHolder(view);
-        return vh;
+        return new StyleViewHolder(view);
     }
 
     @Override

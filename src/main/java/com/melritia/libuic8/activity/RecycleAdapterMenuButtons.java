@@ -55,8 +55,7 @@ public class RecycleAdapterMenuButtons
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.button_item, null);
 
-        StyleViewHolder vh = new StyleViewHolder(view);
-        return vh;
+        return new StyleViewHolder(view);
     }
 
     @Override

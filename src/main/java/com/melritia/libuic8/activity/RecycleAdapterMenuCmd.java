@@ -89,8 +89,7 @@ public class RecycleAdapterMenuCmd
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(layout, null);
 
-        StyleViewHolder vh = new StyleViewHolder(view);
-        return vh;
+        return new StyleViewHolder(view);
     }
 
     @Override

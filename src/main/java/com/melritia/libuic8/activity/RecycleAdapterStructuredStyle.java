@@ -76,8 +76,7 @@ public class RecycleAdapterStructuredStyle extends RecyclerView.Adapter<RecycleA
 	public RecycleAdapterStructuredStyle.StyleViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
 		Context context = parent.getContext();
 		View view = LayoutInflater.from(context).inflate(R.layout.season_structured_item, null, false);
-		RecycleAdapterStructuredStyle.StyleViewHolder myListHolder = new RecycleAdapterStructuredStyle.StyleViewHolder(view);
-		return myListHolder;
+		return new RecycleAdapterStructuredStyle.StyleViewHolder(view);
 	}
 
 	@Override

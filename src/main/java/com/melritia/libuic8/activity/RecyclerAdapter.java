@@ -78,8 +78,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.StyleV
         // Inflated without a parent, so the root's layout_ attributes from the XML are not
         // applied. RecyclerView's layout manager supplies default params.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.style_view, null);
-        StyleViewHolder styleViewHolder = new StyleViewHolder(v);
-        return styleViewHolder;
+        return new StyleViewHolder(v);
     }
 
     //This object is not thread safe. So lock it

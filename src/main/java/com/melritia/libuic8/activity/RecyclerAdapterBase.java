@@ -87,8 +87,7 @@ abstract public class RecyclerAdapterBase<VH extends RecyclerView.ViewHolder>
         // Inflated without a parent, so the layout_ attributes of the layout's root are not
         // applied; RecyclerView attaches the view itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(layout_res_id, null);
-        VH customViewHolder = getHolder(view);
-        return customViewHolder;
+        return getHolder(view);
     }
 
     boolean isValidImageUrl(String thumbnail) {

@@ -847,8 +847,7 @@ public class SVGBuilder
 
     static float[] getRectCenter(RectF rect, SVG.SvgObject entity)
     {
-        float[] center = getObjCenter(rect, entity);
-        return center;
+        return getObjCenter(rect, entity);
     }
 
     /**

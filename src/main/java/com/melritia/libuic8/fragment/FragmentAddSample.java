@@ -81,8 +81,7 @@ public class FragmentAddSample extends FragmentBase {
 
     public static FragmentAddSample newInstance()
     {
-        FragmentAddSample fragment = new FragmentAddSample();
-        return fragment;
+        return new FragmentAddSample();
     }
 
     @Override

@@ -85,8 +85,7 @@ public class FragmentChartReviewPages extends FragmentBase implements IStartSvgE
 
   IC8Node selectedNodeChartReview;
   public static FragmentChartReviewPages newInstance() {
-    FragmentChartReviewPages fragment = new FragmentChartReviewPages();
-    return fragment;
+    return new FragmentChartReviewPages();
   }
 
   public FragmentChartReviewPages() {
@@ -485,8 +484,7 @@ public class FragmentChartReviewPages extends FragmentBase implements IStartSvgE
     textSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
       @Override
       public View makeView() {
-        TextView textView = ActivityUtils.getTextViewHeader(getActivity());
-        return textView;
+        return ActivityUtils.getTextViewHeader(getActivity());
       }
     });
 

@@ -544,8 +544,7 @@ public class FragmentComments extends DialogFragment implements IFeedback {
       public CommentViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
          View itemView = LayoutInflater.from(viewGroup.getContext())
                  .inflate(com.melritia.libuic8.R.layout.comment_view, null);
-         CommentViewHolder commentViewHolder = new CommentViewHolder(itemView);
-         return commentViewHolder;
+         return new CommentViewHolder(itemView);
       }
 
       @Override

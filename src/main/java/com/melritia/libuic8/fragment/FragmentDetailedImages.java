@@ -122,8 +122,7 @@ public class FragmentDetailedImages extends FragmentBase implements IUploadStyle
     IC8NodeImage nodeImage;
         public static FragmentDetailedImages newInstance()
         {
-            FragmentDetailedImages fragment = new FragmentDetailedImages();
-            return fragment;
+            return new FragmentDetailedImages();
         }
 
         public FragmentDetailedImages()
@@ -1697,9 +1696,7 @@ public class FragmentDetailedImages extends FragmentBase implements IUploadStyle
 
     String getSearchXml()
     {
-        String replaced = SEARCH_STYLE_NODE.replace("____PAR1____", nodeImage.getUrl());
-
-        return replaced;
+        return SEARCH_STYLE_NODE.replace("____PAR1____", nodeImage.getUrl());
     }
     /**
      * Fetches the style by URL together with its image children. Only the first style in the

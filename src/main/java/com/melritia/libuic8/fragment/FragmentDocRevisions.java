@@ -77,8 +77,7 @@ public class FragmentDocRevisions extends FragmentBase {
     ViewModelHttpResponse httpSearchDocumentRevisionsResponseViewModel;
 
     public static FragmentDocRevisions newInstance() {
-        FragmentDocRevisions fragmentDocRevisions = new FragmentDocRevisions();
-        return fragmentDocRevisions;
+        return new FragmentDocRevisions();
     }
 
 

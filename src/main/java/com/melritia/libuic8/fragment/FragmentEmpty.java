@@ -14,8 +14,6 @@ public class FragmentEmpty extends FragmentBase {
 super.onCreateView(inflater, container, savedInstanceState);
         TAG_REQUEST = getClass().getName();
         // Inflated without a parent, so layout_* attributes on the layout's root are not applied.
-        View retView = inflater.inflate(R.layout.empty, null);
-
-        return retView;
+        return inflater.inflate(R.layout.empty, null);
     }
 }

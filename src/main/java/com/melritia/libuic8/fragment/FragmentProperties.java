@@ -56,9 +56,7 @@ public class FragmentProperties extends FragmentBase {
     }
 
     public static FragmentProperties newInstance() {
-        FragmentProperties fragment = new FragmentProperties();
-
-        return fragment;
+        return new FragmentProperties();
     }
 
     @Override

@@ -52,8 +52,7 @@ public class FragmentSizeCharts extends FragmentBase {
     ViewModelHttpResponse httpSearchSizeChartsResponseViewModel;
 
     public static FragmentSizeCharts newInstance() {
-        FragmentSizeCharts fragment = new FragmentSizeCharts();
-        return fragment;
+        return new FragmentSizeCharts();
     }
 
     public FragmentSizeCharts() {

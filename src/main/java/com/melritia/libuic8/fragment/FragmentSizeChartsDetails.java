@@ -1258,8 +1258,7 @@ public class FragmentSizeChartsDetails extends FragmentBase {
             for(String str : arrayListVals){
                 buffer.append(str);
             }
-            String curVal = buffer.toString();
-            return curVal;
+            return buffer.toString();
         }
 
         void notifyVal(String val, int cursor) {

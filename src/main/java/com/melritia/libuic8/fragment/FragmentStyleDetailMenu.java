@@ -110,8 +110,7 @@ public class FragmentStyleDetailMenu extends FragmentBase {
 
 
     public static FragmentStyleDetailMenu newInstance() {
-        FragmentStyleDetailMenu fragment = new FragmentStyleDetailMenu();
-        return fragment;
+        return new FragmentStyleDetailMenu();
     }
 
     public RecyclerView getRecyclerView() {
@@ -422,8 +421,7 @@ public class FragmentStyleDetailMenu extends FragmentBase {
 
         if(nodes == null){
             // nothing is found in this category
-            Map<String, IC8Node> nodesParents = new LinkedHashMap<String, IC8Node>(0);
-            return nodesParents;
+            return new LinkedHashMap<String, IC8Node>(0);
         }
         else {
             // This throws JSONException when "NODES" has no "Node" array. The listener catches it

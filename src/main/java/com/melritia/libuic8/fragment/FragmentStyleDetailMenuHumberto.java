@@ -121,8 +121,7 @@ public class FragmentStyleDetailMenuHumberto extends FragmentBase {
     }
 
     public static FragmentStyleDetailMenuHumberto newInstance( ) {
-        FragmentStyleDetailMenuHumberto fragment = new FragmentStyleDetailMenuHumberto();
-        return fragment;
+        return new FragmentStyleDetailMenuHumberto();
     }
 
     /**

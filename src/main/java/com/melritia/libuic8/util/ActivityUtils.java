@@ -968,8 +968,7 @@ public class ActivityUtils {
     }
 
     public final static String myDoubleFormat(final double value) {
-        String text = f.format(value);
-        return text;
+        return f.format(value);
     }
 
     public final static String myDoubleFormatPercent(final double value) {
@@ -1015,8 +1014,7 @@ public class ActivityUtils {
     }
 
     public static String getDateFormat(final Locale locale) {
-        String dateFormatString = android.text.format.DateFormat.getBestDateTimePattern(locale, "MM/dd/yyyy hh:mm:ss aa");
-        return dateFormatString;
+        return android.text.format.DateFormat.getBestDateTimePattern(locale, "MM/dd/yyyy hh:mm:ss aa");
     }
 
     public static String getModifiedDateOnly(final long lastUpdated) {
@@ -1029,8 +1027,7 @@ public class ActivityUtils {
     }
 
     public static String getModifiedDateOnly(final Locale locale) {
-        String dateFormatString = android.text.format.DateFormat.getBestDateTimePattern(locale, "MM-dd-yyyy");
-        return dateFormatString;
+        return android.text.format.DateFormat.getBestDateTimePattern(locale, "MM-dd-yyyy");
     }
 
     public static IC8Node findUser(final String url) {
@@ -1095,9 +1092,7 @@ public class ActivityUtils {
 
     public static long getUpdateStartTime() {
         final PersistenceManager manager = PersistenceManager.getInstance();
-        final long time = manager.getPreferences().getLong(manager.getServerKeyName("com.melritia.update.start"), -1);
-
-        return time;
+        return manager.getPreferences().getLong(manager.getServerKeyName("com.melritia.update.start"), -1);
     }
 
     public static void setUpdateFinishTime(long time) {
@@ -1115,9 +1110,7 @@ public class ActivityUtils {
 
     public static long getUpdateFinishTime() {
         final PersistenceManager manager = PersistenceManager.getInstance();
-        final long time = manager.getPreferences().getLong(manager.getServerKeyName("com.melritia.update.finish"), -1);
-
-        return time;
+        return manager.getPreferences().getLong(manager.getServerKeyName("com.melritia.update.finish"), -1);
     }
 
     /**
@@ -1173,13 +1166,11 @@ public class ActivityUtils {
      * Creating a review requires the admin-level check. Editing also accepts the editor role.
      */
     public static boolean canCreateReview() {
-        boolean can = hasRoleReviewAdmin();
-        return can;
+        return hasRoleReviewAdmin();
     }
 
     public static boolean canEditReview() {
-        boolean can = hasRoleReviewAdmin() || hasRoleReviewEdit();
-        return can;
+        return hasRoleReviewAdmin() || hasRoleReviewEdit();
     }
 
     public static boolean hasRoleSampleEdit() {
@@ -1201,13 +1192,11 @@ public class ActivityUtils {
     }
 
     public static boolean canEditSample() {
-        boolean can = hasRoleSampleAdmin() || hasRoleSampleEdit();
-        return can;
+        return hasRoleSampleAdmin() || hasRoleSampleEdit();
     }
 
     public static boolean canCreateSample() {
-        boolean can = hasRoleSampleAdmin();
-        return can;
+        return hasRoleSampleAdmin();
     }
 
     /**
@@ -1434,9 +1423,7 @@ public class ActivityUtils {
         File offlineDir = new File(ActivityUtils.getC8OfflineImageFilesFolder());
         // && short-circuits, so the offline folder is deleted only when deleting the files folder
         // succeeded. The result is true only if both deletions succeeded.
-        final boolean result1 = result && FileUtils.deleteQuietly(offlineDir);
-
-        return result1;
+        return result && FileUtils.deleteQuietly(offlineDir);
     }
 
     public static boolean dropFiles(final String host) {
@@ -1446,9 +1433,7 @@ public class ActivityUtils {
         File offlineDir = new File(ActivityUtils.getC8OfflineImageFilesFolder(host));
         // Same ordering as dropFiles(): the offline folder is attempted only after the files
         // folder was removed.
-        final boolean result1 = result && FileUtils.deleteQuietly(offlineDir);
-
-        return result1;
+        return result && FileUtils.deleteQuietly(offlineDir);
     }
 
     public static void createFiles() {
@@ -2114,8 +2099,7 @@ public class ActivityUtils {
                 final String key = value.substring(0, index);
                 final String name = value.substring(index + 1);
 
-                final String localized = getLocalizedEnum(key, name);
-                return localized;
+                return getLocalizedEnum(key, name);
             }
         }
         return null;
@@ -2174,9 +2158,7 @@ public class ActivityUtils {
 
         // The snapshot needs c864OrLater and a non-empty ContentJson. On c867OrLater it also needs
         // Content to be empty. Below 867 Content is not checked.
-        boolean result = compatible && compatible2 && (!C8Util.c867OrLater() || !compatible1);
-
-        return result;
+        return compatible && compatible2 && (!C8Util.c867OrLater() || !compatible1);
     }
 
     /*
@@ -3456,8 +3438,7 @@ public class ActivityUtils {
     public static String encode256(String text) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         byte[] hashedBytes = md.digest(text.getBytes(StandardCharsets.UTF_8));
-        String encodedString = new String(Base64.getEncoder().encode(hashedBytes));
-        return encodedString;
+        return new String(Base64.getEncoder().encode(hashedBytes));
     }
 
     /**
@@ -4007,8 +3988,7 @@ public class ActivityUtils {
 
         // ErrorAdmin is preferred over Error. optString gives "" for a missing key, so the result
         // is never null.
-        String err = !TextUtils.isEmpty(errorAdmin) ? errorAdmin : error != null ? error : "";
-        return err;
+        return !TextUtils.isEmpty(errorAdmin) ? errorAdmin : error != null ? error : "";
     }
 
     /**

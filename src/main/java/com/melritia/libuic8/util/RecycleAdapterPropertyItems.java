@@ -40,8 +40,7 @@ public class RecycleAdapterPropertyItems extends RecyclerView.Adapter<RecycleAda
     // params.
     View convertView = mInflater.inflate(R.layout.property_item, null);
     //  создание держателя элементов списка
-    StyleViewHolder gvh = new StyleViewHolder(convertView);
-    return gvh;
+    return new StyleViewHolder(convertView);
   }
 
 
