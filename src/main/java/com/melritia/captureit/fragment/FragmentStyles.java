@@ -172,11 +172,8 @@ public class FragmentStyles extends TabFragmentList {
         final JSONObject data = response.getJsonObject();
         if (data == null || !response.isSuccessed()) {
 
-            String error = response.getErrorString();
-            if (error == null)
-                error = App.getApplication().getString(com.melritia.libcentric8.R.string.C8_WEBSERVICE_ERROR_UNKNOWN);
-            App.getApplication().showError(error);
-            Log.e(TAG, error);
+            App.getApplication().showError(response.getErrorString());
+            Log.e(TAG, response.getErrorString());
             return null;
         }
 

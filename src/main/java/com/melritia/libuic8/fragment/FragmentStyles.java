@@ -406,11 +406,8 @@ public class FragmentStyles extends TabFragmentList {
 	LinkedHashMap<String, IC8NodeImage> parseSearch(C8Response response) throws JSONException {
 		JSONObject json = response.getJsonObject();
 		if (json == null || !response.isSuccessed()) {
-			String error = response.getErrorString();
-			if (error == null)
-				error = App.getApplication().getString(R.string.C8_WEBSERVICE_ERROR_UNKNOWN);
-			Toast.makeText(App.getApplication(), error, Toast.LENGTH_LONG).show();
-			Log.e(TAG, error);
+			Toast.makeText(App.getApplication(), response.getErrorString(), Toast.LENGTH_LONG).show();
+			Log.e(TAG, response.getErrorString());
 			return null;
 		}
 		JSONObject nodes = json.optJSONObject("NODES");
