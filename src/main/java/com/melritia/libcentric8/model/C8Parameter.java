@@ -1,5 +1,6 @@
 package com.melritia.libcentric8.model;
 
+import com.melritia.libcentric8.node.C8NodeManager;
 import com.melritia.libcentric8.operations.ModuleAQL;
 
 import java.io.Serializable;
@@ -82,7 +83,7 @@ public class C8Parameter implements Serializable {
         if (colonIndex <= 0) { // single value
             return "<Parameter Id=\"" + (id == null ? "" : id) +
                     "\" Type=\"" + (type == null ? "" : type) +
-                    "\" Value=\"" + (value == null ? "" : escapeXml(value)) +
+                    "\" Value=\"" + (value == null ? "" : C8NodeManager.escapeXml(value)) +
                     "\" />";
         }
         StringBuffer sb = new StringBuffer(1024);
@@ -97,19 +98,11 @@ public class C8Parameter implements Serializable {
             // <ref>url</ref>.
             String tag = type.substring(0, colonIndex); // get "ref" or "string" from "reflist" or "stringlist"
             for (String url : urls) {
-                sb.append("<").append(tag).append(">").append(escapeXml(url)).append("</").append(tag).append(">");
+                sb.append("<").append(tag).append(">").append(C8NodeManager.escapeXml(url)).append("</").append(tag).append(">");
             }
             sb.append("</Parameter>");
         }
         return sb.toString();
-    }
-
-    private static String escapeXml(String s) {
-        if (s == null) {
-            return null;
-        }
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
 

@@ -46,7 +46,7 @@ public class C8NodeManager {
      * escaped so a value cannot end the double-quoted attribute it is placed in. For example a<b &
      * "c" becomes a&lt;b &amp; &quot;c&quot;.
      */
-    private static String escapeXml(Object value) {
+    public static String escapeXml(Object value) {
         String text = String.valueOf(value);
         StringBuilder sb = new StringBuilder(text.length());
         for (char c : text.toCharArray()) {
