@@ -91,14 +91,19 @@ public class KeycloakLoginActivityTest extends AppTestBase {
         assertEquals(0, server.getRequestCount("License"));
     }
 
-    @Test
-    public void ssoSignInOpensTheWebSessionThenTheLicenceIsRefused() throws Exception {
-        KeycloakLoginActivity login = fromLauncher();
+    /** Opens the SSO sign-in for the test server from the login screen; returns its WebView. */
+    WebView ssoPage(KeycloakLoginActivity login) {
         ((EditText) login.findViewById(R.id.et_server)).setText(server.getBaseUrl());
         login.findViewById(R.id.tv_sso_login).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         FragmentSSOLogin sso = (FragmentSSOLogin) login.getSupportFragmentManager().findFragmentByTag(FragmentSSOLogin.class.getName());
-        WebView web = sso.getView().findViewById(R.id.comment_web_view);
+        return sso.getView().findViewById(R.id.comment_web_view);
+    }
+
+    @Test
+    public void ssoSignInOpensTheWebSessionThenTheLicenceIsRefused() throws Exception {
+        KeycloakLoginActivity login = fromLauncher();
+        WebView web = ssoPage(login);
         String page = shadowOf(web).getLastLoadedUrl();
         assertEquals(server.getBaseUrl() + "/csi-requesthandler/sso/idp-redirect", page);
 
@@ -129,12 +134,7 @@ public class KeycloakLoginActivityTest extends AppTestBase {
 
     @Test
     public void ssoTakesTheSessionCookieOnlyFromItsOwnPartAndWhole() throws Exception {
-        KeycloakLoginActivity login = fromLauncher();
-        ((EditText) login.findViewById(R.id.et_server)).setText(server.getBaseUrl());
-        login.findViewById(R.id.tv_sso_login).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        FragmentSSOLogin sso = (FragmentSSOLogin) login.getSupportFragmentManager().findFragmentByTag(FragmentSSOLogin.class.getName());
-        WebView web = sso.getView().findViewById(R.id.comment_web_view);
+        WebView web = ssoPage(fromLauncher());
         String page = shadowOf(web).getLastLoadedUrl();
 
         CookieManager.getInstance().setCookie(page, "next=/SecurityTokenURL");
