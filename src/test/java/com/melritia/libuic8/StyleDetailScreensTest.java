@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -222,6 +223,7 @@ public class StyleDetailScreensTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h640dp")
     public void aSampleIsAddedForTheChosenSupplier() throws Exception {
         login("admin", "admin");
         StyleDetailActivity a = open(StyleDetailActivity.class, style("centric:ST2"));
@@ -247,6 +249,11 @@ public class StyleDetailScreensTest extends AppTestBase {
         assertEquals("Harbor Mills", supplier.getText().toString());
         TextView description = (TextView) ((View) findText(pane, "Description").getParent()).findViewById(R.id.string);
         description.setText("Lab dip");
+        // A field scrolled out of sight still gives its value.
+        RecyclerView form = (RecyclerView) ((View) description.getParent()).getParent();
+        form.scrollToPosition(form.getAdapter().getItemCount() - 1);
+        settle();
+        assertTrue(findText(form, "Description") == null);
         menu(a, R.id.toolbarDetail, R.id.action_set);
         // Back on the samples, the new one is listed with its supplier.
         waitFor(() -> findText(pane, "Proto 1") != null && findText(pane, "Harbor Mills") != null);
@@ -288,6 +295,21 @@ public class StyleDetailScreensTest extends AppTestBase {
         RecyclerView list = c.findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
         assertTrue(findText(list, "Signal Red") != null);
+        // Pulling the list down loads it again.
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        View pull = c.findViewById(R.id.swipeRefreshLayout);
+        int[] ys = {10, 300, 600, 600};
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < ys.length - 1 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, action, 100, ys[i], 0));
+        }
+        // The spinner's settle animation ends as a frame draws it (none is drawn here); its end
+        // starts the refresh.
+        java.lang.reflect.Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        animationEnd.invoke(((android.view.ViewGroup) pull).getChildAt(1));
+        waitFor(() -> list.getAdapter() != shown && list.getChildCount() == 2);
+        assertTrue(list.getAdapter() != shown);
         click(list, "Navy");
         StyleImageDetailActivity navy = Robolectric.buildActivity(StyleImageDetailActivity.class,
                 shadowOf(c).getNextStartedActivity()).setup().get();

@@ -61,6 +61,7 @@ public class FragmentSelectImageMenu extends FragmentBase {
         FragmentSelectImageMenu fragment = new FragmentSelectImageMenu();
         Bundle args_=new Bundle();
         args_.putSerializable(KEY_SYSTEM_FOLDERS, args);
+        args_.putSerializable("com.melritia.captureit.intent.nodeimage", nodeImage);
         App.getApplication().addFragmentData("com.melritia.captureit.intent.nodeimage", nodeImage);
 
         fragment.setArguments(args_);
@@ -84,7 +85,7 @@ public class FragmentSelectImageMenu extends FragmentBase {
         recyclerView.setLayoutManager(layoutManager);
 
         systemFolders = (IC8Node[]) getArguments().getSerializable(KEY_SYSTEM_FOLDERS);
-        nodeImage = (IC8NodeImage) App.getApplication().getFragmentData("com.melritia.captureit.intent.nodeimage");
+        nodeImage = (IC8NodeImage) getArguments().getSerializable("com.melritia.captureit.intent.nodeimage");
 
         // -1 means no row is selected on first creation. After recreation the saved row is
         // restored.

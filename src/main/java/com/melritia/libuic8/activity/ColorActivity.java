@@ -125,6 +125,10 @@ public class ColorActivity extends AppCompatActivity
         // Set up Google Now
         this.mGoogleNow = (SmoothProgressBar) this.findViewById(com.melritia.libuic8.R.id.google_now);
 
+        // Set up pull to refresh
+        this.mRefresh = (SwipeRefreshLayout) this.findViewById(com.melritia.libuic8.R.id.swipeRefreshLayout);
+        this.mRefresh.setOnRefreshListener(this.refreshListener);
+
         // Setup Recycler View
         final LinearLayoutManager lm = new LinearLayoutManager(this);
         this.recyclerView = (RecyclerView) this.findViewById(com.melritia.libuic8.R.id.recycler_view);

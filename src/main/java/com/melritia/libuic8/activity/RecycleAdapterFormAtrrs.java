@@ -1,6 +1,8 @@
 package com.melritia.libuic8.activity;
 
 import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +18,14 @@ import com.melritia.libcentric8.model.IC8Node;
 import com.melritia.libuic8.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 public class RecycleAdapterFormAtrrs extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final Context context;
     ArrayList<IC8Node> listAttr;
+    /** Text typed into each row, by position. A row scrolled off and bound again shows it. */
+    final Map<Integer, String> values = new HashMap<>();
 
     public RecycleAdapterFormAtrrs(Context context, ArrayList<IC8Node> listAttr) {
         this.context = context;
@@ -36,6 +42,21 @@ public class RecycleAdapterFormAtrrs extends RecyclerView.Adapter<RecyclerView.V
             textLabel = v.findViewById(R.id.label);
             editText = v.findViewById(R.id.string);
             imageStar = v.findViewById(R.id.star);
+            editText.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    // While bind sets the text the holder has no position yet.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        values.put(getAdapterPosition(), s.toString());
+                    }
+                }
+            });
         }
 
         void bind(int position) {
@@ -43,7 +64,7 @@ public class RecycleAdapterFormAtrrs extends RecyclerView.Adapter<RecyclerView.V
             // star shown for required attributes
             int visibility = isRequired(position) ? View.VISIBLE : View.INVISIBLE;
             imageStar.setVisibility(visibility);
-            editText.setText(initialValue(position));
+            editText.setText(getValue(position));
             textLabel.setText(displayLabel(position));
 
         }
@@ -59,6 +80,12 @@ public class RecycleAdapterFormAtrrs extends RecyclerView.Adapter<RecyclerView.V
     protected String initialValue(int position) {
         C8ChangeNodeAttribute changeAttr = listAttr.get(position).getChangeAttributes().get("Initial Value");
         return changeAttr.getValue();
+    }
+
+    /** The text typed into the row, or its initial value. */
+    public String getValue(int position) {
+        String value = values.get(position);
+        return value != null ? value : initialValue(position);
     }
 
     protected String displayLabel(int position) {

@@ -235,6 +235,7 @@ public class RecycleAdapterMenuCmdImages extends RecyclerView.Adapter<RecycleAda
             @Override
             public void run() {
                 notifyItemRemoved(selectedPos);
+                notifyItemRangeChanged(selectedPos, txtImageCmdEntries.size() - selectedPos);
 
                 // Keeps the selection on the new last item, e.g. deleting item 2 of 3 leaves size
                 // 2 and selectedPos 1. An emptied list gives -1.

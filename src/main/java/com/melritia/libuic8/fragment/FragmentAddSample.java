@@ -782,10 +782,9 @@ public class FragmentAddSample extends FragmentBase {
         // supplier's product source. NEW_SAMPLE is replaced by a new node url.
         final String NEW_SAMPLE = "____NEW_SAMPLE____";
         List<C8ChangeNodeAttribute> values = new ArrayList<>();
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            View row = recyclerView.getChildAt(i);
-            IC8Node attr = listTobe.get(recyclerView.getChildAdapterPosition(row));
-            String text = ((TextView) row.findViewById(R.id.string)).getText().toString();
+        for (int i = 0; i < listTobe.size(); i++) {
+            IC8Node attr = listTobe.get(i);
+            String text = recycleAdapterFormAtrrs.getValue(i);
             values.add(new C8ChangeNodeAttribute(attr.getName(), attr.getChangeAttributes().get("Value Type").getValue(), text));
         }
 

@@ -42,6 +42,10 @@ import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
+
 public class FragmentCommentsEditor extends DialogFragment implements IFeedback{
 
     public static String TAG = FragmentCommentsEditor.class.getSimpleName();
@@ -288,7 +292,7 @@ public class FragmentCommentsEditor extends DialogFragment implements IFeedback{
                 int ix = str.indexOf(div);
                 // the existing comment is placed right after the editor's div line
                 if (ix >= 0 && comment != null) {
-                    buf.append(comment).append(eol);
+                    buf.append(Jsoup.clean(comment, "", Safelist.relaxed().addAttributes(":all", "style"), new Document.OutputSettings().prettyPrint(false))).append(eol);
                 }
             }
 

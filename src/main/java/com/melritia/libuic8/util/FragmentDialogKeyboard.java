@@ -241,8 +241,9 @@ public class FragmentDialogKeyboard extends DialogFragment {
     public void onPause() {
         Log.d(TAG, "onPause");
         super.onPause();
-        // Pausing always closes the keyboard, so it never survives backgrounding or rotation.
-        dismiss();
+        // Pausing always closes the keyboard, so it never survives backgrounding or rotation. A
+        // keyboard already dismissed is being removed and has told the listener.
+        if (!isRemoving()) dismiss();
     }
 
     @Override

@@ -77,6 +77,9 @@ public class RecycleViewGridLeftHeaders {
 
     View focusable;
 
+    View view;
+    String[] params;
+
     public RecycleViewGridLeftHeaders(Fragment fragment, View view, int gridId, int headerLeftId, int headerId, int scrollId, ArrayList<CellDataBase> headersLeft, ArrayList<CellDataBase> headersUp, ArrayList<ArrayList<CellData>> cellsData) {
         init(fragment, view,gridId, headerLeftId, headerId, scrollId, headersLeft, headersUp, cellsData);
     }
@@ -100,10 +103,19 @@ public class RecycleViewGridLeftHeaders {
     }
 
     /**
-     * With no left headers the panel is hidden and nothing is set up, so the lists, adapters and
-     * listeners stay null. Left headers without top headers throw.
+     * With no left headers the panel is hidden and nothing else is set up, so the lists, adapters
+     * and listeners stay null until update brings left headers. Left headers without top headers
+     * throw.
      */
     void init(Fragment fragment, View view, int gridId, int headerLeftId, int headerId, int scrollId, ArrayList<CellDataBase> headersLeft, ArrayList<CellDataBase> headersUp, ArrayList<ArrayList<CellData>> cellsData, String... params){
+
+        this.fragment = fragment;
+        this.view = view;
+        this.params = params;
+        this.headerLeftId = headerLeftId;
+        this.gridId = gridId;
+        this.headerId = headerId;
+        this.scrollId = scrollId;
 
         View parentPanel = view.findViewById(R.id.parentPanel);
         if(parentPanel != null) {
@@ -116,12 +128,6 @@ public class RecycleViewGridLeftHeaders {
             return;
         if(headersUp == null || headersUp.size() == 0 )
             throw new RuntimeException("No headers defined");
-
-        this.fragment = fragment;
-        this.headerLeftId = headerLeftId;
-        this.gridId = gridId;
-        this.headerId = headerId;
-        this.scrollId = scrollId;
 
         TextView corner = view.findViewById(R.id.corner);
         if(corner != null) {
@@ -163,12 +169,16 @@ public class RecycleViewGridLeftHeaders {
     }
 
     /**
-     * Empty left headers are ignored and the previous contents stay in place. headersUp must be
-     * non-null here.
+     * Empty left headers are ignored and the previous contents stay in place. The first left
+     * headers after an empty init build the grid. headersUp must be non-null here.
      */
     public void update(ArrayList<CellDataBase> headersLeft, ArrayList<CellDataBase> headersUp, ArrayList<ArrayList<CellData>> cellsData ){
         if(headersLeft == null || headersLeft.size() == 0 )
             return;
+        if(adapterGrid == null) {
+            init(fragment, view, gridId, headerLeftId, headerId, scrollId, headersLeft, headersUp, cellsData, params);
+            return;
+        }
         adapterGrid.update(cellsData, headersLeft.size(), headersUp.size());
         ((GridLayoutManager) recyclerViewGrid.getLayoutManager()).setSpanCount(headersUp.size());
         adapterHeadersLeft.setArrayData(headersLeft);

@@ -100,6 +100,7 @@ public class SizeChartsTest extends AppTestBase {
         int actual = 2 * 8 + FragmentSizeChartsDetails.COL_ACTUAL;
         tap(cell(grid, actual));
         assertNotNull(FragmentSizeChartsDetails.keyboard);
+        int executes = server.getRequestCount("Execute");
         for (String key : new String[] {"6", "9", "Done"}) {
             tap(key(key));
         }
@@ -110,6 +111,9 @@ public class SizeChartsTest extends AppTestBase {
         // 1 below target with no lower tolerance set is within tolerance: not red.
         assertNotEquals(RED, cell(grid, actual).getCurrentTextColor());
         assertEquals("-1.00", text(grid, actual + 1));
+        // Done saves the cell and closing the keyboard saves it again; the keyboard's pause, as it
+        // is removed, does not close it a second time.
+        assertEquals(executes + 2, server.getRequestCount("Execute"));
     }
 
     @Test
